@@ -9,6 +9,7 @@ import java.util.Date;
 import java.util.Map;
 
 import utils.AppException;
+import utils.PublicData;
 
 public class GlobalApp extends Application {
     // 是否捕获程序异常;调试时为避免捕获异常
@@ -33,6 +34,7 @@ public class GlobalApp extends Application {
     @Override
     public void onCreate() {
         mContext = this;
+        PublicData.appContext2 = getApplicationContext();
         // 注册App异常崩溃处理器
         if (mIsCatchException) {
             Thread.setDefaultUncaughtExceptionHandler(AppException.getAppExceptionHandler());
