@@ -2252,6 +2252,10 @@ public class AdvancedActivity extends Fragment {
 					   mhander.sendEmptyMessage(SYnTimeTypeError);
 				   }
 			   }
+			   else if(value[3] == (byte)0xB0)
+			   {
+				   mhander.sendEmptyMessage(value[4]==0x00 ? SynPushTypeOK : SynPushTypeERROR);
+			   }
 			   else if(value[3] == 0x43)
 			   {
 				   // For inactivity, success starts the server call here directly, without going
@@ -2347,6 +2351,10 @@ public class AdvancedActivity extends Fragment {
 						}
 			            break;
 			            
+					case 2: case 3: case 19: case 20: case 21: case 22: case 23: case 24: case 25: case 32://时间格式
+						myorder = getTimeorderBytes(getActivity(), is24H, isShowDate, isShowBattery, showdateType);
+						break;
+						
 					case 5 :
 						myorder = new byte[]{110, 01, -79, 2, -113};
 			            break;

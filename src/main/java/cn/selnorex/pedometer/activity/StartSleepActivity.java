@@ -115,7 +115,7 @@ public class StartSleepActivity extends Activity {
 						} else if (orderType == 2) {
 							// After a confirmed wake order, the stored start time is cleared to 0
 							// and the screen closes.
-							ConfigHelper.setSharePref(PublicData.appContext2, "setting", "LAST_SLEEP_TIME_KEY", 0);
+							ConfigHelper.setSharePref(PublicData.appContext2, "setting", "LAST_SLEEP_TIME_KEY", 0L);
 							finish();
 						}
 						break;
@@ -137,7 +137,7 @@ public class StartSleepActivity extends Activity {
 								lastSleepTimeStamp = System.currentTimeMillis();
 							}
 						} else if (orderType == 2) {
-							ConfigHelper.setSharePref(PublicData.appContext2, "setting", "LAST_SLEEP_TIME_KEY", 0);
+							ConfigHelper.setSharePref(PublicData.appContext2, "setting", "LAST_SLEEP_TIME_KEY", 0L);
 							finish();
 						}
 						break;

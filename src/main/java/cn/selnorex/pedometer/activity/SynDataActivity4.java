@@ -42,6 +42,7 @@ import model.SportsEveryDate;
 import service.BluetoothLeService;
 import service.DBService;
 import service.DBService2;
+import service.SynBlueToothDataService;
 
 import utils.ConfigHelper;
 import utils.HttpUtil;
@@ -132,7 +133,7 @@ public class SynDataActivity4 extends Activity{
         setContentView(R.layout.syn_data_view);
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 
-        isInAutoSynMode = true;
+        SynBlueToothDataService.isInAutoSynMode = true;
 
         mServiceDiscovered = false;
         httpUtil = new HttpUtil(this);
@@ -146,8 +147,7 @@ public class SynDataActivity4 extends Activity{
         deviceTypes = (String)(ConfigHelper.getSharePref(SynDataActivity4.this, "setting", "CURRENT_BIND_DEVICE_ITEM", 1));
         Log.w(TAG,deviceTypes+"当前用户保存的设备类型");
         mDeviceAddress = (String)(ConfigHelper.getSharePref(SynDataActivity4.this, "setting", "MAC_KEY", 1));
-        // An empty MAC_KEY falls back to the DevAddress store. onServiceConnected then replaces
-        // the address with the DevAddress entry in any case.
+        // An empty MAC_KEY falls back to the DevAddress store.
         if (mDeviceAddress.equals("")){
             mDeviceAddress =  (String)(ConfigHelper.getSharePref(SynDataActivity4.this, "DevAddress", "MACKEY", 1));
         }
@@ -222,7 +222,7 @@ public class SynDataActivity4 extends Activity{
     public void onDestroy() {
         // Clears the shared flag even when this instance did not bind.
         PublicData.isSynningSportData = false;
-        isInAutoSynMode = false;
+        SynBlueToothDataService.isInAutoSynMode = false;
         Logger.w(TAG, "onDestroy()-->");
         if (mIsBind) {
             unbindService(mServiceConnection);
@@ -253,7 +253,7 @@ public class SynDataActivity4 extends Activity{
         public void onServiceConnected(ComponentName componentName, IBinder service) {
             mBluetoothLeService = ((BluetoothLeService.LocalBinder) service).getService();
             BluetoothLeService.NeedSynTime = false;
-            mDeviceAddress = (String)(ConfigHelper.getSharePref(SynDataActivity4.this, "DevAddress", "MACKEY", 1));
+            mDeviceAddress = (String)(ConfigHelper.getSharePref(SynDataActivity4.this, "setting", "MAC_KEY", 1));
             Log.d("SynDataActivity4","connnect dev :"+mDeviceAddress);
             mBluetoothLeService.connect(mDeviceAddress,getApplicationContext(),false);
             Log.i(TAG, "onServiceConnected()-->mBluetoothLeService=" + String.valueOf(mBluetoothLeService));
@@ -433,7 +433,7 @@ public class SynDataActivity4 extends Activity{
                     mHandler.sendEmptyMessage(CANCEL);
                 }
                 if (mBluetoothLeService != null) {
-                    mDeviceAddress = (String)(ConfigHelper.getSharePref(SynDataActivity4.this, "DevAddress", "MACKEY", 1));
+                    mDeviceAddress = (String)(ConfigHelper.getSharePref(SynDataActivity4.this, "setting", "MAC_KEY", 1));
                     Log.d(TAG, "<<===>>mDeviceAddress:" + mDeviceAddress);
                     BluetoothLeService.NeedSynTime = false;
                     boolean result1 = mBluetoothLeService.connect(mDeviceAddress, getApplicationContext(), false);
@@ -1029,7 +1029,7 @@ public class SynDataActivity4 extends Activity{
             Log.d(TAG, "<<===>>mConnected:" + mConnected);
             if (!mConnected) {
                 if (mBluetoothLeService != null){
-                    mDeviceAddress = (String)(ConfigHelper.getSharePref(SynDataActivity4.this, "DevAddress", "MACKEY", 1));
+                    mDeviceAddress = (String)(ConfigHelper.getSharePref(SynDataActivity4.this, "setting", "MAC_KEY", 1));
                     Log.d(TAG, "<<===>>mDeviceAddress:" + mDeviceAddress);
                     BluetoothLeService.NeedSynTime = false;
                     Log.d(TAG, "save data success! ,now del sport data, Bluetooth Disconnected...,reconnect.");
@@ -1080,7 +1080,7 @@ public class SynDataActivity4 extends Activity{
             Log.d(TAG, "<<===>>mConnected:" + mConnected);
             if (!mConnected) {
                 if (mBluetoothLeService != null){
-                    mDeviceAddress = (String)(ConfigHelper.getSharePref(SynDataActivity4.this, "DevAddress", "MACKEY", 1));
+                    mDeviceAddress = (String)(ConfigHelper.getSharePref(SynDataActivity4.this, "setting", "MAC_KEY", 1));
                     Log.d(TAG, "<<===>>mDeviceAddress:" + mDeviceAddress);
                     BluetoothLeService.NeedSynTime = false;
                     Log.d(TAG, "save data success! ,now del sport data, Bluetooth Disconnected...,reconnect.");
@@ -1135,7 +1135,7 @@ public class SynDataActivity4 extends Activity{
             Log.d(TAG, "<<===>>mConnected:" + mConnected);
             if (!mConnected) {
                 if (mBluetoothLeService != null){
-                    mDeviceAddress = (String)(ConfigHelper.getSharePref(SynDataActivity4.this, "DevAddress", "MACKEY", 1));
+                    mDeviceAddress = (String)(ConfigHelper.getSharePref(SynDataActivity4.this, "setting", "MAC_KEY", 1));
                     Log.d(TAG, "<<===>>mDeviceAddress:" + mDeviceAddress);
                     orderType = 201512302;
                     BluetoothLeService.NeedSynTime = false;

@@ -1008,11 +1008,11 @@ public class TabGoalsActivity extends Fragment {
 			} else {
 				System.out.println("TabGoalsActivity要28H--设置距离");
 				bytes = new byte[] { 110, 1, 30, 2, 0, 0, 0, 0, -113 }; // 设置目标距离
+			}
 				bytes[4] = NumberUtils.intToByteArray(Distance)[3];
 				bytes[5] = NumberUtils.intToByteArray(Distance)[2];
 				bytes[6] = NumberUtils.intToByteArray(Distance)[1];
 				bytes[7] = NumberUtils.intToByteArray(Distance)[0];
-			}
 
 	    return bytes;
 	}

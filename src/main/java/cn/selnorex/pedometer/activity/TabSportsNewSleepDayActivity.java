@@ -360,6 +360,8 @@ public class TabSportsNewSleepDayActivity extends Fragment {
         btn_sleep_set.setOnClickListener(clickLister);
         tv_week.setOnClickListener(clickLister);
         tv_months.setOnClickListener(clickLister);
+        textview_top.setOnClickListener(dateClick);
+        ((MainActivity) getActivity()).registerMyTouchListener(mTouchListener);
     }
 
     /**
@@ -891,6 +893,7 @@ public class TabSportsNewSleepDayActivity extends Fragment {
     @Override
     public void onDestroy() {
         getActivity().unregisterReceiver(mRecData);
+        ((MainActivity) getActivity()).unRegisterMyTouchListener(mTouchListener);
         super.onDestroy();
     }
 
@@ -1100,6 +1103,7 @@ public class TabSportsNewSleepDayActivity extends Fragment {
             // Cleared first, so a response without records leaves an empty day, not the previous
             // one.
             mMapOneDaySleepTime = null;
+            totalTime = 0;
             // A cheap key check before parsing. A body missing any of the keys is never handed to
             // JSONObject.
             if (respondBody.indexOf("\"result\"") != -1 && respondBody.indexOf("\"message\"") != -1

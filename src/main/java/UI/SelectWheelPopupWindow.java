@@ -1,0 +1,7 @@
+package UI;
+
+/**
+ * Only the type: TabGoalsActivity declares a field of it and never builds one.
+ */
+public class SelectWheelPopupWindow {
+}

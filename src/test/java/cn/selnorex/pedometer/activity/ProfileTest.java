@@ -1,0 +1,189 @@
+package cn.selnorex.pedometer.activity;
+
+import static cn.selnorex.pedometer.activity.GoalsTabTest.drag;
+import static cn.selnorex.pedometer.activity.GoalsTabTest.popup;
+import static cn.selnorex.pedometer.activity.GoalsTabTest.waitFor;
+import static cn.selnorex.pedometer.activity.GoalsTabTest.waitForMessage;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Looper;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import band.Band;
+import cn.technaxx.activity.R;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import server.AppServerStub;
+import utils.ConfigHelper;
+
+/** The profile and password screen, logged in with a stand-in band bound. */
+@RunWith(RobolectricTestRunner.class)
+public class ProfileTest {
+
+	private static final String EMAIL = "pia@example.com";
+
+	private Context app;
+	private Band band;
+
+	@Before
+	public void setUp() throws Exception {
+		AppServerStub.start();
+		app = RuntimeEnvironment.getApplication();
+		AppServerStub.register(EMAIL, "secret12");
+		login(EMAIL, "secret12", "Pia");
+		band = GoalsTabTest.bindBand(app);
+	}
+
+	@After
+	public void tearDown() {
+		AppServerStub.stop();
+	}
+
+	/** Stores a login reply as the login screen does: a woman of 170 cm and 70 kg (server unit "0" metric). */
+	private void login(String email, String password, String name) throws Exception {
+		JSONObject data = AppServerStub.userData(email).put("nickName", name).put("gender", "1")
+				.put("height", "170.0").put("heightUnit", "0").put("weight", "70.0").put("weightUnit", "0")
+				.put("birthDay", "1990-5-17");
+		LoginActivity.saveLoginData(app, data, password);
+	}
+
+	private MainActivity openProfile() {
+		Intent intent = new Intent(app, MainActivity.class).putExtra("dateType", "settings_item_key");
+		MainActivity main = Robolectric.buildActivity(MainActivity.class, intent).setup().get();
+		main.findViewById(R.id.settings_profile).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		return main;
+	}
+
+	private static String text(Activity a, int id) {
+		return ((TextView) a.findViewById(id)).getText().toString();
+	}
+
+	private static void type(Activity a, int id, String text) {
+		((EditText) a.findViewById(id)).setText(text);
+	}
+
+	private String message(int id) {
+		return app.getString(id);
+	}
+
+	@Test
+	public void feetAndPoundsGoThroughTheBandToTheServer() throws Exception {
+		MainActivity main = openProfile();
+		assertEquals("170.0 cm", text(main, R.id.height_textview));
+		main.findViewById(R.id.layout_gender).performClick();
+		drag(popup().findViewById(R.id.wheel), -1); // female -> male
+		popup().findViewById(R.id.WheelSave).performClick();
+		main.findViewById(R.id.layout_height).performClick();
+		drag(popup().findViewById(R.id.wheel_unit), -1); // cm -> ft in: 170 cm shows as 5'7"
+		popup().findViewById(R.id.HeightWheelSave).performClick();
+		assertEquals("5'7\" ft in", text(main, R.id.height_textview));
+		assertEquals("154.32 lbs", text(main, R.id.weight_textview)); // 70 kg, converted with the height
+		main.findViewById(R.id.layout_weight).performClick();
+		drag(popup().findViewById(R.id.wheel), 1); // 154.3 -> 155.3 lbs
+		popup().findViewById(R.id.WeightWheelSave).performClick();
+		assertEquals("155.3 lbs", text(main, R.id.weight_textview));
+		main.findViewById(R.id.tv_save).performClick();
+
+		// A bound band and a changed unit: the band takes the profile first, in metric.
+		ShadowActivity.IntentForResult sync = shadowOf(main).getNextStartedActivityForResult();
+		assertEquals(SynBaseInfoActivity.class.getName(), sync.intent.getComponent().getClassName());
+		Activity syn = Robolectric.buildActivity(SynBaseInfoActivity.class, sync.intent).setup().get();
+		waitFor(syn::isFinishing);
+		assertEquals(170, band.heightCm);
+		assertEquals(0, band.sex);
+		shadowOf(main).receiveResult(sync.intent, shadowOf(syn).getResultCode(), shadowOf(syn).getResultIntent());
+
+		assertEquals(message(R.string.revisedsuccessfully), waitForMessage(null));
+		JSONObject user = AppServerStub.userData(EMAIL);
+		assertEquals("67", user.getString("height")); // inches
+		assertEquals("1", user.getString("heightUnit")); // the server's imperial
+		assertEquals("155.3", user.getString("weight"));
+		assertEquals("1", user.getString("weightUnit"));
+		assertEquals("0", user.getString("gender"));
+		assertEquals("0", ConfigHelper.getSharePref(app, "setting", "heightunit", 1));
+		assertEquals("155.3", ConfigHelper.getSharePref(app, "setting", "info_weight", 1));
+	}
+
+	@Test
+	public void emptyNameIsRefused() throws Exception {
+		MainActivity main = openProfile();
+		type(main, R.id.edittext_name, "");
+		main.findViewById(R.id.tv_save).performClick();
+
+		assertEquals(message(R.string.reg_username_null), waitForMessage(null));
+		assertNull(shadowOf(main).getNextStartedActivityForResult());
+		assertEquals("", AppServerStub.userData(EMAIL).optString("userName"));
+	}
+
+	@Test
+	public void nicknameOfAnotherAccountIsRefused() throws Exception {
+		AppServerStub.register("bob@example.com", "secret34");
+		login("bob@example.com", "secret34", "Bob"); // no band: saved straight to the server
+		openProfile().findViewById(R.id.tv_save).performClick();
+		assertEquals(message(R.string.revisedsuccessfully), waitForMessage(null));
+		login(EMAIL, "secret12", "Pia");
+
+		MainActivity main = openProfile();
+		type(main, R.id.edittext_name, "Bob");
+		main.findViewById(R.id.tv_save).performClick();
+
+		assertEquals(message(R.string.nickname_exist), waitForMessage(ShadowAlertDialog.getLatestAlertDialog()));
+		assertEquals("", AppServerStub.userData(EMAIL).optString("nickName"));
+	}
+
+	@Test
+	public void passwordChangeNeedsTheOldPassword() throws Exception {
+		MainActivity main = openProfile();
+		main.findViewById(R.id.modify_password).performClick();
+		type(main, R.id.oldpassword, "wrong123");
+		type(main, R.id.newpassword, "newpass1");
+		type(main, R.id.repeatedpassword, "newpass1");
+		main.findViewById(R.id.btn_modify_pwd).performClick();
+		assertEquals(message(R.string.oldincorrect), waitForMessage(null));
+
+		type(main, R.id.oldpassword, "secret12");
+		main.findViewById(R.id.btn_modify_pwd).performClick();
+		assertEquals(message(R.string.revisedsuccessfully), waitForMessage(ShadowAlertDialog.getLatestAlertDialog()));
+
+		Activity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+		type(login, R.id.et_email, EMAIL);
+		type(login, R.id.et_password, "newpass1");
+		login.findViewById(R.id.btn_login_ok).performClick();
+		Intent[] next = new Intent[1];
+		waitFor(() -> (next[0] = shadowOf(login).getNextStartedActivity()) != null);
+		assertEquals(MainActivity.class.getName(), next[0].getComponent().getClassName());
+	}
+
+	@Test
+	public void passwordRulesAreCheckedBeforeTheServer() throws Exception {
+		MainActivity main = openProfile();
+		main.findViewById(R.id.modify_password).performClick();
+		type(main, R.id.oldpassword, "secret12");
+		type(main, R.id.newpassword, "newpass1");
+		type(main, R.id.repeatedpassword, "newpass2");
+		main.findViewById(R.id.btn_modify_pwd).performClick();
+		assertEquals(message(R.string.notconformity), waitForMessage(null));
+
+		type(main, R.id.newpassword, "short");
+		type(main, R.id.repeatedpassword, "short");
+		main.findViewById(R.id.btn_modify_pwd).performClick();
+		assertEquals(message(R.string.password_length), waitForMessage(ShadowAlertDialog.getLatestAlertDialog()));
+	}
+}

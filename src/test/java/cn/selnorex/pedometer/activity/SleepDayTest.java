@@ -1,0 +1,233 @@
+package cn.selnorex.pedometer.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Intent;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.TextView;
+import android.widget.TimePicker;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
+
+import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Calendar;
+import java.util.List;
+import java.util.TimeZone;
+import java.util.concurrent.TimeUnit;
+import java.util.function.BooleanSupplier;
+
+import application.GlobalApp;
+import cn.technaxx.activity.R;
+import model.SleepData;
+import server.AppServerStub;
+import service.DBService;
+import service.DownloadSleepDataService;
+import utils.ConfigHelper;
+
+@RunWith(RobolectricTestRunner.class)
+public class SleepDayTest {
+
+	private TimeZone savedZone;
+
+	@Before
+	public void setUp() throws Exception {
+		// The day view shows bed and wake times in GMT+8.
+		savedZone = TimeZone.getDefault();
+		TimeZone.setDefault(TimeZone.getTimeZone("GMT+8"));
+		AppServerStub.start();
+		ConfigHelper.setSharePref(RuntimeEnvironment.getApplication(), "setting", "CURRENT_USERID_ITEM",
+				AppServerStub.register("sleeper@example.com", "secret1"));
+	}
+
+	@After
+	public void tearDown() {
+		AppServerStub.stop();
+		TimeZone.setDefault(savedZone);
+	}
+
+	/** Epoch seconds of hour:minute, daysAgo days before today. */
+	static long at(int daysAgo, int hour, int minute) {
+		Calendar c = Calendar.getInstance();
+		c.add(Calendar.DATE, -daysAgo);
+		c.set(Calendar.HOUR_OF_DAY, hour);
+		c.set(Calendar.MINUTE, minute);
+		c.set(Calendar.SECOND, 0);
+		return c.getTimeInMillis() / 1000L;
+	}
+
+	/** Two nights stored as a sync stores the band's records: yesterday's and the one before. */
+	static void storeTwoNights() {
+		List<SleepData> list = new ArrayList<SleepData>(Arrays.asList(
+				new SleepData(3, at(1, 1, 0)), new SleepData(1, at(1, 1, 20)), new SleepData(2, at(1, 2, 30)),
+				new SleepData(1, at(1, 4, 0)), new SleepData(0, at(1, 5, 0)), new SleepData(1, at(1, 5, 10)),
+				new SleepData(0, at(1, 7, 0)),
+				new SleepData(1, at(2, 0, 30)), new SleepData(2, at(2, 3, 0)), new SleepData(0, at(2, 5, 45))));
+		new DBService(RuntimeEnvironment.getApplication()).saveSleepDataList(list);
+	}
+
+	static void runUntil(BooleanSupplier done) throws InterruptedException {
+		long end = System.currentTimeMillis() + 20000;
+		while (!done.getAsBoolean()) {
+			assertTrue("timed out", System.currentTimeMillis() < end);
+			ShadowLooper.idleMainLooper(10, TimeUnit.MILLISECONDS);
+			Thread.sleep(2);
+		}
+	}
+
+	/** Waits until the screen's server call has answered (its progress dialog is gone). */
+	static void loaded() throws InterruptedException {
+		runUntil(() -> {
+			Dialog d = ShadowDialog.getLatestDialog();
+			return d != null && !d.isShowing();
+		});
+	}
+
+	static MainActivity open(String dateType) throws InterruptedException {
+		Intent intent = new Intent(RuntimeEnvironment.getApplication(), MainActivity.class).putExtra("dateType", dateType);
+		return opened(intent, dateType);
+	}
+
+	/** The MainActivity the given one started, opened; it shows the screen of dateType. */
+	static MainActivity next(Activity from, String dateType) throws InterruptedException {
+		return opened(shadowOf(from).getNextStartedActivity(), dateType);
+	}
+
+	private static MainActivity opened(Intent intent, String dateType) throws InterruptedException {
+		assertEquals(dateType, intent.getExtras().getString("dateType"));
+		MainActivity a = Robolectric.buildActivity(MainActivity.class, intent).setup().get();
+		loaded();
+		return a;
+	}
+
+	static String text(Activity a, int id) {
+		return ((TextView) a.findViewById(id)).getText().toString();
+	}
+
+	private static void assertNight(Activity a, String hours, String mins, String goal) {
+		assertEquals(hours, text(a, R.id.textview_slept_hours));
+		assertEquals(mins, text(a, R.id.textview_slept_mins));
+		assertEquals(goal, text(a, R.id.textview_sleep_goal));
+	}
+
+	private static void step(Activity a, int id) throws InterruptedException {
+		a.findViewById(id).performClick();
+		loaded();
+	}
+
+	@Test
+	public void dayShowsEachNightAndStopsAtToday() throws Exception {
+		storeTwoNights();
+		MainActivity a = open("4401");
+		step(a, R.id.imagebutton_sub);
+		// 01:00 to 07:00; light 240 min and deep 90 min of an 8 h goal.
+		assertNight(a, "6", "0", "69%");
+		assertEquals("01h00min", text(a, R.id.sleep_bedtime));
+		assertEquals("07h00min", text(a, R.id.sleep_wakeuptime));
+		assertEquals(1, ((android.view.ViewGroup) a.findViewById(R.id.sleep_layout)).getChildCount());
+		step(a, R.id.imagebutton_sub);
+		assertNight(a, "5", "15", "66%");
+		step(a, R.id.imagebutton_add);
+		assertNight(a, "6", "0", "69%");
+		step(a, R.id.imagebutton_add);
+		assertNight(a, "0", "0", "0%");
+		assertEquals(View.GONE, a.findViewById(R.id.sleeptime2_layout).getVisibility());
+		Dialog before = ShadowDialog.getLatestDialog();
+		a.findViewById(R.id.imagebutton_add).performClick();
+		assertEquals("No data after today.", ShadowToast.getTextOfLatestToast());
+		assertTrue(before == ShadowDialog.getLatestDialog());
+	}
+
+	@Test
+	public void reportWeekAndMonthShowTheNights() throws Exception {
+		storeTwoNights();
+		MainActivity day = open("4401");
+		step(day, R.id.imagebutton_sub);
+		day.findViewById(R.id.btn_sleep_report).performClick();
+		MainActivity report = next(day, "440101");
+		ListView list = (ListView) report.findViewById(R.id.sleep_list);
+		assertEquals(6, list.getAdapter().getCount());
+		assertEquals("01:00 - 01:20   Falling asleep", list.getAdapter().getItem(0));
+		assertEquals("02:30 - 04:00   Deep sleep", list.getAdapter().getItem(2));
+		assertEquals("05:10 - 07:00   Light sleep", list.getAdapter().getItem(5));
+		report.findViewById(R.id.btn_left).performClick();
+		day = next(report, "4401");
+		assertNight(day, "6", "0", "69%");
+
+		String yesterday = new SimpleDateFormat("EEE MM-dd").format(at(1, 12, 0) * 1000L) + "   6h 0min";
+		day.findViewById(R.id.tv_week).performClick();
+		list = (ListView) next(day, "4402").findViewById(R.id.sleep_list);
+		assertEquals(7, list.getAdapter().getCount());
+		assertTrue(lines(list).contains(yesterday));
+		day.findViewById(R.id.tv_months).performClick();
+		list = (ListView) next(day, "4403").findViewById(R.id.sleep_list);
+		Calendar c = Calendar.getInstance();
+		c.setTimeInMillis(at(1, 12, 0) * 1000L);
+		assertEquals(c.getActualMaximum(Calendar.DAY_OF_MONTH), list.getAdapter().getCount());
+		assertTrue(lines(list).contains(yesterday));
+	}
+
+	private static List<Object> lines(ListView list) {
+		List<Object> lines = new ArrayList<Object>();
+		for (int i = 0; i < list.getAdapter().getCount(); i++) {
+			lines.add(list.getAdapter().getItem(i));
+		}
+		return lines;
+	}
+
+	@Test
+	public void addedNightShowsOnItsDay() throws Exception {
+		Calendar day = Calendar.getInstance();
+		day.add(Calendar.DATE, -3);
+		((GlobalApp) RuntimeEnvironment.getApplication()).setCalendar(day);
+		MainActivity add = Robolectric.buildActivity(MainActivity.class, new Intent(RuntimeEnvironment.getApplication(),
+				MainActivity.class).putExtra("dateType", "4404")).setup().get();
+		TimePicker bed = (TimePicker) add.findViewById(R.id.tp_bedtime);
+		TimePicker wake = (TimePicker) add.findViewById(R.id.tp_wakeup);
+		bed.setCurrentHour(23);
+		bed.setCurrentMinute(30);
+		wake.setCurrentHour(6);
+		wake.setCurrentMinute(45);
+		add.findViewById(R.id.btn_sleep_save).performClick();
+		// The night began the evening before and shows whole on the day it ended.
+		MainActivity shown = next(add, "4401");
+		assertNight(shown, "7", "15", "91%");
+		assertEquals("23h30min", text(shown, R.id.sleep_bedtime));
+		assertEquals("06h45min", text(shown, R.id.sleep_wakeuptime));
+	}
+
+	@Test
+	public void syncUploadReloadsTheDayOrTellsTheFailure() throws Exception {
+		storeTwoNights();
+		MainActivity.isNeedUploadLeaderborad = true;
+		MainActivity a = open("4401");
+		Intent started = shadowOf(a).getNextStartedService();
+		assertEquals(DownloadSleepDataService.class.getName(), started.getComponent().getClassName());
+		assertTrue(!MainActivity.isNeedUploadLeaderborad);
+		step(a, R.id.imagebutton_sub);
+		Dialog shown = ShadowDialog.getLatestDialog();
+		Robolectric.buildService(DownloadSleepDataService.class, started).create().startCommand(0, 1);
+		// OK: the day view reads the night again.
+		runUntil(() -> ShadowDialog.getLatestDialog() != shown);
+		loaded();
+		assertNight(a, "6", "0", "69%");
+		AppServerStub.stop();
+		Robolectric.buildService(DownloadSleepDataService.class, started).create().startCommand(0, 2);
+		runUntil(() -> "Downloading the sleep data failed.".equals(ShadowToast.getTextOfLatestToast()));
+	}
+}
