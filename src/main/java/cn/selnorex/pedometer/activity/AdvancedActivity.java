@@ -3194,8 +3194,8 @@ public class AdvancedActivity extends Fragment {
     private void initPresetSleepStatus(){
     	setTitleName(getString(R.string.adseting_presetsleep_title));
     	setPageMode=2;
-        btn_left1.setVisibility(View.VISIBLE);
-        btn_left2.setVisibility(View.GONE);
+        btn_left1.setVisibility(View.GONE);
+        btn_left2.setVisibility(View.VISIBLE);
         tv_save.setVisibility(View.VISIBLE);
         sv_advanced.setVisibility(View.GONE);
         sv_timeformat.setVisibility(View.GONE);

@@ -120,6 +120,7 @@ public class GoalsTabTest {
 		assertEquals(app.getString(R.string.synPedometer), String.valueOf(shadowOf(ask).getMessage()));
 		ask.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
+		System.out.println("DEBUG bound=" + PublicData.BindingPedometer + " showing=" + ask.isShowing() + " bt=" + BluetoothAdapter.getDefaultAdapter().isEnabled() + " next=" + shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
 		return ask;
 	}
 

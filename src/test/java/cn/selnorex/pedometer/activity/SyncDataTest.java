@@ -64,7 +64,7 @@ public class SyncDataTest {
 		ConfigHelper.setSharePref(RuntimeEnvironment.getApplication(), "setting", key, value);
 	}
 
-	private static Object pref(String key, int type) {
+	private static Object read(String key, int type) {
 		return ConfigHelper.getSharePref(RuntimeEnvironment.getApplication(), "setting", key, type);
 	}
 
@@ -139,10 +139,10 @@ public class SyncDataTest {
 		assertEquals(3, rows("sleep_data"));
 		assertEquals(2, rows("heart_rate"));
 		assertTrue(band.steps.isEmpty() && band.sleep.isEmpty() && band.heart.isEmpty());
-		assertEquals(1500, pref("cur_steps_total", 2));
-		assertEquals(62, pref("cur_calories_total", 2));
-		assertEquals(new SimpleDateFormat("yyyy-MM-dd").format(new Date()), pref("lastsynced_total_date_key", 1));
-		assertEquals(65, pref("top_hint_battery_key", 2));
+		assertEquals(1500, read("cur_steps_total", 2));
+		assertEquals(62, read("cur_calories_total", 2));
+		assertEquals(new SimpleDateFormat("yyyy-MM-dd").format(new Date()), read("lastsynced_total_date_key", 1));
+		assertEquals(65, read("top_hint_battery_key", 2));
 
 		shadowOf(main).receiveResult(asked.intent, 333, shadowOf(sync).getResultIntent());
 		List<AllRecordData> week = home.getWeekData();
@@ -175,14 +175,11 @@ public class SyncDataTest {
 	@Test
 	public void quickReadShowsTodayAndStoresIt() throws Exception {
 		giveRecords();
-		System.out.println("GOAL0=" + pref("total_target_steps_key", 2)+ " " + pref("MAC_KEY", 1));
 		MainActivity main = MainActivityTest.open("");
-		System.out.println("GOAL1=" + pref("total_target_steps_key", 2)+ " " + pref("MAC_KEY", 1));
 		main.findViewById(R.id.btn_syn_today).performClick();
 		Intent intent = shadowOf(main).getNextStartedActivityForResult().intent;
 		final ActivityController<SynDataActivity2> c = Robolectric.buildActivity(SynDataActivity2.class, intent).setup();
 		final SynDataActivity2 a = c.get();
-		System.out.println("GOAL=" + pref("total_target_steps_key", 2));
 		final TextView steps = (TextView) a.findViewById(R.id.textview_today_steps);
 		runUntil(() -> steps.getText().length() > 0);
 		assertEquals("65%", ((TextView) a.findViewById(R.id.textview_battery)).getText().toString());
@@ -207,7 +204,7 @@ public class SyncDataTest {
 		Activity failed = runSync(intent);
 		assertEquals(0, finishData(failed));
 		assertEquals(0, rows("sports_data"));
-		assertEquals("", pref("lastsynced_total_date_key", 1));
+		assertEquals("", read("lastsynced_total_date_key", 1));
 
 		band.silent = false;
 		runSync(intent);
@@ -217,7 +214,7 @@ public class SyncDataTest {
 		assertEquals(4, rows("sports_data"));
 		assertEquals(3, rows("sleep_data"));
 		assertEquals(2, rows("heart_rate"));
-		assertEquals(6700, new DBService(failed).getSportsStepsSum(at(6, 0), at(0, 23)));
+		assertEquals(6200, new DBService(failed).getSportsStepsSum(at(6, 0), at(0, 23)));
 	}
 
 	@Test

@@ -1,0 +1,76 @@
+package cn.selnorex.pedometer.activity;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.app.AlertDialog;
+import android.widget.TextView;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.util.concurrent.TimeUnit;
+
+import band.Band;
+import cn.technaxx.activity.R;
+import service.BluetoothLeService;
+import utils.ConfigHelper;
+
+@RunWith(RobolectricTestRunner.class)
+public class SleepModeTest {
+
+	private Band band;
+
+	@Before
+	public void setUp() {
+		BluetoothLeService.isConnected = false;
+		band = Band.install("TX_6");
+		ConfigHelper.setSharePref(RuntimeEnvironment.getApplication(), "setting", "MAC_KEY", band.address);
+	}
+
+	private static long lastSleepTime() {
+		return (Long) ConfigHelper.getSharePref(RuntimeEnvironment.getApplication(), "setting", "LAST_SLEEP_TIME_KEY", 3);
+	}
+
+	@Test
+	public void startThenWakeTellsTheBand() throws Exception {
+		StartSleepActivity a = Robolectric.buildActivity(StartSleepActivity.class).setup().get();
+		SleepDayTest.runUntil(() -> lastSleepTime() > 0);
+		assertTrue(band.inSleepMode);
+		assertArrayEquals(new byte[] { 0x6E, 0x01, 0x36, 0x20, 0, 0, 0, (byte) 0x8F }, band.lastFrame(0x36));
+		a.findViewById(R.id.btn_awake).performClick();
+		SleepDayTest.runUntil(() -> a.isFinishing());
+		assertTrue(!band.inSleepMode);
+		assertArrayEquals(new byte[] { 0x6E, 0x01, 0x36, 0x40, 0, 0, 0, (byte) 0x8F }, band.lastFrame(0x36));
+		assertEquals(0L, lastSleepTime());
+	}
+
+	@Test
+	public void alreadySleepingCountsFromTheStoredStart() throws Exception {
+		band.inSleepMode = true;
+		ConfigHelper.setSharePref(RuntimeEnvironment.getApplication(), "setting", "LAST_SLEEP_TIME_KEY",
+				System.currentTimeMillis() - (2 * 60 + 5) * 60 * 1000L);
+		StartSleepActivity a = Robolectric.buildActivity(StartSleepActivity.class).setup().get();
+		final TextView hours = (TextView) a.findViewById(R.id.sleep_hour);
+		final TextView mins = (TextView) a.findViewById(R.id.sleep_min);
+		SleepDayTest.runUntil(() -> "2".equals(hours.getText().toString()));
+		assertEquals("5", mins.getText().toString());
+	}
+
+	@Test
+	public void silentBandGivesTheMessage() throws Exception {
+		band.silent = true;
+		Robolectric.buildActivity(StartSleepActivity.class).setup();
+		ShadowLooper.idleMainLooper(16, TimeUnit.SECONDS);
+		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+		assertEquals("Setting failed.", ((ShadowAlertDialog) org.robolectric.shadow.api.Shadow.extract(dialog)).getMessage());
+		assertTrue(!band.inSleepMode);
+	}
+}
