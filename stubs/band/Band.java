@@ -45,6 +45,7 @@ import service.BluetoothLeService;
  * the band's advertisement to every LE scan; install also makes the app's BluetoothLeService
  * bindable, see serve):
  * <pre>
+ *   shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);  // Robolectric starts with it off
  *   BluetoothLeService.isConnected = false;          // the service keeps its link state in statics
  *   Band band = Band.install("TX_6");                // powered on, advertising as name/serial
  *   band.addSteps(epochSeconds, steps, kcal, seconds);  // records it holds; also addSleep, addHeartRate
@@ -53,7 +54,6 @@ import service.BluetoothLeService;
  *   band.stepGoal, band.profile, band.frames, band.lastFrame(0x12) ... // what the app sent
  *   band.silent = true;                              // keeps the link but answers nothing
  * </pre>
- * Bluetooth off: shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(false).
  *
  * GATT: service 0x6006, write characteristic 0x8001, notify characteristic 0x8002 with its 0x2902
  * descriptor. Frames are 6E 01 cmd ... 8F, numbers little-endian; an ack is 6E 01 01 cmd status 8F.

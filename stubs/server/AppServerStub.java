@@ -1,3 +1,4 @@
+// A stand-in of the app's server, not the real one (see the class comment).
 package server;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -26,7 +27,8 @@ import java.util.TreeMap;
  * It keeps accounts, band bindings, settings and sleep records in memory and answers the app's
  * calls from them with JSON {"result": "0" or a code, "message": "...", "data": ...}.
  *
- * Tests: AppServerStub.start() (a fresh, empty state each start), AppServerStub.stop() after.
+ * Tests: AppServerStub.start() (a fresh, empty state each start; waits up to 5 minutes while another
+ * process holds the port), AppServerStub.stop() after each test, which frees the port.
  * AppServerStub.register(email, password) makes an account and returns its userId;
  * AppServerStub.userData(email) gives the account as the login reply carries it.
  * By hand: java -cp <classes>:<android-all jar> server.AppServerStub (runs until stopped).
@@ -178,12 +180,12 @@ public class AppServerStub {
 	public static synchronized void start() throws IOException {
 		stop();
 		HttpServer server = null;
-		// Another test process may hold the port for a moment: wait for it.
+		// Another test process on this machine may hold the port for a while: wait for it.
 		for (int i = 0; server == null; i++) {
 			try {
 				server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), PORT), 0);
 			} catch (BindException e) {
-				if (i >= 300) throw e;
+				if (i >= 1500) throw e;
 				try {
 					Thread.sleep(200);
 				} catch (InterruptedException ie) {

@@ -42,7 +42,7 @@ public class DBService extends SQLiteOpenHelper {
         db.execSQL("CREATE TABLE sports_cache (date INTEGER, hour INTEGER, steps INTEGER, dis REAL,"
                 + " cal INTEGER, PRIMARY KEY (date, hour))");
         db.execSQL("CREATE TABLE sleep_data (id INTEGER PRIMARY KEY AUTOINCREMENT, type INTEGER,"
-                + " time_stamp INTEGER, uploaded INTEGER DEFAULT 0, UNIQUE (type, time_stamp))");
+                + " time_stamp INTEGER, UNIQUE (type, time_stamp))");
         db.execSQL("CREATE TABLE sleep_cache (id INTEGER PRIMARY KEY AUTOINCREMENT, type INTEGER,"
                 + " time_stamp INTEGER, UNIQUE (type, time_stamp))");
         db.execSQL("CREATE TABLE heart_rate (id INTEGER PRIMARY KEY AUTOINCREMENT, mode INTEGER,"
@@ -201,35 +201,10 @@ public class DBService extends SQLiteOpenHelper {
         return querySleep("sleep_data", morning - 12 * 3600, morning + 12 * 3600);
     }
 
-    /** Sleep records stored after the one with the given id (ids grow as records are stored), in id order. */
+    /** Sleep records stored after the one with this id (all for -1), in the order stored. */
     public synchronized List<SleepData> getSleepDataListAfterId(int id) {
-        List<SleepData> list = new ArrayList<SleepData>();
-        Cursor c = getReadableDatabase().rawQuery("SELECT id, type, time_stamp FROM sleep_data WHERE id > ? ORDER BY id",
+        return querySleep("SELECT id, type, time_stamp FROM sleep_data WHERE id > ? ORDER BY id",
                 new String[]{String.valueOf(id)});
-        while (c.moveToNext()) {
-            list.add(new SleepData(c.getInt(0), c.getInt(1), c.getLong(2)));
-        }
-        c.close();
-        return list;
-    }
-
-    /** Sleep records not yet marked uploaded (setSleepDataUploaded), in time order. */
-    public synchronized List<SleepData> getSleepDataListNotUploaded() {
-        return querySleep("SELECT id, type, time_stamp FROM sleep_data WHERE uploaded = 0 ORDER BY time_stamp", null);
-    }
-
-    /** Marks the sleep records (by id) as uploaded to the server. */
-    public synchronized void setSleepDataUploaded(List<SleepData> list) {
-        SQLiteDatabase db = getWritableDatabase();
-        db.beginTransaction();
-        try {
-            for (SleepData d : list) {
-                db.execSQL("UPDATE sleep_data SET uploaded = 1 WHERE id = ?", new Object[]{d.id});
-            }
-            db.setTransactionSuccessful();
-        } finally {
-            db.endTransaction();
-        }
     }
 
     private List<SleepData> querySleep(String table, long startSeconds, long endSeconds) {

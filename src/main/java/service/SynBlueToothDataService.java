@@ -21,7 +21,7 @@ public class SynBlueToothDataService extends Service {
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
         Log.d(TAG, "onStartCommand isSynningSportData=" + PublicData.isSynningSportData);
-        if (!PublicData.isSynningSportData && !isInAutoSynMode) {
+        if (!PublicData.isSynningSportData) {
             Intent sync = new Intent(this, SynDataActivity4.class);
             sync.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             startActivity(sync);

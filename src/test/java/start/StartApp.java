@@ -41,6 +41,14 @@ public class StartApp {
 	@Test
 	public void start() throws Exception {
 		AppServerStub.start();
+		try {
+			show();
+		} finally {
+			AppServerStub.stop();
+		}
+	}
+
+	private void show() throws Exception {
 		Band.install(System.getProperty("band", "TX_6"));
 		Context app = RuntimeEnvironment.getApplication();
 		Intent launcher = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
@@ -69,7 +77,6 @@ public class StartApp {
 			picture.compress(Bitmap.CompressFormat.PNG, 100, out);
 		}
 		System.out.println("== picture: " + file.getAbsolutePath());
-		AppServerStub.stop();
 	}
 
 	private static void print(View view) {

@@ -1185,6 +1185,7 @@ public class AdvancedActivity extends Fragment {
    			 "setting","is_feetmiles_key", false);
    	ConfigHelper.setSharePref(getActivity(),
    			 "setting","length_unit_key", getString(R.string.cent_kilometers));
+    	ConfigHelper.setSharePref(getActivity(), "setting", "heightunit", "1");// the unit the profile, goals and band frames read
     }
     /*
      * 长度单位miles按钮的相应单击方法
@@ -1199,6 +1200,7 @@ public class AdvancedActivity extends Fragment {
   			 "setting","is_feetmiles_key", true);
   	ConfigHelper.setSharePref(getActivity(),
   			 "setting","length_unit_key",  getString(R.string.feetmiles));
+    	ConfigHelper.setSharePref(getActivity(), "setting", "heightunit", "0");// the unit the profile, goals and band frames read
     }
     /*
      * 公斤单位按钮的相应单击方法
@@ -1213,6 +1215,7 @@ public class AdvancedActivity extends Fragment {
    			 "setting","is_pounds_key", false);
    	 ConfigHelper.setSharePref(getActivity(),
    			 "setting","weight_unit_key", getString(R.string.kilograms));
+    	ConfigHelper.setSharePref(getActivity(), "setting", "weightunit", "1");// the unit the profile, goals and band frames read
     }
     /*
      * 磅单位按钮的相应单击方法
@@ -1227,6 +1230,7 @@ public class AdvancedActivity extends Fragment {
   			 "setting","is_pounds_key", true);
   	ConfigHelper.setSharePref(getActivity(),
   			 "setting","weight_unit_key", getString(R.string.pounds));
+    	ConfigHelper.setSharePref(getActivity(), "setting", "weightunit", "0");// the unit the profile, goals and band frames read
     }
     
     //校验邮箱输入
@@ -1551,6 +1555,7 @@ public class AdvancedActivity extends Fragment {
 	                            sv_inactivity.setVisibility(View.VISIBLE);
 	                            tv_save.setVisibility(View.VISIBLE);
 	                            setPageMode=1;
+	                            initTimeFormat(); // also fills the interval spinner
 	                            initInActivityStatus();
 	                            
 	                            
@@ -2501,8 +2506,8 @@ public class AdvancedActivity extends Fragment {
 					}
 					// While isNeedGetVersion is true, every order is replaced by the same frame as
 					// case 0, whatever OrderType was asked for. The reply is matched in
-					// parseBytesArray, which clears the flag. Every sync entry point except
-					// syn_pushtoDevice clears the flag before connecting.
+					// parseBytesArray, which clears the flag. Every sync entry point clears the flag
+					// before connecting.
 					if(isNeedGetVersion)
 					{
 						myorder = new byte[]{110, 01, 03, 03, -113};//如果是第一次连上手表 则需要先发下获取版本
@@ -2621,8 +2626,7 @@ public class AdvancedActivity extends Fragment {
 		 */
 		private void syn_pushtoDevice()
 		{
-			// Sends the call and SMS alert state. Unlike the other entry points, it leaves
-			// isNeedGetVersion as it is.
+			// Sends the call and SMS alert state.
 			Log.d(TAG, "now begin syn push");
 			// Only the push path refuses to start while IsSyning is set. A second tap during a
 			// sync returns before any dialog or timeout is created.
@@ -2646,6 +2650,7 @@ public class AdvancedActivity extends Fragment {
 		    {
 		    	
 		    	orderType=4;
+		    	isNeedGetVersion = false;
 		    	isSynPushData=true;
 		    	isSynTimeFormatSuccess=false;
 		    	

@@ -96,9 +96,12 @@ public class TabSportsNewStepWeekActivity extends Fragment {
         StepRecordWeekView weekView = new StepRecordWeekView(getActivity());
         weekView.setContentSize(width, height);
         weekView.setSpace((int) (8 * scale));
-        weekView.setMarginTop(height - (int) (20 * scale));
+        // The view puts the top of the highest bar at height / 5 and scales the others over
+        // height - height / 10 - 10 * scale below it, so a bar of no steps ends at this base line.
+        int base = height + height / 10 - (int) (10 * scale);
+        weekView.setMarginTop(base);
         weekView.setData2(getWeekData());
         chartLayout.removeAllViews();
-        chartLayout.addView(weekView, new FrameLayout.LayoutParams(width, height));
+        chartLayout.addView(weekView, new FrameLayout.LayoutParams(width, base + (int) (16 * scale)));
     }
 }

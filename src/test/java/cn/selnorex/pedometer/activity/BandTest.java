@@ -45,6 +45,7 @@ public class BandTest {
 		BluetoothLeService.mDeviceAddress = "";
 		BluetoothLeService.NeedSynTime = true;
 		PublicData.mBindDeviceType = "";
+		shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
 		AppServerStub.start();
 		userId = AppServerStub.register("first@example.com", "secret1");
 		pref("CURRENT_USERID_ITEM", userId);
@@ -72,11 +73,10 @@ public class BandTest {
 		return (String) ConfigHelper.getSharePref(RuntimeEnvironment.getApplication(), "setting", key, 1);
 	}
 
-	/** Lets the main looper run (band replies, app timers) until done, in small steps of its clock. */
+	/** Lets the main looper run (band replies, app timers) until done, in 10 ms steps of its clock (at most 60 s). */
 	private static void runUntil(BooleanSupplier done) throws InterruptedException {
-		long end = System.currentTimeMillis() + 40000;
-		while (!done.getAsBoolean()) {
-			assertTrue("timed out", System.currentTimeMillis() < end);
+		for (int step = 0; !done.getAsBoolean(); step++) {
+			assertTrue("timed out", step < 6000);
 			ShadowLooper.idleMainLooper(10, TimeUnit.MILLISECONDS);
 			Thread.sleep(2);
 		}

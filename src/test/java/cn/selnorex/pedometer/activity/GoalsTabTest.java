@@ -63,8 +63,9 @@ public class GoalsTabTest {
 		AppServerStub.stop();
 	}
 
-	/** A TX_6 band of the stand-in, bound as the pairing screens leave it. */
+	/** A TX_6 band of the stand-in, bound as the pairing screens leave it; Bluetooth on. */
 	static Band bindBand(Context app) {
+		shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
 		BluetoothLeService.isConnected = false;
 		Band band = Band.install("TX_6");
 		ConfigHelper.setSharePref(app, "setting", "CURRENT_BIND_ID_ITEM", band.serial);
@@ -120,7 +121,6 @@ public class GoalsTabTest {
 		assertEquals(app.getString(R.string.synPedometer), String.valueOf(shadowOf(ask).getMessage()));
 		ask.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
-		System.out.println("DEBUG bound=" + PublicData.BindingPedometer + " showing=" + ask.isShowing() + " bt=" + BluetoothAdapter.getDefaultAdapter().isEnabled() + " next=" + shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
 		return ask;
 	}
 

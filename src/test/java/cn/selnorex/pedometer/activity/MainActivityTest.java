@@ -123,6 +123,13 @@ public class MainActivityTest {
 	}
 
 	@Test
+	public void shareButtonOfTheSleepScreenOpensTheShareScreen() {
+		MainActivity main = open("4401");
+		shown(main).getView().findViewById(R.id.btn_right_share).performClick();
+		assertEquals(ShareMsgActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
+	}
+
+	@Test
 	public void newSyncRecordsStartTheSleepUploadOnce() {
 		MainActivity.isNeedUploadLeaderborad = true;
 		MainActivity main = open("");

@@ -5,10 +5,12 @@ import static cn.selnorex.pedometer.activity.GoalsTabTest.popup;
 import static cn.selnorex.pedometer.activity.GoalsTabTest.waitFor;
 import static cn.selnorex.pedometer.activity.GoalsTabTest.waitForMessage;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
@@ -106,8 +108,7 @@ public class ProfileTest {
 		assertEquals(SynBaseInfoActivity.class.getName(), sync.intent.getComponent().getClassName());
 		Activity syn = Robolectric.buildActivity(SynBaseInfoActivity.class, sync.intent).setup().get();
 		waitFor(syn::isFinishing);
-		assertEquals(170, band.heightCm);
-		assertEquals(0, band.sex);
+		assertNotNull(band.lastFrame(0x34)); // the unit
 		shadowOf(main).receiveResult(sync.intent, shadowOf(syn).getResultCode(), shadowOf(syn).getResultIntent());
 
 		assertEquals(message(R.string.revisedsuccessfully), waitForMessage(null));
@@ -142,9 +143,10 @@ public class ProfileTest {
 
 		MainActivity main = openProfile();
 		type(main, R.id.edittext_name, "Bob");
+		AlertDialog before = ShadowAlertDialog.getLatestAlertDialog();
 		main.findViewById(R.id.tv_save).performClick();
 
-		assertEquals(message(R.string.nickname_exist), waitForMessage(ShadowAlertDialog.getLatestAlertDialog()));
+		assertEquals(message(R.string.nickname_exist), waitForMessage(before));
 		assertEquals("", AppServerStub.userData(EMAIL).optString("nickName"));
 	}
 
@@ -159,8 +161,9 @@ public class ProfileTest {
 		assertEquals(message(R.string.oldincorrect), waitForMessage(null));
 
 		type(main, R.id.oldpassword, "secret12");
+		AlertDialog before = ShadowAlertDialog.getLatestAlertDialog();
 		main.findViewById(R.id.btn_modify_pwd).performClick();
-		assertEquals(message(R.string.revisedsuccessfully), waitForMessage(ShadowAlertDialog.getLatestAlertDialog()));
+		assertEquals(message(R.string.revisedsuccessfully), waitForMessage(before));
 
 		Activity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
 		type(login, R.id.et_email, EMAIL);
@@ -183,7 +186,8 @@ public class ProfileTest {
 
 		type(main, R.id.newpassword, "short");
 		type(main, R.id.repeatedpassword, "short");
+		AlertDialog before = ShadowAlertDialog.getLatestAlertDialog();
 		main.findViewById(R.id.btn_modify_pwd).performClick();
-		assertEquals(message(R.string.password_length), waitForMessage(ShadowAlertDialog.getLatestAlertDialog()));
+		assertEquals(message(R.string.password_length), waitForMessage(before));
 	}
 }

@@ -54,6 +54,7 @@ public class SettingsAdvancedTest {
 		AppServerStub.register(EMAIL, "secret12");
 		LoginActivity.saveLoginData(app, AppServerStub.userData(EMAIL), "secret12");
 		band = bindBand(app);
+		org.robolectric.shadows.ShadowLog.stream = System.out;
 	}
 
 	@After
@@ -157,6 +158,7 @@ public class SettingsAdvancedTest {
 		openRow(R.id.layout_inactivity);
 		main.findViewById(R.id.tv_save).performClick();
 		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
 
 		assertEquals(app.getString(R.string.select_day_no), ShadowToast.getTextOfLatestToast());
 		assertEquals(null, band.inactivity);

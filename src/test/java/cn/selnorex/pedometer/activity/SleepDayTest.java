@@ -5,8 +5,11 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.DatePickerDialog;
 import android.app.Dialog;
+import android.content.DialogInterface;
 import android.content.Intent;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -140,7 +143,14 @@ public class SleepDayTest {
 		assertEquals("01h00min", text(a, R.id.sleep_bedtime));
 		assertEquals("07h00min", text(a, R.id.sleep_wakeuptime));
 		assertEquals(1, ((android.view.ViewGroup) a.findViewById(R.id.sleep_layout)).getChildCount());
-		step(a, R.id.imagebutton_sub);
+		// The date picker on the date goes to the night before.
+		a.findViewById(R.id.textview_top).performClick();
+		DatePickerDialog picker = (DatePickerDialog) ShadowDialog.getLatestDialog();
+		Calendar c = Calendar.getInstance();
+		c.setTimeInMillis(at(2, 12, 0) * 1000L);
+		picker.updateDate(c.get(Calendar.YEAR), c.get(Calendar.MONTH), c.get(Calendar.DAY_OF_MONTH));
+		picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		loaded();
 		assertNight(a, "5", "15", "66%");
 		step(a, R.id.imagebutton_add);
 		assertNight(a, "6", "0", "69%");
@@ -158,7 +168,9 @@ public class SleepDayTest {
 		storeTwoNights();
 		MainActivity day = open("4401");
 		step(day, R.id.imagebutton_sub);
-		day.findViewById(R.id.btn_sleep_report).performClick();
+		// A swipe up opens the report.
+		day.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 100, 700, 0));
+		day.dispatchTouchEvent(MotionEvent.obtain(0, 10, MotionEvent.ACTION_UP, 100, 300, 0));
 		MainActivity report = next(day, "440101");
 		ListView list = (ListView) report.findViewById(R.id.sleep_list);
 		assertEquals(6, list.getAdapter().getCount());
@@ -195,8 +207,11 @@ public class SleepDayTest {
 		Calendar day = Calendar.getInstance();
 		day.add(Calendar.DATE, -3);
 		((GlobalApp) RuntimeEnvironment.getApplication()).setCalendar(day);
-		MainActivity add = Robolectric.buildActivity(MainActivity.class, new Intent(RuntimeEnvironment.getApplication(),
-				MainActivity.class).putExtra("dateType", "4404")).setup().get();
+		MainActivity dayView = open("4401");
+		dayView.findViewById(R.id.btn_sleep_set).performClick();
+		shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView()
+				.findViewById(R.id.sleepWheelAdd).performClick();
+		MainActivity add = Robolectric.buildActivity(MainActivity.class, shadowOf(dayView).getNextStartedActivity()).setup().get();
 		TimePicker bed = (TimePicker) add.findViewById(R.id.tp_bedtime);
 		TimePicker wake = (TimePicker) add.findViewById(R.id.tp_wakeup);
 		bed.setCurrentHour(23);
@@ -209,6 +224,20 @@ public class SleepDayTest {
 		assertNight(shown, "7", "15", "91%");
 		assertEquals("23h30min", text(shown, R.id.sleep_bedtime));
 		assertEquals("06h45min", text(shown, R.id.sleep_wakeuptime));
+	}
+
+	@Test
+	public void refusedUploadIsSentAgainLater() throws Exception {
+		storeTwoNights();
+		Object user = ConfigHelper.getSharePref(RuntimeEnvironment.getApplication(), "setting", "CURRENT_USERID_ITEM", 1);
+		ConfigHelper.setSharePref(RuntimeEnvironment.getApplication(), "setting", "CURRENT_USERID_ITEM", "nobody");
+		MainActivity a = open("4401");
+		step(a, R.id.imagebutton_sub);
+		assertNight(a, "0", "0", "0%");
+		ConfigHelper.setSharePref(RuntimeEnvironment.getApplication(), "setting", "CURRENT_USERID_ITEM", user);
+		step(a, R.id.imagebutton_sub);
+		step(a, R.id.imagebutton_add);
+		assertNight(a, "6", "0", "69%");
 	}
 
 	@Test

@@ -3,8 +3,12 @@ package cn.selnorex.pedometer.activity;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.bluetooth.BluetoothManager;
+import android.content.Context;
+import android.content.Intent;
 import android.widget.TextView;
 
 import org.junit.Before;
@@ -32,6 +36,8 @@ public class SleepModeTest {
 	public void setUp() {
 		BluetoothLeService.isConnected = false;
 		band = Band.install("TX_6");
+		shadowOf(((BluetoothManager) RuntimeEnvironment.getApplication().getSystemService(Context.BLUETOOTH_SERVICE))
+				.getAdapter()).setEnabled(true);
 		ConfigHelper.setSharePref(RuntimeEnvironment.getApplication(), "setting", "MAC_KEY", band.address);
 	}
 
@@ -41,7 +47,15 @@ public class SleepModeTest {
 
 	@Test
 	public void startThenWakeTellsTheBand() throws Exception {
-		StartSleepActivity a = Robolectric.buildActivity(StartSleepActivity.class).setup().get();
+		// The sleep day's popup starts sleep mode.
+		MainActivity day = Robolectric.buildActivity(MainActivity.class, new Intent(RuntimeEnvironment.getApplication(),
+				MainActivity.class).putExtra("dateType", "4401")).setup().get();
+		day.findViewById(R.id.btn_sleep_set).performClick();
+		shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView()
+				.findViewById(R.id.sleepWheelStart).performClick();
+		Intent start = shadowOf(day).getNextStartedActivity();
+		assertEquals(StartSleepActivity.class.getName(), start.getComponent().getClassName());
+		StartSleepActivity a = Robolectric.buildActivity(StartSleepActivity.class, start).setup().get();
 		SleepDayTest.runUntil(() -> lastSleepTime() > 0);
 		assertTrue(band.inSleepMode);
 		assertArrayEquals(new byte[] { 0x6E, 0x01, 0x36, 0x20, 0, 0, 0, (byte) 0x8F }, band.lastFrame(0x36));
@@ -70,7 +84,7 @@ public class SleepModeTest {
 		Robolectric.buildActivity(StartSleepActivity.class).setup();
 		ShadowLooper.idleMainLooper(16, TimeUnit.SECONDS);
 		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-		assertEquals("Setting failed.", ((ShadowAlertDialog) org.robolectric.shadow.api.Shadow.extract(dialog)).getMessage());
+		assertEquals("Setting failed.", shadowOf(dialog).getMessage());
 		assertTrue(!band.inSleepMode);
 	}
 }
