@@ -42,23 +42,29 @@ import service.BluetoothLeService;
  * records a test gives it are read out and deleted as the app asks.
  *
  * Use, in a Robolectric test (robolectric.properties names band.BandAdapterShadow, which hands
- * the band's advertisement to every LE scan; install also makes the app's BluetoothLeService
- * bindable, see serve):
+ * the band's advertisement to every LE scan and ends the band after each test):
  * <pre>
  *   shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);  // Robolectric starts with it off
- *   BluetoothLeService.isConnected = false;          // the service keeps its link state in statics
- *   Band band = Band.install("TX_6");                // powered on, advertising as name/serial
+ *   BluetoothLeService.isConnected = false;       // the service keeps its link state in statics
+ *   Band band = Band.install("TX_6");             // powered on, advertising name and serial; it also
+ *                                                 // makes bindService reach a BluetoothLeService (serve)
  *   band.addSteps(epochSeconds, steps, kcal, seconds);  // records it holds; also addSleep, addHeartRate
- *   ... drive the app, then let its main looper run (callbacks and replies are posted there):
- *   ShadowLooper.idleMainLooper(5, TimeUnit.SECONDS);
- *   band.stepGoal, band.profile, band.frames, band.lastFrame(0x12) ... // what the app sent
- *   band.silent = true;                              // keeps the link but answers nothing
+ *   pref MAC_KEY = band.address, CURRENT_BIND_ID_ITEM = band.serial  // a band already bound
+ *   ... drive the app; GATT callbacks and the band's replies run on the main looper, so let it
+ *   run, in small steps while the app also waits on its own threads (HTTP):
+ *   ShadowLooper.idleMainLooper(10, TimeUnit.MILLISECONDS);   // repeated until the job is done
+ *   band.stepGoal, band.heightCm, band.frames, band.lastFrame(0x12) ...   // what the app sent
+ *   band.silent = true;                           // keeps the link but answers nothing
  * </pre>
+ * BandTest (src/test/.../activity) shows each use.
  *
  * GATT: service 0x6006, write characteristic 0x8001, notify characteristic 0x8002 with its 0x2902
  * descriptor. Frames are 6E 01 cmd ... 8F, numbers little-endian; an ack is 6E 01 01 cmd status 8F.
  * Replies longer than 20 bytes go out as a 20-byte notification and the rest; a long frame from
  * the app (sendLargeData) is taken in 20-byte pieces, each asked for with 6E 01 01 cmd 05 8F.
+ * The commands and replies of both families are in answer(); where the app's screens disagree
+ * (0F and 1B of TX_6), it follows the full sync (SynDataActivity4/Three): 0F battery, 1B day
+ * totals. A command it does not know is not answered; add its answer there, in the same style.
  */
 public class Band {
 
@@ -69,13 +75,15 @@ public class Band {
 
 	/** The band that is powered on, if any (read by BandAdapterShadow for scans). */
 	public static Band current;
+	/** Services made by serve, destroyed when the test ends (BandAdapterShadow.reset). */
+	static final List<Service> served = new ArrayList<Service>();
 
 	public final String model, serial, name, address;
 	public final BluetoothDevice device;
 
 	/** Keeps the link but answers no frame. */
 	public boolean silent = false;
-	public int versionMajor = 1, versionMinor = 5, versionExtra = 0;
+	public int versionMajor = 1, versionMinor = 5;
 	public String hardwareVersion = "HW-0001-0000-0000-01";
 	public int battery = 80; // percent
 
@@ -125,6 +133,7 @@ public class Band {
 	public static <S extends Service> S serve(Class<S> serviceClass) {
 		Application app = RuntimeEnvironment.getApplication();
 		S service = Robolectric.setupService(serviceClass);
+		served.add(service);
 		ComponentName name = new ComponentName(app, serviceClass);
 		Shadows.shadowOf(app).setComponentNameAndServiceForBindService(name, service.onBind(new Intent(app, serviceClass)));
 		return service;
@@ -287,12 +296,18 @@ public class Band {
 		}
 
 		@Override
-		public void onCharacteristicWrite(BluetoothGatt g, BluetoothGattCharacteristic c, int status) {
+		public void onCharacteristicWrite(final BluetoothGatt g, final BluetoothGattCharacteristic c, final int status) {
 			byte[] value = c.getValue();
 			if (up && UUID_WRITE.equals(c.getUuid()) && value != null) {
 				take(value.clone());
 			}
-			app.onCharacteristicWrite(g, c, status);
+			// The write is confirmed later, as on a phone, not from inside writeCharacteristic.
+			handler.post(new Runnable() {
+				@Override
+				public void run() {
+					app.onCharacteristicWrite(g, c, status);
+				}
+			});
 		}
 	}
 
@@ -410,7 +425,6 @@ public class Band {
 			case 0x06: sportRecords(0x05, 0x06); return;
 			case 0x31: sleepRecords(0x13, 0x31); return;
 			case 0x14: personInfo(0x0B); return;
-			case 0xB0: case 0xB1: case 0xB2: case 0xB3: case 0xB5: pushes.add(f); ack(cmd, 0); return;
 			}
 		}
 		switch (cmd) { // the same in both families
@@ -423,6 +437,7 @@ public class Band {
 		case 0x45: heartRecords(); return;
 		case 0x32: delete(cmd, sub); return;
 		case 0x11: reset(); ack(cmd, 0); return;
+		case 0xB0: case 0xB1: case 0xB2: case 0xB3: case 0xB5: pushes.add(f); ack(cmd, 0); return;
 		}
 		// A command this band does not know is not answered.
 	}
@@ -438,8 +453,7 @@ public class Band {
 			r[23] = (byte) 0x8F;
 			send(r);
 		} else {
-			send(new byte[] { 0x6E, 0x01, 0x09, (byte) versionMajor, (byte) versionMinor, (byte) versionExtra,
-					(byte) 0x8F });
+			send(new byte[] { 0x6E, 0x01, 0x09, (byte) versionMajor, (byte) versionMinor, (byte) 0x8F });
 		}
 	}
 

@@ -1,5 +1,6 @@
 package band;
 
+import android.app.Service;
 import android.bluetooth.BluetoothAdapter;
 
 import org.robolectric.annotation.Implementation;
@@ -11,7 +12,8 @@ import java.util.UUID;
 
 /**
  * Part of the band STAND-IN (see Band): Robolectric's Bluetooth adapter, which also shows the
- * powered-on band to each LE scan that starts. Named in robolectric.properties (shadows=...).
+ * powered-on band to each LE scan that starts, and ends the band and its services after each test.
+ * Named in robolectric.properties (shadows=...).
  */
 @Implements(BluetoothAdapter.class)
 public class BandAdapterShadow extends ShadowBluetoothAdapter {
@@ -29,5 +31,13 @@ public class BandAdapterShadow extends ShadowBluetoothAdapter {
 	public static void reset() {
 		ShadowBluetoothAdapter.reset();
 		Band.current = null;
+		for (Service service : Band.served) {
+			try {
+				service.onDestroy(); // stops the app's BluetoothLeService timer and link
+			} catch (RuntimeException e) {
+				// its receivers went with the test's application
+			}
+		}
+		Band.served.clear();
 	}
 }

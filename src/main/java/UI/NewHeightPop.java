@@ -104,15 +104,15 @@ public class NewHeightPop {
 		decWheel.setCurrentItem(decIndex);
 	}
 
-	/** Shows the wheels' height in the other unit; feet stay within the feet wheel. */
+	/** Shows the wheels' height in the other unit, cut as the profile screen cuts; feet stay within the feet wheel. */
 	private void convert() {
 		if (unit == 1) {
 			double cm = Double.parseDouble(cmItems[intWheel.getCurrentItem()]) + decWheel.getCurrentItem() / 10.0;
-			int inches = (int) Math.round(cm / 2.54);
+			int inches = (int) (cm * 0.3937008);
 			showUnit(0, inches / 12 - 3, inches % 12);
 		} else {
 			int feet = Integer.parseInt(PublicData.arrHeightFt_Int[intWheel.getCurrentItem()].split("'")[0]);
-			int mm = (int) Math.round((feet * 12 + decWheel.getCurrentItem()) * 25.4);
+			int mm = (int) ((feet * 12 + decWheel.getCurrentItem()) * 25.4);
 			showUnit(1, mm / 10 - 90, mm % 10);
 		}
 	}

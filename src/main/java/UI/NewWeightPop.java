@@ -99,16 +99,16 @@ public class NewWeightPop {
 		decWheel.setCurrentItem(decIndex);
 	}
 
-	/** Shows the wheels' weight in the other unit, to a tenth. */
+	/** Shows the wheels' weight in the other unit, cut to a tenth as the profile screen cuts. */
 	private void convert() {
 		if (unit == 1) {
 			double kg = Double.parseDouble(kgItems[intWheel.getCurrentItem()]) + decWheel.getCurrentItem() / 10.0;
-			int lbsTenths = (int) Math.round(kg * 2.2046226 * 10);
+			int lbsTenths = (int) (kg * 2.2046226 * 10);
 			showUnit(0, lbsTenths / 10 - 70, lbsTenths % 10);
 		} else {
 			double lbs = Double.parseDouble(PublicData.arrWeightlbs_Int[intWheel.getCurrentItem()])
 					+ decWheel.getCurrentItem() / 10.0;
-			int kgTenths = (int) Math.round(lbs * 0.4535924 * 10);
+			int kgTenths = (int) (lbs * 0.4535924 * 10);
 			showUnit(1, kgTenths / 10 - 30, kgTenths % 10);
 		}
 	}

@@ -47,6 +47,7 @@ import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.List;
+import java.util.Locale;
 import java.util.Properties;
 
 import kankan.wheel.widget.OnWheelScrollListener;
@@ -713,7 +714,7 @@ public class BaseSettingActivity extends Fragment {
 								float tval = Float.valueOf(weight_textview_tmp.getText().toString());
 								double result = tval * 2.2046226;
 								String a0;
-								a0 = String.format("%.2f", result);
+								a0 = String.format(Locale.US, "%.2f", result);
 								weight_textview.setText(a0 + " " + PublicData.arrWeightUnit[PublicData.weightVal_unit]);
 								weight_textview_tmp.setText(a0);
 							}

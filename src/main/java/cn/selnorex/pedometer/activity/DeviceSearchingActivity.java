@@ -2265,6 +2265,7 @@ public class DeviceSearchingActivity extends Activity {
                         ConfigHelper.setSharePref(DeviceSearchingActivity.this, "setting", "CURRENT_BIND_DEVICE_ITEM", PublicData.mBindDeviceType);
                         ConfigHelper.setSharePref(DeviceSearchingActivity.this, "setting", "MAC_KEY", mDeviceAddress);
                         ConfigHelper.setSharePref(DeviceSearchingActivity.this, "setting", "CURRENT_BIND_ID_ITEM", Sn);
+                        startService(new Intent(DeviceSearchingActivity.this, service.MyPushMsgService.class)); // phone alerts
 
                         PublicData.BindingPedometer = true;
                         SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd");

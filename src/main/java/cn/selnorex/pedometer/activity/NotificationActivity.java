@@ -173,7 +173,7 @@ public class NotificationActivity extends Fragment {
                         mhander.sendMessageDelayed(msg, MAXSYNTIME);
                     }
                 }.start();
-            } else if (needHandler) { // if no device is bound, revert the switch (once: the revert re-enters here)
+            } else { // if no device is bound, revert the switch
                 setCheckBoxStatus(curSynType);
             }
         }

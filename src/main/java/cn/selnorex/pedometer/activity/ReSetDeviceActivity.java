@@ -242,6 +242,7 @@ public class ReSetDeviceActivity extends Activity{
 			if (mIsBind) {
 				switch (msg.what) {
 				case RESET_OK:
+					if(isAlreadyReturn) break; // one result per attempt
 					isAlreadyReturn=true;
 					IsSyning=false;
 					isRESETSuccess=true;
@@ -348,7 +349,7 @@ public class ReSetDeviceActivity extends Activity{
 						orderType = 1;
 						sendOrderToDevice(orderType);
 					}
-					// Posted on every matching frame, so RESET_OK can arrive more than once.
+					// Posted on every matching frame; only the first RESET_OK of an attempt is shown.
 					mhander.sendEmptyMessageDelayed(RESET_OK, 1000);
 					break;
 					default:

@@ -389,17 +389,18 @@ public class TabSportsNewSleepDayActivity extends Fragment {
                             } catch (ParseException e) {
                                 e.printStackTrace();
                             }
-                            // 所选日期相对今天的天数
-                            int offsetToToday = (int) (TimesrUtils.getUnixDate(pickedDate.getTime() / 1000L)
-                                    - TimesrUtils.getUnixDate(System.currentTimeMillis() / 1000L));
+                            // 所选日期相对今天的天数, counted in local days (getUnixDate counts UTC days)
+                            long zone = TimeZone.getDefault().getRawOffset() / 1000L;
+                            int offsetToToday = (int) (TimesrUtils.getUnixDate(pickedDate.getTime() / 1000L + zone)
+                                    - TimesrUtils.getUnixDate(System.currentTimeMillis() / 1000L + zone));
                             if (offsetToToday > 0) {
                                 Toast.makeText(getActivity(), R.string.no_more_data, Toast.LENGTH_SHORT).show();
                             } else {
                                 // Days between the picked date and the day currently shown,
                                 // because showDayCalendar moves calendar relative to itself.
                                 // Showing day N and picking day N-3 gives -3.
-                                int offset = (int) (TimesrUtils.getUnixDate(pickedDate.getTime() / 1000L)
-                                        - TimesrUtils.getUnixDate(calendar.getTimeInMillis() / 1000L));
+                                int offset = (int) (TimesrUtils.getUnixDate(pickedDate.getTime() / 1000L + zone)
+                                        - TimesrUtils.getUnixDate(calendar.getTimeInMillis() / 1000L + zone));
                                 showDayCalendar(offset);
                                 getSleepData();
                             }

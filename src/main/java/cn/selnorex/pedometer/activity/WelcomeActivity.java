@@ -39,6 +39,8 @@ public class WelcomeActivity extends Activity {
 		PublicData.setCurrentLang(this);
 		
 		PublicData.InitDragListData(getApplicationContext());
+		// The phone alerts run whenever a band is bound.
+		if (PublicData.isBindingPedometer(this, false)) startService(new Intent(this, service.MyPushMsgService.class));
 
 		
 		setContentView(R.layout.welcome);

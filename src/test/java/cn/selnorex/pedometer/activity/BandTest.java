@@ -7,6 +7,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.Dialog;
+import android.app.ProgressDialog;
 import android.bluetooth.BluetoothAdapter;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -21,6 +23,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.util.concurrent.TimeUnit;
@@ -143,6 +146,11 @@ public class BandTest {
 	}
 
 	@Test
+	public void bindsTx5() throws Exception {
+		bindModel("TX_5");
+	}
+
+	@Test
 	public void bandOfAnotherAccountIsRefused() throws Exception {
 		Band band = Band.install("TX_6");
 		String other = AppServerStub.register("second@example.com", "secret2");
@@ -151,7 +159,7 @@ public class BandTest {
 				"userId=" + other + "&watchId=" + band.serial + "&watchType=TX_6&isDefault=1&watchTime=2015-01-01");
 		PublicData.mSelectDeviceType = "TX_6";
 		searchAndTap(band);
-		runUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+		runUntil(() -> !(ShadowAlertDialog.getLatestAlertDialog() instanceof ProgressDialog));
 		String message = shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString();
 		assertTrue(message, message.startsWith(RuntimeEnvironment.getApplication().getString(R.string.ZefitAlreadyBind)));
 		assertEquals("", pref("CURRENT_BIND_ID_ITEM"));
@@ -192,6 +200,13 @@ public class BandTest {
 		runUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != dialog);
 		assertEquals(a.getString(R.string.success),
 				shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+		// The reset goes out after the time ack and after discovery; success is reported once.
+		ShadowLooper.idleMainLooper(3, TimeUnit.SECONDS);
+		int shown = 0;
+		for (Dialog d : ShadowDialog.getShownDialogs()) {
+			shown += d instanceof AlertDialog && !(d instanceof ProgressDialog) && d.isShowing() ? 1 : 0;
+		}
+		assertEquals(1, shown);
 	}
 
 	@Test

@@ -11,7 +11,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.DatePickerDialog;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
 import android.widget.EditText;
@@ -28,6 +30,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 
@@ -85,7 +88,9 @@ public class ProfileTest {
 		return app.getString(id);
 	}
 
+	/** On a German phone, where decimals would be written with a comma. */
 	@Test
+	@Config(qualifiers = "de-rDE")
 	public void feetAndPoundsGoThroughTheBandToTheServer() throws Exception {
 		MainActivity main = openProfile();
 		assertEquals("170.0 cm", text(main, R.id.height_textview));
@@ -93,9 +98,9 @@ public class ProfileTest {
 		drag(popup().findViewById(R.id.wheel), -1); // female -> male
 		popup().findViewById(R.id.WheelSave).performClick();
 		main.findViewById(R.id.layout_height).performClick();
-		drag(popup().findViewById(R.id.wheel_unit), -1); // cm -> ft in: 170 cm shows as 5'7"
+		drag(popup().findViewById(R.id.wheel_unit), -1); // cm -> ft in: 170 cm (66.9 in) shows as 5'6"
 		popup().findViewById(R.id.HeightWheelSave).performClick();
-		assertEquals("5'7\" ft in", text(main, R.id.height_textview));
+		assertEquals("5'6\" ft in", text(main, R.id.height_textview));
 		assertEquals("154.32 lbs", text(main, R.id.weight_textview)); // 70 kg, converted with the height
 		main.findViewById(R.id.layout_weight).performClick();
 		drag(popup().findViewById(R.id.wheel), 1); // 154.3 -> 155.3 lbs
@@ -113,13 +118,41 @@ public class ProfileTest {
 
 		assertEquals(message(R.string.revisedsuccessfully), waitForMessage(null));
 		JSONObject user = AppServerStub.userData(EMAIL);
-		assertEquals("67", user.getString("height")); // inches
+		assertEquals("66", user.getString("height")); // inches
 		assertEquals("1", user.getString("heightUnit")); // the server's imperial
 		assertEquals("155.3", user.getString("weight"));
 		assertEquals("1", user.getString("weightUnit"));
 		assertEquals("0", user.getString("gender"));
 		assertEquals("0", ConfigHelper.getSharePref(app, "setting", "heightunit", 1));
 		assertEquals("155.3", ConfigHelper.getSharePref(app, "setting", "info_weight", 1));
+	}
+
+	@Test
+	public void poundsOnTheWeightWheelConvertWeightAndHeight() {
+		MainActivity main = openProfile();
+		main.findViewById(R.id.layout_weight).performClick();
+		drag(popup().findViewById(R.id.wheel_unit), -1); // kg -> lbs
+		popup().findViewById(R.id.WeightWheelSave).performClick();
+
+		assertEquals("154.3 lbs", text(main, R.id.weight_textview)); // 70 kg
+		assertEquals("5'6\" ft in", text(main, R.id.height_textview)); // 170 cm
+	}
+
+	@Test
+	public void birthDateFromThePickerGoesToTheServer() throws Exception {
+		MainActivity main = openProfile();
+		assertEquals("5 / 17 / 1990", text(main, R.id.tv_date_show));
+		main.findViewById(R.id.layout_birthdate).performClick();
+		DatePickerDialog picker = (DatePickerDialog) ShadowAlertDialog.getLatestAlertDialog();
+		picker.updateDate(2001, 2, 4);
+		picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals("3 / 4 / 2001", text(main, R.id.tv_date_show));
+		main.findViewById(R.id.tv_save).performClick();
+
+		assertEquals(message(R.string.revisedsuccessfully), waitForMessage(picker));
+		assertEquals("2001-3-4", AppServerStub.userData(EMAIL).getString("birthDay"));
+		assertEquals(2001, ConfigHelper.getSharePref(app, "setting", "YEAR_ITEM", 2));
 	}
 
 	@Test

@@ -54,7 +54,6 @@ public class SettingsAdvancedTest {
 		AppServerStub.register(EMAIL, "secret12");
 		LoginActivity.saveLoginData(app, AppServerStub.userData(EMAIL), "secret12");
 		band = bindBand(app);
-		org.robolectric.shadows.ShadowLog.stream = System.out;
 	}
 
 	@After
@@ -218,5 +217,15 @@ public class SettingsAdvancedTest {
 		shadowOf(list).performItemClick(row);
 		assertEquals("DE", pref("country_key", 1));
 		assertEquals(true, country.isFinishing());
+	}
+
+	@Test
+	public void timeAndUnitsPageSendsTwelveHours() throws Exception {
+		main = openSettings(R.id.settings_timeformat);
+		main.findViewById(R.id.layout_timeformat_12).performClick();
+
+		assertEquals(app.getString(R.string.success), yes());
+		assertEquals(0x01, band.displayBits); // 12 h, km, month before day
+		assertEquals("12", pref("time_format_key", 1));
 	}
 }

@@ -9,8 +9,11 @@ import android.app.DatePickerDialog;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.Canvas;
+import android.graphics.Paint;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.TimePicker;
@@ -22,6 +25,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
@@ -30,6 +34,7 @@ import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Calendar;
+import java.util.Collections;
 import java.util.List;
 import java.util.TimeZone;
 import java.util.concurrent.TimeUnit;
@@ -37,6 +42,7 @@ import java.util.function.BooleanSupplier;
 
 import application.GlobalApp;
 import cn.technaxx.activity.R;
+import band.Band;
 import model.SleepData;
 import server.AppServerStub;
 import service.DBService;
@@ -142,7 +148,23 @@ public class SleepDayTest {
 		assertNight(a, "6", "0", "69%");
 		assertEquals("01h00min", text(a, R.id.sleep_bedtime));
 		assertEquals("07h00min", text(a, R.id.sleep_wakeuptime));
-		assertEquals(1, ((android.view.ViewGroup) a.findViewById(R.id.sleep_layout)).getChildCount());
+		// The night drawn from bed to wake: each segment in its kind's colour.
+		ViewGroup chart = (ViewGroup) a.findViewById(R.id.sleep_layout);
+		assertEquals(1, chart.getChildCount());
+		final List<String> bars = new ArrayList<String>();
+		final float[] span = { Float.MAX_VALUE, 0 };
+		chart.getChildAt(0).draw(new Canvas() {
+			@Override
+			public void drawRect(float l, float t, float r, float b, Paint p) {
+				bars.add(Integer.toHexString(p.getColor()));
+				span[0] = Math.min(span[0], l);
+				span[1] = Math.max(span[1], r);
+			}
+		});
+		Collections.sort(bars);
+		assertEquals(Arrays.asList("ff283593", "ff64b5f6", "ff64b5f6", "ff64b5f6", "ff9e9e9e", "ffffa000"), bars);
+		assertEquals(0, span[0], 0.01);
+		assertEquals(chart.getChildAt(0).getLayoutParams().width, span[1], 0.01);
 		// The date picker on the date goes to the night before.
 		a.findViewById(R.id.textview_top).performClick();
 		DatePickerDialog picker = (DatePickerDialog) ShadowDialog.getLatestDialog();
@@ -161,6 +183,8 @@ public class SleepDayTest {
 		a.findViewById(R.id.imagebutton_add).performClick();
 		assertEquals("No data after today.", ShadowToast.getTextOfLatestToast());
 		assertTrue(before == ShadowDialog.getLatestDialog());
+		a.findViewById(R.id.btn_right_share).performClick();
+		assertEquals(ShareMsgActivity.class.getName(), shadowOf(a).getNextStartedActivity().getComponent().getClassName());
 	}
 
 	@Test
@@ -233,7 +257,7 @@ public class SleepDayTest {
 		ConfigHelper.setSharePref(RuntimeEnvironment.getApplication(), "setting", "CURRENT_USERID_ITEM", "nobody");
 		MainActivity a = open("4401");
 		step(a, R.id.imagebutton_sub);
-		assertNight(a, "0", "0", "0%");
+		assertEquals("", text(a, R.id.textview_slept_hours));
 		ConfigHelper.setSharePref(RuntimeEnvironment.getApplication(), "setting", "CURRENT_USERID_ITEM", user);
 		step(a, R.id.imagebutton_sub);
 		step(a, R.id.imagebutton_add);
@@ -241,22 +265,46 @@ public class SleepDayTest {
 	}
 
 	@Test
-	public void syncUploadReloadsTheDayOrTellsTheFailure() throws Exception {
-		storeTwoNights();
-		MainActivity.isNeedUploadLeaderborad = true;
-		MainActivity a = open("4401");
-		Intent started = shadowOf(a).getNextStartedService();
-		assertEquals(DownloadSleepDataService.class.getName(), started.getComponent().getClassName());
-		assertTrue(!MainActivity.isNeedUploadLeaderborad);
-		step(a, R.id.imagebutton_sub);
-		Dialog shown = ShadowDialog.getLatestDialog();
+	public void bandSyncIsSentThenShownOrTheFailureTold() throws Exception {
+		SleepModeTest.resetLink();
+		Band band = Band.install("TX_6");
+		ConfigHelper.setSharePref(RuntimeEnvironment.getApplication(), "setting", "MAC_KEY", band.address);
+		ConfigHelper.setSharePref(RuntimeEnvironment.getApplication(), "setting", "CURRENT_BIND_DEVICE_ITEM", "TX_6");
+		band.addSteps(at(1, 9, 0), 1000, 40, 600);
+		for (int[] r : new int[][] { { 1, 0, 3 }, { 1, 20, 1 }, { 2, 30, 2 }, { 4, 0, 1 }, { 5, 0, 0 }, { 5, 10, 1 }, { 7, 0, 0 } }) {
+			band.addSleep(at(1, r[0], r[1]), r[2]);
+		}
+		ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+		MainActivity main = controller.get();
+		main.findViewById(R.id.btn_syn_all).performClick();
+		ActivityController<SynDataActivity4> sync = Robolectric.buildActivity(SynDataActivity4.class,
+				shadowOf(main).getNextStartedActivityForResult().intent).setup();
+		runUntil(sync.get()::isFinishing);
+		sync.pause().stop().destroy();
+		// Back on the main screen the sync's records go to the server.
+		controller.pause().resume();
+		Intent started;
+		do {
+			started = shadowOf(main).getNextStartedService();
+		} while (!DownloadSleepDataService.class.getName().equals(started.getComponent().getClassName()));
 		Robolectric.buildService(DownloadSleepDataService.class, started).create().startCommand(0, 1);
-		// OK: the day view reads the night again.
-		runUntil(() -> ShadowDialog.getLatestDialog() != shown);
+		runUntil(() -> sent(DownloadSleepDataService.DOWNLOADSLEEP_DATA_OK));
+
+		main.findViewById(R.id.tab_sleep).performClick();
 		loaded();
-		assertNight(a, "6", "0", "69%");
+		step(main, R.id.imagebutton_sub);
+		assertNight(main, "6", "0", "69%");
 		AppServerStub.stop();
 		Robolectric.buildService(DownloadSleepDataService.class, started).create().startCommand(0, 2);
 		runUntil(() -> "Downloading the sleep data failed.".equals(ShadowToast.getTextOfLatestToast()));
+	}
+
+	private static boolean sent(String action) {
+		for (Intent i : shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents()) {
+			if (action.equals(i.getAction())) {
+				return true;
+			}
+		}
+		return false;
 	}
 }

@@ -25,7 +25,9 @@ import java.util.concurrent.TimeUnit;
 import band.Band;
 import cn.technaxx.activity.R;
 import service.BluetoothLeService;
+import service.SynBlueToothDataService;
 import utils.ConfigHelper;
+import utils.PublicData;
 
 @RunWith(RobolectricTestRunner.class)
 public class SleepModeTest {
@@ -34,11 +36,20 @@ public class SleepModeTest {
 
 	@Before
 	public void setUp() {
-		BluetoothLeService.isConnected = false;
+		resetLink();
 		band = Band.install("TX_6");
 		shadowOf(((BluetoothManager) RuntimeEnvironment.getApplication().getSystemService(Context.BLUETOOTH_SERVICE))
 				.getAdapter()).setEnabled(true);
 		ConfigHelper.setSharePref(RuntimeEnvironment.getApplication(), "setting", "MAC_KEY", band.address);
+	}
+
+	/** The link's state is kept in statics, which other tests may have left set. */
+	static void resetLink() {
+		BluetoothLeService.isConnected = false;
+		BluetoothLeService.mDeviceAddress = "";
+		BluetoothLeService.SendTimeOut = false;
+		PublicData.isSynningSportData = false;
+		SynBlueToothDataService.isInAutoSynMode = false;
 	}
 
 	private static long lastSleepTime() {
