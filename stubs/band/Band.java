@@ -142,7 +142,7 @@ public class Band {
 	/** 20 characters: the model's letters and digits, then zero-padded digits. */
 	public static String defaultSerial(String model) {
 		String code = model.replaceAll("[^A-Za-z0-9]", "");
-		return String.format("%s%0" + (20 - code.length()) + "d", code, 20151 + code.hashCode() % 1000);
+		return String.format("%s%0" + (20 - code.length()) + "d", code, 20151 + Math.floorMod(code.hashCode(), 1000));
 	}
 
 	private Band(String model, String serial, String address) {

@@ -1185,7 +1185,7 @@ public class AdvancedActivity extends Fragment {
    			 "setting","is_feetmiles_key", false);
    	ConfigHelper.setSharePref(getActivity(),
    			 "setting","length_unit_key", getString(R.string.cent_kilometers));
-    	ConfigHelper.setSharePref(getActivity(), "setting", "heightunit", "1");// the unit the profile, goals and band frames read
+    	BaseSettingActivity.setUnit(getActivity(), "heightunit", "1");
     }
     /*
      * 长度单位miles按钮的相应单击方法
@@ -1200,7 +1200,7 @@ public class AdvancedActivity extends Fragment {
   			 "setting","is_feetmiles_key", true);
   	ConfigHelper.setSharePref(getActivity(),
   			 "setting","length_unit_key",  getString(R.string.feetmiles));
-    	ConfigHelper.setSharePref(getActivity(), "setting", "heightunit", "0");// the unit the profile, goals and band frames read
+    	BaseSettingActivity.setUnit(getActivity(), "heightunit", "0");
     }
     /*
      * 公斤单位按钮的相应单击方法
@@ -1215,7 +1215,7 @@ public class AdvancedActivity extends Fragment {
    			 "setting","is_pounds_key", false);
    	 ConfigHelper.setSharePref(getActivity(),
    			 "setting","weight_unit_key", getString(R.string.kilograms));
-    	ConfigHelper.setSharePref(getActivity(), "setting", "weightunit", "1");// the unit the profile, goals and band frames read
+    	BaseSettingActivity.setUnit(getActivity(), "weightunit", "1");
     }
     /*
      * 磅单位按钮的相应单击方法
@@ -1230,7 +1230,7 @@ public class AdvancedActivity extends Fragment {
   			 "setting","is_pounds_key", true);
   	ConfigHelper.setSharePref(getActivity(),
   			 "setting","weight_unit_key", getString(R.string.pounds));
-    	ConfigHelper.setSharePref(getActivity(), "setting", "weightunit", "0");// the unit the profile, goals and band frames read
+    	BaseSettingActivity.setUnit(getActivity(), "weightunit", "0");
     }
     
     //校验邮箱输入

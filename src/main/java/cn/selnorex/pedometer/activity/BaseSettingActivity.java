@@ -1612,4 +1612,24 @@ public class BaseSettingActivity extends Fragment {
 			mBluetoothLeService.sendDataToPedometer(bytes);
 		}
 	}
+
+	/**
+	 * Stores the unit the unit pages chose for heights ("heightunit") or weights ("weightunit"):
+	 * "1" metric, "0" imperial. The stored height or weight is converted to it, as the pickers here do.
+	 */
+	public static void setUnit(Context context, String unitKey, String unit) {
+		String old = "0".equals(ConfigHelper.getSharePref(context, "setting", unitKey, 1)) ? "0" : "1";
+		String valueKey = "heightunit".equals(unitKey) ? "info_height" : "info_weight";
+		String value = (String) ConfigHelper.getSharePref(context, "setting", valueKey, 1);
+		if (!old.equals(unit) && !"".equals(value)) {
+			double v = Double.parseDouble(value);
+			if ("info_height".equals(valueKey)) {
+				value = String.valueOf((int) ("0".equals(unit) ? v * 0.3937008 : v * 2.54));
+			} else {
+				value = String.format(Locale.US, "%.2f", "0".equals(unit) ? v * 2.2046226 : v / 2.2046226);
+			}
+			ConfigHelper.setSharePref(context, "setting", valueKey, value);
+		}
+		ConfigHelper.setSharePref(context, "setting", unitKey, unit);
+	}
 }

@@ -486,7 +486,7 @@ public class TimeFormatActivity extends Fragment {
 		ConfigHelper.setSharePref(getActivity(), "setting", "is_cent_kilometers_key", true);
 		ConfigHelper.setSharePref(getActivity(), "setting", "is_feetmiles_key", false);
 		ConfigHelper.setSharePref(getActivity(), "setting", "length_unit_key", getString(R.string.cent_kilometers));
-		ConfigHelper.setSharePref(getActivity(), "setting", "heightunit", "1");// the unit the profile, goals and band frames read
+		BaseSettingActivity.setUnit(getActivity(), "heightunit", "1");
 	}
 
 	public void layout_lengthunits2_clicked(View view) {
@@ -496,7 +496,7 @@ public class TimeFormatActivity extends Fragment {
 		ConfigHelper.setSharePref(getActivity(), "setting", "is_cent_kilometers_key", false);
 		ConfigHelper.setSharePref(getActivity(), "setting", "is_feetmiles_key", true);
 		ConfigHelper.setSharePref(getActivity(), "setting", "length_unit_key", getString(R.string.feetmiles));
-		ConfigHelper.setSharePref(getActivity(), "setting", "heightunit", "0");// the unit the profile, goals and band frames read
+		BaseSettingActivity.setUnit(getActivity(), "heightunit", "0");
 	}
 
 	public void layout_weightunits1_clicked(View view) {
@@ -506,7 +506,7 @@ public class TimeFormatActivity extends Fragment {
 		ConfigHelper.setSharePref(getActivity(), "setting", "is_kilograms_key", true);
 		ConfigHelper.setSharePref(getActivity(), "setting", "is_pounds_key", false);
 		ConfigHelper.setSharePref(getActivity(), "setting", "weight_unit_key", getString(R.string.kilograms));
-		ConfigHelper.setSharePref(getActivity(), "setting", "weightunit", "1");// the unit the profile, goals and band frames read
+		BaseSettingActivity.setUnit(getActivity(), "weightunit", "1");
 	}
 
 	public void layout_weightunits2_clicked(View view) {
@@ -516,7 +516,7 @@ public class TimeFormatActivity extends Fragment {
 		ConfigHelper.setSharePref(getActivity(), "setting", "is_kilograms_key", false);
 		ConfigHelper.setSharePref(getActivity(), "setting", "is_pounds_key", true);
 		ConfigHelper.setSharePref(getActivity(), "setting", "weight_unit_key", getString(R.string.pounds));
-		ConfigHelper.setSharePref(getActivity(), "setting", "weightunit", "0");// the unit the profile, goals and band frames read
+		BaseSettingActivity.setUnit(getActivity(), "weightunit", "0");
 	}
 	 private boolean check() {
 		// 判断输入的邮箱是否合法

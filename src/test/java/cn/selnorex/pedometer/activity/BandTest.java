@@ -85,6 +85,12 @@ public class BandTest {
 		}
 	}
 
+	private static void serverBind(String user, String serial, String type) {
+		new HttpUtil(RuntimeEnvironment.getApplication()).httpReq("post",
+				"http://127.0.0.1:" + AppServerStub.PORT + "/sport/api/device_bind",
+				"userId=" + user + "&watchId=" + serial + "&watchType=" + type + "&isDefault=1&watchTime=2015-01-01");
+	}
+
 	private static String nextStarted(Activity a) {
 		Intent next = shadowOf(a).getNextStartedActivity();
 		return next == null ? null : next.getComponent() != null ? next.getComponent().getClassName() : next.getAction();
@@ -154,9 +160,7 @@ public class BandTest {
 	public void bandOfAnotherAccountIsRefused() throws Exception {
 		Band band = Band.install("TX_6");
 		String other = AppServerStub.register("second@example.com", "secret2");
-		HttpUtil http = new HttpUtil(RuntimeEnvironment.getApplication());
-		http.httpReq("post", "http://127.0.0.1:" + AppServerStub.PORT + "/sport/api/device_bind",
-				"userId=" + other + "&watchId=" + band.serial + "&watchType=TX_6&isDefault=1&watchTime=2015-01-01");
+		serverBind(other, band.serial, "TX_6");
 		PublicData.mSelectDeviceType = "TX_6";
 		searchAndTap(band);
 		runUntil(() -> !(ShadowAlertDialog.getLatestAlertDialog() instanceof ProgressDialog));
@@ -167,11 +171,34 @@ public class BandTest {
 	}
 
 	@Test
+	public void secondBandOfTheSameTypeIsRefused() throws Exception {
+		serverBind(userId, "TX60000000000000000001", "TX_6");
+		Band band = Band.install("TX_6");
+		PublicData.mSelectDeviceType = "TX_6";
+		searchAndTap(band);
+		runUntil(() -> !(ShadowAlertDialog.getLatestAlertDialog() instanceof ProgressDialog));
+		assertEquals(RuntimeEnvironment.getApplication().getString(R.string.NotAllowSameTypeBind),
+				shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+		assertEquals("", pref("CURRENT_BIND_ID_ITEM"));
+	}
+
+	@Test
+	public void unbindRefusedByTheServerKeepsTheBinding() throws Exception {
+		pref("CURRENT_BIND_ID_ITEM", "TX60000000000000000001"); // not bound to this account on the server
+		SetUpDeviceActivity a = Robolectric.buildActivity(SetUpDeviceActivity.class).setup().get();
+		a.findViewById(R.id.bt_remove).performClick();
+		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		AlertDialog ask = ShadowAlertDialog.getLatestAlertDialog();
+		runUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != ask);
+		assertEquals(a.getString(R.string.setting_failed),
+				shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+		assertEquals("TX60000000000000000001", pref("CURRENT_BIND_ID_ITEM"));
+	}
+
+	@Test
 	public void unbindClearsTheBindingAndOpensTurnOnZefit() throws Exception {
 		Band band = Band.install("TX_6");
-		new HttpUtil(RuntimeEnvironment.getApplication()).httpReq("post",
-				"http://127.0.0.1:" + AppServerStub.PORT + "/sport/api/device_bind",
-				"userId=" + userId + "&watchId=" + band.serial + "&watchType=TX_6&isDefault=1&watchTime=2015-01-01");
+		serverBind(userId, band.serial, "TX_6");
 		pref("CURRENT_BIND_ID_ITEM", band.serial);
 		pref("CURRENT_BIND_DEVICE_ITEM", "TX_6");
 		pref("MAC_KEY", band.address);

@@ -190,6 +190,8 @@ public class SettingsAdvancedTest {
 
 	@Test
 	public void kilometresThenMilesReachTheBand() throws Exception {
+		ConfigHelper.setSharePref(app, "setting", "info_height", "175");
+		ConfigHelper.setSharePref(app, "setting", "heightunit", "1");
 		openRow(R.id.sv_advanced);
 		((ViewGroup) main.findViewById(R.id.layout_dateform).getParent()).getChildAt(3).performClick(); // length units
 		((View) main.findViewById(R.id.iv_lengthunits1).getParent()).performClick();
@@ -197,6 +199,7 @@ public class SettingsAdvancedTest {
 		((View) main.findViewById(R.id.iv_lengthunits2).getParent()).performClick();
 		assertEquals(app.getString(R.string.feetmiles), pref("length_unit_key", 1));
 		assertEquals("0", pref("heightunit", 1)); // what the profile, the goals tab and the band read
+		assertEquals("68", pref("info_height", 1)); // 175 cm in inches
 
 		main.findViewById(R.id.btn_left2).performClick();
 		main.findViewById(R.id.layout_timeformat).performClick();
