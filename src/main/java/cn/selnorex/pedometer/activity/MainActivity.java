@@ -141,24 +141,10 @@ public class MainActivity extends FragmentActivity {
 
 	public void btn_return_clicked(View v) { forwardClick("btn_return_clicked", v); }
 	public void btn_return1_clicked(View v) { forwardClick("btn_return1_clicked", v); }
-	public void btn_return2_clicked(View v) { forwardClick("btn_return2_clicked", v); }
-	public void layout_country_clicked(View v) { forwardClick("layout_country_clicked", v); }
-	public void layout_timeformat_clicked(View v) { forwardClick("layout_timeformat_clicked", v); }
-	public void layout_pushset_clicked(View v) { forwardClick("layout_pushset_clicked", v); }
 	public void layout_lengthunits_clicked(View v) { forwardClick("layout_lengthunits_clicked", v); }
 	public void layout_weightunits_clicked(View v) { forwardClick("layout_weightunits_clicked", v); }
-	public void layout_timeformat_12_clicked(View v) { forwardClick("layout_timeformat_12_clicked", v); }
-	public void layout_timeformat_24_clicked(View v) { forwardClick("layout_timeformat_24_clicked", v); }
 	public void layout_lengthunits1_clicked(View v) { forwardClick("layout_lengthunits1_clicked", v); }
 	public void layout_lengthunits2_clicked(View v) { forwardClick("layout_lengthunits2_clicked", v); }
 	public void layout_weightunits1_clicked(View v) { forwardClick("layout_weightunits1_clicked", v); }
 	public void layout_weightunits2_clicked(View v) { forwardClick("layout_weightunits2_clicked", v); }
-	public void btn_ok_clicked(View v) { forwardClick("btn_ok_clicked", v); }
-	public void birth_clicked(View v) { forwardClick("birth_clicked", v); }
-	public void height_clicked(View v) { forwardClick("height_clicked", v); }
-	public void gender_clicked(View v) { forwardClick("gender_clicked", v); }
-	public void weight_clicked(View v) { forwardClick("weight_clicked", v); }
-	public void btn_save_clicked(View v) { forwardClick("btn_save_clicked", v); }
-	public void btn_modifypwd_clicked(View v) { forwardClick("btn_modifypwd_clicked", v); }
-	public void step_clicked(View v) { forwardClick("step_clicked", v); }
 }
