@@ -57,7 +57,7 @@ public class SynBaseInfoActivity extends Activity {
 	private int unit;
 	private boolean mConnected = false;
 	private static final int SUCCESS = 1111;
-	private int orderType = 2;
+	private int orderType = 1;
 	private int retValue = 0;
 	private static final String TAG = "SynBaseInfoActivity";
 	private boolean mIsBind = false;
@@ -134,8 +134,8 @@ public class SynBaseInfoActivity extends Activity {
 		}
 
 		bindLeService();
-		// The discovery broadcast sends orderType, so the unit command is the first one sent.
-		orderType = 2;
+		// The discovery broadcast sends orderType: the profile goes first, its reply sends the unit.
+		orderType = 1;
 		SimpleDateFormat simpleDateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
 		Log.d(TAG, ">>>>start:" + simpleDateFormat.format(new Date()));
 		// Ten-second watchdog: unless a reply finishes the screen earlier, it closes with the

@@ -4,8 +4,8 @@ import static cn.selnorex.pedometer.activity.GoalsTabTest.drag;
 import static cn.selnorex.pedometer.activity.GoalsTabTest.popup;
 import static cn.selnorex.pedometer.activity.GoalsTabTest.waitFor;
 import static cn.selnorex.pedometer.activity.GoalsTabTest.waitForMessage;
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -30,6 +30,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -106,17 +107,11 @@ public class ProfileTest {
 		drag(popup().findViewById(R.id.wheel), 1); // 154.3 -> 155.3 lbs
 		popup().findViewById(R.id.WeightWheelSave).performClick();
 		assertEquals("155.3 lbs", text(main, R.id.weight_textview));
-		main.findViewById(R.id.tv_save).performClick();
-
-		// A bound band and a changed unit: the band takes the profile first, in metric.
-		ShadowActivity.IntentForResult sync = shadowOf(main).getNextStartedActivityForResult();
-		assertEquals(SynBaseInfoActivity.class.getName(), sync.intent.getComponent().getClassName());
-		Activity syn = Robolectric.buildActivity(SynBaseInfoActivity.class, sync.intent).setup().get();
-		waitFor(syn::isFinishing);
-		assertNotNull(band.lastFrame(0x34)); // the unit
-		shadowOf(main).receiveResult(sync.intent, shadowOf(syn).getResultCode(), shadowOf(syn).getResultIntent());
-
-		assertEquals(message(R.string.revisedsuccessfully), waitForMessage(null));
+		saveThroughTheBand(main, null);
+		assertEquals(0, band.sex); // male
+		assertEquals(167, band.heightCm); // 66 in
+		assertEquals(7000, band.weight100); // 155.3 lbs, 70.4 kg in whole kg
+		assertEquals(1990, band.birthYear);
 		JSONObject user = AppServerStub.userData(EMAIL);
 		assertEquals("66", user.getString("height")); // inches
 		assertEquals("1", user.getString("heightUnit")); // the server's imperial
@@ -125,6 +120,45 @@ public class ProfileTest {
 		assertEquals("0", user.getString("gender"));
 		assertEquals("0", ConfigHelper.getSharePref(app, "setting", "heightunit", 1));
 		assertEquals("155.3", ConfigHelper.getSharePref(app, "setting", "info_weight", 1));
+
+		// Back to metric: female, born 4 March 2001, 170.6 cm, 68.4 kg.
+		AlertDialog first = ShadowAlertDialog.getLatestAlertDialog();
+		main.findViewById(R.id.layout_gender).performClick();
+		drag(popup().findViewById(R.id.wheel), 1);
+		popup().findViewById(R.id.WheelSave).performClick();
+		main.findViewById(R.id.layout_height).performClick();
+		drag(popup().findViewById(R.id.wheel_unit), 1); // ft in -> cm: 167.6
+		drag(popup().findViewById(R.id.wheel), 3);
+		popup().findViewById(R.id.HeightWheelSave).performClick();
+		main.findViewById(R.id.layout_weight).performClick();
+		drag(popup().findViewById(R.id.wheel), -2);
+		popup().findViewById(R.id.WeightWheelSave).performClick();
+		assertEquals("170.6 cm", text(main, R.id.height_textview));
+		assertEquals("68.4 kg", text(main, R.id.weight_textview));
+		main.findViewById(R.id.layout_birthdate).performClick();
+		DatePickerDialog picker = (DatePickerDialog) ShadowAlertDialog.getLatestAlertDialog();
+		picker.updateDate(2001, 2, 4);
+		picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		saveThroughTheBand(main, first);
+		assertEquals(1, band.sex);
+		assertEquals(170, band.heightCm);
+		assertEquals(6800, band.weight100);
+		assertArrayEquals(new int[] { 2001, 3, 4 }, new int[] { band.birthYear, band.birthMonth, band.birthDay });
+		assertEquals("1", AppServerStub.userData(EMAIL).getString("gender"));
+		assertEquals("68.4", AppServerStub.userData(EMAIL).getString("weight"));
+	}
+
+	/** Saves a changed unit: SynBaseInfoActivity takes the profile to the band, then the server gets it. */
+	private void saveThroughTheBand(MainActivity main, AlertDialog before) throws Exception {
+		main.findViewById(R.id.tv_save).performClick();
+		ShadowActivity.IntentForResult sync = shadowOf(main).getNextStartedActivityForResult();
+		assertEquals(SynBaseInfoActivity.class.getName(), sync.intent.getComponent().getClassName());
+		ActivityController<SynBaseInfoActivity> syn = Robolectric.buildActivity(SynBaseInfoActivity.class, sync.intent).setup();
+		waitFor(syn.get()::isFinishing);
+		shadowOf(main).receiveResult(sync.intent, shadowOf(syn.get()).getResultCode(), shadowOf(syn.get()).getResultIntent());
+		syn.destroy();
+		assertEquals(message(R.string.revisedsuccessfully), waitForMessage(before));
 	}
 
 	@Test
