@@ -215,6 +215,11 @@ public class AppServerStub {
 		return a == null ? null : sRunning.data(a);
 	}
 
+	/** The newest band firmware version the app has reported. */
+	public static synchronized String newestFirmware() {
+		return sRunning.mNewestFirmware;
+	}
+
 	public static void main(String[] args) throws IOException {
 		start();
 		System.out.println("App server stand-in on http://127.0.0.1:" + PORT);

@@ -582,7 +582,8 @@ public class DeviceSearchingActivity extends Activity {
                     mHandler.obtainMessage(3, "JSONException!").sendToTarget();
                     break;
                 case 7789:
-                    mHandler.obtainMessage(ContinueBinding, "ContinueBind!").sendToTarget();
+                    // The newest firmware is read first; CheckNewFirmWare then continues binding.
+                    new Thread(CheckNewFirmWare).start();
                     break;
                 default:
                     mHandler.obtainMessage(-4, "IOException!").sendToTarget();
@@ -2266,6 +2267,7 @@ public class DeviceSearchingActivity extends Activity {
                         ConfigHelper.setSharePref(DeviceSearchingActivity.this, "setting", "MAC_KEY", mDeviceAddress);
                         ConfigHelper.setSharePref(DeviceSearchingActivity.this, "setting", "CURRENT_BIND_ID_ITEM", Sn);
                         startService(new Intent(DeviceSearchingActivity.this, service.MyPushMsgService.class)); // phone alerts
+                        new Thread(UploadFwVerRunnable).start();
 
                         PublicData.BindingPedometer = true;
                         SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd");

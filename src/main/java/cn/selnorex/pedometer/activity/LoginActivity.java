@@ -202,6 +202,9 @@ public class LoginActivity extends Activity {
 		ConfigHelper.setSharePref(context, "setting", "CURRENT_BIND_ID_ITEM", watchId);
 		ConfigHelper.setSharePref(context, "setting", "CURRENT_BIND_DEVICE_ITEM", data.optString("watchType"));
 		PublicData.mBindDeviceType = data.optString("watchType");
+		if (!"".equals(PublicData.mBindDeviceType)) {
+			PublicData.mSelectDeviceType = PublicData.mBindDeviceType; // the frame builders prefer the picked type
+		}
 		PublicData.BindingPedometer = !"".equals(watchId);
 	}
 

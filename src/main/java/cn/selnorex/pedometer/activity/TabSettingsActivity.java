@@ -8,6 +8,7 @@ import android.view.View;
 import android.view.ViewGroup;
 
 import cn.technaxx.activity.R;
+import utils.PublicData;
 
 /**
  * The settings list: one row a settings screen.
@@ -43,7 +44,10 @@ public class TabSettingsActivity extends Fragment implements View.OnClickListene
 			main.showFragment(new TimeFormatActivity());
 			break;
 		case R.id.settings_band:
-			startActivity(new Intent(main, SetUpDeviceActivity.class));
+			// With no band bound, the pairing screens open with the model choice (TurnOnZefit).
+			if (PublicData.isBindingPedometer(main, 3)) {
+				startActivity(new Intent(main, SetUpDeviceActivity.class));
+			}
 			break;
 		case R.id.settings_reset:
 			startActivity(new Intent(main, ReSetDeviceActivity.class));

@@ -121,9 +121,13 @@ public class BandTest {
 		assertEquals(SetUpDeviceActivity.class.getName(), nextStarted(a));
 	}
 
-	private void bindModel(String model) throws Exception {
+	/** Settings → Band with no band bound, the model picked; after the bind, a restart and a goal sync. */
+	private void bindModel(String model, int pick) throws Exception {
 		Band band = Band.install(model);
-		PublicData.mSelectDeviceType = model;
+		MainActivity main = MainActivityTest.open("settings_item_key");
+		main.findViewById(R.id.settings_band).performClick();
+		assertEquals(TurnOnZefit.class.getName(), nextStarted(main));
+		Robolectric.buildActivity(TurnOnZefit.class).setup().get().findViewById(pick).performClick();
 		final DeviceSearchingActivity a = searchAndTap(band);
 		runUntil(() -> !"".equals(pref("CURRENT_BIND_ID_ITEM")));
 		assertEquals(band.serial, pref("CURRENT_BIND_ID_ITEM"));
@@ -139,21 +143,34 @@ public class BandTest {
 		assertTrue(band.sleepWindow != null && band.notifyBits >= 0 && band.displayBits >= 0);
 		a.findViewById(R.id.btn_next).performClick();
 		assertEquals(MainActivity.class.getName(), nextStarted(a));
+		runUntil(() -> "1.05".equals(AppServerStub.newestFirmware())); // the band's version reached the server
+
+		// A restart: the statics start over, the login restores the bound band.
+		PublicData.mSelectDeviceType = "TX_6";
+		LoginActivity.saveLoginData(RuntimeEnvironment.getApplication(), AppServerStub.userData("first@example.com"), "secret1");
+		BluetoothLeService.isConnected = false;
+		band.stepGoal = -1;
+		main = MainActivityTest.open("");
+		main.findViewById(R.id.tab_goals).performClick();
+		ShadowLooper.idleMainLooper();
+		main.findViewById(R.id.tv_save).performClick();
+		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		runUntil(() -> band.stepGoal == 9000);
 	}
 
 	@Test
 	public void bindsTx6() throws Exception {
-		bindModel("TX_6");
+		bindModel("TX_6", R.id.band_pick_l28t);
 	}
 
 	@Test
 	public void bindsTx7() throws Exception {
-		bindModel("TX-7");
+		bindModel("TX-7", R.id.band_pick_l28h);
 	}
 
 	@Test
 	public void bindsTx5() throws Exception {
-		bindModel("TX_5");
+		bindModel("TX_5", R.id.band_pick_w01);
 	}
 
 	@Test
@@ -260,7 +277,7 @@ public class BandTest {
 				.putExtra("year", "1990").putExtra("month", "5").putExtra("day", "17").putExtra("unit", 0);
 		final SynBaseInfoActivity a = Robolectric.buildActivity(SynBaseInfoActivity.class, intent).setup().get();
 		runUntil(a::isFinishing);
-		assertTrue(band.lastFrame(0x34) != null);
+		assertTrue(band.lastFrame(0x0C) != null); // the profile goes first
 		return shadowOf(a).getResultCode();
 	}
 

@@ -93,7 +93,8 @@ public class MainActivityTest {
 			assertSame(fragments[i], shown(main).getClass());
 		}
 		int[] activityRows = { R.id.settings_band, R.id.settings_reset, R.id.settings_web };
-		Class<?>[] activities = { SetUpDeviceActivity.class, ReSetDeviceActivity.class, ShowWebActivity.class };
+		// No band bound: the band row opens the model choice first.
+		Class<?>[] activities = { TurnOnZefit.class, ReSetDeviceActivity.class, ShowWebActivity.class };
 		for (int i = 0; i < activityRows.length; i++) {
 			MainActivity main = open("settings_item_key");
 			shown(main).getView().findViewById(activityRows[i]).performClick();
