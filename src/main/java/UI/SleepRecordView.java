@@ -46,6 +46,8 @@ public class SleepRecordView extends View {
 		}
 		SleepTime night = mData.get(DataService.KEY_DATETIME).get(0);
 		long length = Math.max(1, night.endTime - night.startTime);
+		// The parent may be lower than the content: the bars are drawn within the part that shows.
+		float height = Math.min(mContentHeight, ((View) getParent()).getHeight());
 		for (Map.Entry<String, List<SleepTime>> entry : mData.entrySet()) {
 			if (DataService.KEY_DATETIME.equals(entry.getKey())) {
 				continue;
@@ -54,7 +56,8 @@ public class SleepRecordView extends View {
 				mPaint.setColor(getResources().getColor(getColor(time.sleepType)));
 				float left = (time.startTime - night.startTime) * mContentWidth / (float) length;
 				float right = (time.endTime - night.startTime) * mContentWidth / (float) length;
-				canvas.drawRect(left, mContentHeight - getBarHeight(time.sleepType), right, mContentHeight, mPaint);
+				float top = height - getBarHeight(time.sleepType) * height / mContentHeight;
+				canvas.drawRect(left, top, right, height, mPaint);
 			}
 		}
 	}

@@ -102,8 +102,10 @@ public class CloudDataService {
 				}
 				String url = pu.getPropsObj().getProperty("server.get_sleepdata",
 						"http://app-server.example/sport/api/get_sleep_data");
-				// A night belongs to the day it ends on, so its start may lie up to half a day before.
-				String params = "userId=" + uid + "&startTime=" + (startTime - NIGHT_START_TIME) + "&endTime=" + endTime;
+				// A night belongs to the day it ends on, so its start may lie up to half a day before;
+				// the records up to half a day after endTime make a night in progress at endTime whole.
+				String params = "userId=" + uid + "&startTime=" + (startTime - NIGHT_START_TIME) + "&endTime="
+						+ (endTime + NIGHT_START_TIME);
 				int httpStatus = httpUtil.httpReq("POST", url, params);
 				resError = mHttpResDataService.commonParse(httpStatus, httpUtil.httpResponseResult, "200");
 				respondBody = httpUtil.httpResponseResult;

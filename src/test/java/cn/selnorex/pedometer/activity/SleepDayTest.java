@@ -26,6 +26,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
@@ -35,7 +36,9 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Calendar;
 import java.util.Collections;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.TimeZone;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
@@ -80,13 +83,14 @@ public class SleepDayTest {
 		return c.getTimeInMillis() / 1000L;
 	}
 
-	/** Two nights stored as a sync stores the band's records: yesterday's and the one before. */
+	/** Two nights stored as a sync stores the band's records: yesterday's and the one before, begun the evening before. */
 	static void storeTwoNights() {
 		List<SleepData> list = new ArrayList<SleepData>(Arrays.asList(
 				new SleepData(3, at(1, 1, 0)), new SleepData(1, at(1, 1, 20)), new SleepData(2, at(1, 2, 30)),
 				new SleepData(1, at(1, 4, 0)), new SleepData(0, at(1, 5, 0)), new SleepData(1, at(1, 5, 10)),
 				new SleepData(0, at(1, 7, 0)),
-				new SleepData(1, at(2, 0, 30)), new SleepData(2, at(2, 3, 0)), new SleepData(0, at(2, 5, 45))));
+				new SleepData(3, at(3, 22, 40)), new SleepData(1, at(3, 23, 5)), new SleepData(2, at(2, 3, 0)),
+				new SleepData(0, at(2, 5, 45))));
 		new DBService(RuntimeEnvironment.getApplication()).saveSleepDataList(list);
 	}
 
@@ -148,23 +152,7 @@ public class SleepDayTest {
 		assertNight(a, "6", "0", "69%");
 		assertEquals("01h00min", text(a, R.id.sleep_bedtime));
 		assertEquals("07h00min", text(a, R.id.sleep_wakeuptime));
-		// The night drawn from bed to wake: each segment in its kind's colour.
-		ViewGroup chart = (ViewGroup) a.findViewById(R.id.sleep_layout);
-		assertEquals(1, chart.getChildCount());
-		final List<String> bars = new ArrayList<String>();
-		final float[] span = { Float.MAX_VALUE, 0 };
-		chart.getChildAt(0).draw(new Canvas() {
-			@Override
-			public void drawRect(float l, float t, float r, float b, Paint p) {
-				bars.add(Integer.toHexString(p.getColor()));
-				span[0] = Math.min(span[0], l);
-				span[1] = Math.max(span[1], r);
-			}
-		});
-		Collections.sort(bars);
-		assertEquals(Arrays.asList("ff283593", "ff64b5f6", "ff64b5f6", "ff64b5f6", "ff9e9e9e", "ffffa000"), bars);
-		assertEquals(0, span[0], 0.01);
-		assertEquals(chart.getChildAt(0).getLayoutParams().width, span[1], 0.01);
+		assertChart(a);
 		// The date picker on the date goes to the night before.
 		a.findViewById(R.id.textview_top).performClick();
 		DatePickerDialog picker = (DatePickerDialog) ShadowDialog.getLatestDialog();
@@ -173,7 +161,13 @@ public class SleepDayTest {
 		picker.updateDate(c.get(Calendar.YEAR), c.get(Calendar.MONTH), c.get(Calendar.DAY_OF_MONTH));
 		picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		loaded();
-		assertNight(a, "5", "15", "66%");
+		// 22:40 to 05:45; light 235 min and deep 165 min.
+		assertNight(a, "7", "5", "83%");
+		// The evening it began shows no night of its own.
+		step(a, R.id.imagebutton_sub);
+		assertNight(a, "0", "0", "0%");
+		assertEquals(View.GONE, a.findViewById(R.id.sleeptime2_layout).getVisibility());
+		step(a, R.id.imagebutton_add);
 		step(a, R.id.imagebutton_add);
 		assertNight(a, "6", "0", "69%");
 		step(a, R.id.imagebutton_add);
@@ -185,6 +179,38 @@ public class SleepDayTest {
 		assertTrue(before == ShadowDialog.getLatestDialog());
 		a.findViewById(R.id.btn_right_share).performClick();
 		assertEquals(ShareMsgActivity.class.getName(), shadowOf(a).getNextStartedActivity().getComponent().getClassName());
+	}
+
+	/**
+	 * The night drawn from bed to wake within the chart's height: each segment in its kind's
+	 * colour, deep tallest, then light, falling asleep, awake.
+	 */
+	private static void assertChart(Activity a) {
+		ViewGroup chart = (ViewGroup) a.findViewById(R.id.sleep_layout);
+		assertEquals(1, chart.getChildCount());
+		final List<String> bars = new ArrayList<String>();
+		final Map<String, Float> tops = new HashMap<String, Float>();
+		final float[] span = { Float.MAX_VALUE, 0, 0 };
+		chart.getChildAt(0).draw(new Canvas() {
+			@Override
+			public void drawRect(float l, float t, float r, float b, Paint p) {
+				bars.add(Integer.toHexString(p.getColor()));
+				tops.put(Integer.toHexString(p.getColor()), t);
+				span[0] = Math.min(span[0], l);
+				span[1] = Math.max(span[1], r);
+				span[2] = Math.max(span[2], b);
+			}
+		});
+		Collections.sort(bars);
+		assertEquals(Arrays.asList("ff283593", "ff64b5f6", "ff64b5f6", "ff64b5f6", "ff9e9e9e", "ffffa000"), bars);
+		assertEquals(0, span[0], 0.01);
+		assertEquals(chart.getChildAt(0).getLayoutParams().width, span[1], 0.01);
+		assertEquals(chart.getHeight(), span[2], 0.01);
+		assertTrue(0 <= tops.get("ff283593"));
+		assertTrue(tops.get("ff283593") < tops.get("ff64b5f6"));
+		assertTrue(tops.get("ff64b5f6") < tops.get("ff9e9e9e"));
+		assertTrue(tops.get("ff9e9e9e") < tops.get("ffffa000"));
+		assertTrue(tops.get("ffffa000") < chart.getHeight());
 	}
 
 	@Test
@@ -228,6 +254,7 @@ public class SleepDayTest {
 
 	@Test
 	public void addedNightShowsOnItsDay() throws Exception {
+		storeTwoNights();
 		Calendar day = Calendar.getInstance();
 		day.add(Calendar.DATE, -3);
 		((GlobalApp) RuntimeEnvironment.getApplication()).setCalendar(day);
@@ -243,7 +270,8 @@ public class SleepDayTest {
 		wake.setCurrentHour(6);
 		wake.setCurrentMinute(45);
 		add.findViewById(R.id.btn_sleep_save).performClick();
-		// The night began the evening before and shows whole on the day it ended.
+		// The night began the evening before and shows whole on the day it ended, not the records
+		// of the next night that began that evening.
 		MainActivity shown = next(add, "4401");
 		assertNight(shown, "7", "15", "91%");
 		assertEquals("23h30min", text(shown, R.id.sleep_bedtime));
@@ -265,6 +293,7 @@ public class SleepDayTest {
 	}
 
 	@Test
+	@Config(qualifiers = "w360dp-h640dp-xxhdpi")
 	public void bandSyncIsSentThenShownOrTheFailureTold() throws Exception {
 		SleepModeTest.resetLink();
 		Band band = Band.install("TX_6");
@@ -294,6 +323,8 @@ public class SleepDayTest {
 		loaded();
 		step(main, R.id.imagebutton_sub);
 		assertNight(main, "6", "0", "69%");
+		// On a 1080 x 1920 screen.
+		assertChart(main);
 		AppServerStub.stop();
 		Robolectric.buildService(DownloadSleepDataService.class, started).create().startCommand(0, 2);
 		runUntil(() -> "Downloading the sleep data failed.".equals(ShadowToast.getTextOfLatestToast()));
