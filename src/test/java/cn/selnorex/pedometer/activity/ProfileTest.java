@@ -135,11 +135,7 @@ public class ProfileTest {
 		popup().findViewById(R.id.WeightWheelSave).performClick();
 		assertEquals("170.6 cm", text(main, R.id.height_textview));
 		assertEquals("68.4 kg", text(main, R.id.weight_textview));
-		main.findViewById(R.id.layout_birthdate).performClick();
-		DatePickerDialog picker = (DatePickerDialog) ShadowAlertDialog.getLatestAlertDialog();
-		picker.updateDate(2001, 2, 4);
-		picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		shadowOf(Looper.getMainLooper()).idle();
+		pickBirthDate(main);
 		saveThroughTheBand(main, first);
 		assertEquals(1, band.sex);
 		assertEquals(170, band.heightCm);
@@ -147,6 +143,16 @@ public class ProfileTest {
 		assertArrayEquals(new int[] { 2001, 3, 4 }, new int[] { band.birthYear, band.birthMonth, band.birthDay });
 		assertEquals("1", AppServerStub.userData(EMAIL).getString("gender"));
 		assertEquals("68.4", AppServerStub.userData(EMAIL).getString("weight"));
+	}
+
+	/** Picks 4 March 2001 on the birth date picker and returns the picker. */
+	private static AlertDialog pickBirthDate(MainActivity main) {
+		main.findViewById(R.id.layout_birthdate).performClick();
+		DatePickerDialog picker = (DatePickerDialog) ShadowAlertDialog.getLatestAlertDialog();
+		picker.updateDate(2001, 2, 4);
+		picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		return picker;
 	}
 
 	/** Saves a changed unit: SynBaseInfoActivity takes the profile to the band, then the server gets it. */
@@ -176,11 +182,7 @@ public class ProfileTest {
 	public void birthDateFromThePickerGoesToTheServer() throws Exception {
 		MainActivity main = openProfile();
 		assertEquals("5 / 17 / 1990", text(main, R.id.tv_date_show));
-		main.findViewById(R.id.layout_birthdate).performClick();
-		DatePickerDialog picker = (DatePickerDialog) ShadowAlertDialog.getLatestAlertDialog();
-		picker.updateDate(2001, 2, 4);
-		picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		shadowOf(Looper.getMainLooper()).idle();
+		AlertDialog picker = pickBirthDate(main);
 		assertEquals("3 / 4 / 2001", text(main, R.id.tv_date_show));
 		main.findViewById(R.id.tv_save).performClick();
 
