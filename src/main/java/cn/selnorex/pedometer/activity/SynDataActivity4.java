@@ -591,7 +591,10 @@ public class SynDataActivity4 extends Activity{
         String sheight = (String) (ConfigHelper.getSharePref(SynDataActivity4.this, "setting", "info_height", 1));
         String hUnit = (String) (ConfigHelper.getSharePref(SynDataActivity4.this, "setting", "heightunit", 1));
         if("0".equals(hUnit)){
-            height = (int)(Float.valueOf(sheight).floatValue()*2.54);
+            try{
+                height = (int)(Float.valueOf(sheight).floatValue()*2.54);
+            }catch(Exception e){
+            }
         }else{
             try{
                 height = (int)(Float.valueOf(sheight).floatValue());
@@ -660,20 +663,22 @@ public class SynDataActivity4 extends Activity{
         for(int i=0;i< bytes.length;i++){
         }
         isGetSleepDataFinished = true;
-        // bytes[4] == 0 is the only status that advances. The next order is sent before the save,
-        // and the save runs only if the received count matches the count the device reported.
+        // bytes[4] == 0 is the only status that advances. The records are saved, and the device
+        // told to delete them, only if the received count matches the count the device reported;
+        // otherwise the device keeps them for the next sync and the heart-rate step follows.
         if ((bytes[4] & 0x00ff) == 0) {
             Logger.d(TAG, "<<===>>后台线程启动-->要保存的睡眠数据条数=" + mGetPedometerSleepDataList.size() + "<--");
-            orderType = 201512302;
-            sendOrderToDevice(orderType);
-
             if (cursleep_count == sleepdata_count) {
                 Log.d(TAG, "cursleep_count:" + cursleep_count + "  sleepcount:" + sleepdata_count + "  is equal");
+                orderType = 201512302;
+                sendOrderToDevice(orderType);
                 dbService.saveSleepCacheDataList(mLocalSleepDataList);
                 mLocalSleepDataList.clear();
                 new DBSaveSleepDataTask().execute(mGetPedometerSleepDataList);
             } else {
                 Log.d(TAG, "cursleep_count:" + cursleep_count + "  sleepcount:" + sleepdata_count + "  Not equal !!");
+                orderType = 201514900;
+                sendOrderToDevice(orderType);
             }
         }
     }
@@ -738,18 +743,18 @@ public class SynDataActivity4 extends Activity{
         // the device returned a non-zero status.
         isSynSportDataFinish = true;
         Log.d(TAG,"==>>运动详细数据情况："+mGetPedometerSportsDataList.size());
-        // Here the delete order is sent before the records are saved. Detail records go to the
-        // database only when the received count matches sportdata_count; a mismatch cancels the
-        // sync.
+        // The records and their hourly buckets are saved, and the device told to delete them,
+        // only when the received count matches sportdata_count. A mismatch cancels the sync and
+        // leaves the records on the device for the next one.
         if ((bytes[4] & 0x00ff) == 0) {
-            orderType = 201512301;
-            sendOrderToDevice(orderType);
-            dbService.saveSportsCacheData(mSportDataCacheList);
-            mSportDataCacheList.clear();
             Logger.d(TAG, "后台线程启动-->要保存运动的数据条数=" + mGetPedometerSportsDataList.size()+"<--");
             if( !isGetSportsDataFinished){
                 if (cursport_count == sportdata_count) {
                     Log.d(TAG,"cursport:" + cursport_count+ "  sportdata_count："+sportdata_count+"  equal.. ");
+                    orderType = 201512301;
+                    sendOrderToDevice(orderType);
+                    dbService.saveSportsCacheData(mSportDataCacheList);
+                    mSportDataCacheList.clear();
                     new DBSaveSportsDataTask().execute(mGetPedometerSportsDataList);
                     isGetSportsDataFinished = true;
                 } else {
@@ -911,13 +916,14 @@ public class SynDataActivity4 extends Activity{
                     " value=" + heartRateData.heartRate_value +
                     " mode=" + heartRateData.heartRate_mode+
                     " index="+heartRateData.heartRate_index);
-            if ( isGetHeartRateDataFinished ){
-                isGetHeartRateDataFinished = false;
-                new DBSaveHeartRateDataTask().execute(mGetPedometerHeartRateDataList);
-            }
         }else{
             Log.d("new-test", "two record time less than 2s" + lastTimeStamp + "," + heartRateData.heartRate_time_stamp);
             lastTimeStamp = heartRateData.heartRate_time_stamp;
+        }
+        // The last record starts the save whether or not it was dropped above.
+        if ( isGetHeartRateDataFinished ){
+            isGetHeartRateDataFinished = false;
+            new DBSaveHeartRateDataTask().execute(mGetPedometerHeartRateDataList);
         }
     }
 

@@ -205,7 +205,7 @@ public class SynDataActivityThree extends Activity
 				finish();
                 break;
 			case SLEEP_MODE_OFF:
-				finish();
+				Log.d(TAG, "<<===>>SLEEP_MODE_OFF");
                 break;
 			case SLEEP_DATA_LOADED:
 			    AlertDialog.Builder builder = new AlertDialog.Builder(SynDataActivityThree.this);
@@ -554,7 +554,7 @@ public class SynDataActivityThree extends Activity
 	private void parseSleepMode(byte[] bytes)
 	{
 		// In sleep mode no further command is sent. SLEEP_MODE_ON and CANCEL are queued in that
-		// order, and both finish the activity.
+		// order, and both finish the activity. Otherwise the sync goes on.
 		if (bytes[3] == 0x01)
 		{
 			Log.d(TAG, "device in sleep Mode....");
@@ -629,11 +629,11 @@ public class SynDataActivityThree extends Activity
 				bytes[3], bytes[4], bytes[5], bytes[6]
 		});
 		Log.d(TAG, "sleep data count:" + sleepdata_count);
-		// With zero sleep records the detail request is skipped.
+		// With zero sleep records the detail request is skipped and the time is set.
 		if(sleepdata_count > 0)
 		    orderType = 201512200;
 		else
-		    orderType = 201514900;
+		    orderType = 201511400;
 		sendOrderToDevice(orderType);	
 	}
 	
@@ -769,14 +769,15 @@ public class SynDataActivityThree extends Activity
 		if (bytes[4] == 0X00)// 成功----睡眠
 		{
 		    Logger.d(TAG, "<<===>>后台线程启动-->要保存的睡眠数据条数="+mGetPedometerSleepDataList.size() + "<--");
-            orderType = 201512302;
-            sendOrderToDevice(orderType);
             
-            // Records are saved only when the number of detail frames equals the announced count.
-            // Otherwise nothing is stored and the lists stay in memory.
+            // Records are saved, and the device told to delete them, only when the number of
+            // detail frames equals the announced count. Otherwise nothing is stored, the device
+            // keeps them for the next sync and the time is set.
             if(cursleep_count == sleepdata_count)
             {
             	Log.d(TAG, "cursleep_count:" +cursleep_count+ "  sleepcount:" +sleepdata_count+ "  is equal"); 
+            	orderType = 201512302;
+            	sendOrderToDevice(orderType);
             	dbService.saveSleepCacheDataList(mLocalSleepDataList);
             	mLocalSleepDataList.clear();
             	new DBSaveSleepDataTask().execute(mGetPedometerSleepDataList);
@@ -784,6 +785,8 @@ public class SynDataActivityThree extends Activity
             else
             {
             	Log.d(TAG, "cursleep_count:" +cursleep_count+ "  sleepcount:" +sleepdata_count+ "  Not equal !!");
+            	orderType = 201511400;
+            	sendOrderToDevice(orderType);
             }
 			
 		}
@@ -878,21 +881,18 @@ public class SynDataActivityThree extends Activity
 		
 		if(bytes[4] == (byte)0x00)
 		{
-		    orderType = 201512301;
-            sendOrderToDevice(orderType);
-            
-            // Hourly buckets are written on every success reply, before the detail records
-            // themselves are saved.
-            dbService.saveSportsCacheData(mSportDataCacheList);
-            mSportDataCacheList.clear();
-
 		    Logger.d(TAG, "后台线程启动-->要保存运动的数据条数="+mGetPedometerSportsDataList.size() + "<--");
 		    if(!isGetSportsDataFinished)
 		    {
-		    	// A count mismatch cancels the session without saving the detail records.
+		    	// A count mismatch cancels the session without saving or deleting the records.
 		    	if(cursport_count == sportdata_count)
 		    	{
 		    		Log.d(TAG, "cursport:" +cursport_count+ "  sportdata_count：" +sportdata_count+ "  equal.. ");
+		    		orderType = 201512301;
+		    		sendOrderToDevice(orderType);
+		    		// Hourly buckets are written before the detail records themselves are saved.
+		    		dbService.saveSportsCacheData(mSportDataCacheList);
+		    		mSportDataCacheList.clear();
 		    		new DBSaveSportsDataTask().execute(mGetPedometerSportsDataList);
 		    		isGetSportsDataFinished = true;
 		    	}
@@ -1119,7 +1119,7 @@ public class SynDataActivityThree extends Activity
                 break;
             case 201512302: // delete sleep data
                 Log.d(TAG, "manual delete sleepdata success!");
-                orderType = 201514900;
+                orderType = 201511400;
                 sendOrderToDevice(orderType);
                 break;
             case 201512304: // set manual delete

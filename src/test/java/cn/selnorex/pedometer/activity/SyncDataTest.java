@@ -78,7 +78,7 @@ public class SyncDataTest {
 		return c.getTimeInMillis() / 1000L;
 	}
 
-	/** Steps today (1200 + 300), 2 days ago (4000) and 5 days ago (700); a night; two heart rates. */
+	/** Steps today (1200 + 300), 2 days ago (4000) and 5 days ago (700); a night; two heart rates, one given twice. */
 	private void giveRecords() {
 		band.addSteps(at(0, 9), 1200, 50, 600);
 		band.addSteps(at(0, 10), 300, 12, 120);
@@ -89,6 +89,7 @@ public class SyncDataTest {
 		band.addSleep(at(1, 6), 3);
 		band.addHeartRate(at(0, 7), 72);
 		band.addHeartRate(at(0, 8), 81);
+		band.addHeartRate(at(0, 8) + 1, 81);
 	}
 
 	private static int rows(String table) {
@@ -110,12 +111,32 @@ public class SyncDataTest {
 	}
 
 	/** Runs the full sync screen until it closes; returns it. */
-	private static Activity runSync(Intent intent) throws InterruptedException {
-		ActivityController<SynDataActivity4> c = Robolectric.buildActivity(SynDataActivity4.class, intent).setup();
+	private static Activity runSync(Intent intent) throws Exception {
+		return runSync(intent, () -> false, null);
+	}
+
+	/**
+	 * Runs the sync screen the intent names until it closes, running then once when() holds, and
+	 * destroys it a second later, as a phone does; returns it.
+	 */
+	private static Activity runSync(Intent intent, BooleanSupplier when, Runnable then) throws Exception {
+		ActivityController<? extends Activity> c = Robolectric.buildActivity(
+				Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class), intent).setup();
 		final Activity a = c.get();
-		runUntil(a::isFinishing);
+		runUntil(() -> a.isFinishing() || when.getAsBoolean());
+		if (!a.isFinishing()) {
+			then.run();
+			runUntil(a::isFinishing);
+		}
+		ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
 		c.pause().stop().destroy();
 		return a;
+	}
+
+	/** Whether the band has been asked for its count of step (1) or sleep (2) records. */
+	private boolean asked(int kind) {
+		byte[] f = band.lastFrame(0x30);
+		return f != null && f[3] == kind;
 	}
 
 	private static int finishData(Activity a) {
@@ -218,8 +239,40 @@ public class SyncDataTest {
 	}
 
 	@Test
+	public void recordsMadeWhileTheBandIsReadStayOnIt() throws Exception {
+		recordsMadeWhileRead(SynDataActivity4.class);
+	}
+
+	@Test
+	public void recordsMadeWhileTheBandIsReadStayOnItWithSyncScreenThree() throws Exception {
+		recordsMadeWhileRead(SynDataActivityThree.class);
+	}
+
+	private void recordsMadeWhileRead(Class<? extends Activity> screen) throws Exception {
+		giveRecords();
+		Intent intent = new Intent(RuntimeEnvironment.getApplication(), screen);
+		// A step record made after the band counted its steps: the sync stops, storing and deleting none.
+		runSync(intent, () -> asked(1), () -> band.addSteps(at(0, 11), 100, 4, 60));
+		assertEquals(5, band.steps.size());
+		assertEquals(0, rows("sports_data"));
+		// A sleep record made after the band counted its nights: the steps are stored, the nights kept.
+		runSync(intent, () -> asked(2), () -> band.addSleep(at(1, 7), 1));
+		assertEquals(5, rows("sports_data"));
+		assertEquals(4, band.sleep.size());
+		assertEquals(0, rows("sleep_data"));
+		// The next sync, with a new step record, reads them all and ends with the time set.
+		band.addSteps(at(0, 12), 50, 2, 30);
+		pref("lastsynced_total_date_key", "");
+		assertEquals(1, finishData(runSync(intent)));
+		assertEquals(4, rows("sleep_data"));
+		assertTrue(band.steps.isEmpty() && band.sleep.isEmpty());
+		assertEquals(new SimpleDateFormat("yyyy-MM-dd").format(new Date()), read("lastsynced_total_date_key", 1));
+	}
+
+	@Test
 	public void backgroundServiceRunsTheSyncWithTheFlagUp() throws Exception {
 		giveRecords();
+		pref("heightunit", "0"); // inches, with no height stored yet
 		Robolectric.buildService(SynBlueToothDataService.class).create().startCommand(0, 1);
 		Intent started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
 		assertEquals(SynDataActivity4.class.getName(), started.getComponent().getClassName());
