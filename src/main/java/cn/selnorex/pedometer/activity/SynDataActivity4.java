@@ -1333,14 +1333,13 @@ public class SynDataActivity4 extends Activity{
                     break;
                    }
 
-            // The delayed runnable reads the shared field bytes when it runs, 200 ms later, not a
-            // copy taken now. If a second order is built within those 200 ms, both runnables send
-            // the newer frame.
+            // The frame built now is sent 200 ms later, even if a newer order is built meanwhile.
+            final byte[] frame = bytes;
             mHandler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
                     if (mBluetoothLeService != null) {
-                        mBluetoothLeService.sendDataToPedometer(bytes);
+                        mBluetoothLeService.sendDataToPedometer(frame);
                     }
 
                 }

@@ -1376,15 +1376,17 @@ public class SynDataActivityThree extends Activity
                         break;
                 }
 
-                // The send runs on this activity's handler after 200 ms and is skipped if the
-                // service has been released by then.
+                // The frame built now is sent on this activity's handler after 200 ms, even if a
+                // newer order is built meanwhile, and is skipped if the service has been released
+                // by then.
+                final byte[] frame = bytes;
                 mHandler.postDelayed(new Runnable()
                 {
                     public void run()
                     {
                     	if(mBluetoothLeService != null)
         				{
-                    		mBluetoothLeService.sendDataToPedometer(bytes);
+                    		mBluetoothLeService.sendDataToPedometer(frame);
         				}
                     }
                 }, 200);
