@@ -112,8 +112,9 @@ public class AdvancedActivity extends Fragment {
     				"setting", "CURRENT_BIND_DEVICE_ITEM", 1);
             Log.w(TAG, deviceTypes+"当前用户保存的设备类型");
             // After this branch PublicData.mBindDeviceType is either "TX_6" or "L28H".
-            // sendOrderToDevice reads it to choose the preset sleep command.
-            if (!deviceTypes.equals("TX_6") && !PublicData.mBindDeviceType.equals("TX_5"))//时间格式同步协议不同
+            // sendOrderToDevice reads it to choose the preset sleep command. Both tests read the
+            // saved type: TX_6 and TX_5 share the L28T/W01 commands.
+            if (!deviceTypes.equals("TX_6") && !deviceTypes.equals("TX_5"))//时间格式同步协议不同
             {
             	Log.d(TAG, "==>>此时同步要用L28H的协议");
             	PublicData.mBindDeviceType = "L28H";
@@ -897,7 +898,7 @@ public class AdvancedActivity extends Fragment {
 					break; 
 					
 				default: 
-					mhander.obtainMessage(SynAutoSleepFAIL, "BingNO!").sendToTarget();
+					mhander.obtainMessage(SynAutoSleepFAIL, Randomcode, 0, "BingNO!").sendToTarget();
 					break; 
 				}
 			}
@@ -947,7 +948,7 @@ public class AdvancedActivity extends Fragment {
 					break;  
 					
 				default: 
-					mhander.obtainMessage(SynInactivityERROR, "BingNO!").sendToTarget();
+					mhander.obtainMessage(SynInactivityERROR, Randomcode, 0, "BingNO!").sendToTarget();
 					break; 
 				}
 			}
@@ -1555,7 +1556,6 @@ public class AdvancedActivity extends Fragment {
 	                            sv_inactivity.setVisibility(View.VISIBLE);
 	                            tv_save.setVisibility(View.VISIBLE);
 	                            setPageMode=1;
-	                            initTimeFormat(); // also fills the interval spinner
 	                            initInActivityStatus();
 	                            
 	                            
@@ -1895,6 +1895,13 @@ public class AdvancedActivity extends Fragment {
 	
 	private void init(){
 		initPresetSleepStatus();//初始化预设睡眠
+		// The interval spinner gets its adapter once, here. Setting a new adapter later would
+		// select position 0 and silently reset the chosen interval to 15 minutes.
+		//初始化不活动时间提醒间隔下拉框
+		inActInterList=getIntervalData();
+		inActInterAdapter=new ArrayAdapter<>(getActivity(), android.R.layout.simple_spinner_item, inActInterList);
+		inActInterAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
+		inActInterSpn.setAdapter(inActInterAdapter);
 		brinessValue=(Integer)ConfigHelper.getSharePref(getActivity(),
 				"setting", "BRIGHTNESS_ITEM_KEY", 2);
 		// A stored brightness of 0 or less leaves the images untouched.
@@ -1906,8 +1913,7 @@ public class AdvancedActivity extends Fragment {
 	
 	/**
 	 * Restores the selection marks and flags from "time_format_key". An empty or unknown value
-	 * changes neither the marks nor the flags. The interval spinner gets a new adapter on every
-	 * call.
+	 * changes neither the marks nor the flags. It leaves the interval spinner alone.
 	 */
 	private void initTimeFormat(){
 		String time_format = (String)ConfigHelper.getSharePref(getActivity(),
@@ -1948,12 +1954,6 @@ public class AdvancedActivity extends Fragment {
 			showSelectImageView(iv_timeformat_12_date_battery);
 			is24H=false;isShowDate=true;isShowBattery=true;mIsvertical=false;
 		}
-		
-		//初始化不活动时间提醒间隔下拉框
-		inActInterList=getIntervalData();
-		inActInterAdapter=new ArrayAdapter<>(getActivity(), android.R.layout.simple_spinner_item, inActInterList);
-		inActInterAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
-		inActInterSpn.setAdapter(inActInterAdapter);
 	}
 	
 	//返回间隔下拉框数据源
@@ -2227,7 +2227,7 @@ public class AdvancedActivity extends Fragment {
 					   //如果是真的同步请求 则显示错误
 					   if(isSynAutoSleepSW)
 					   {
-					       mhander.sendEmptyMessage(SynAutoSleepFAIL);
+					       mhander.obtainMessage(SynAutoSleepFAIL, Randomcode, 0).sendToTarget();
 					   }
 					   else 
 					   {
@@ -2272,7 +2272,7 @@ public class AdvancedActivity extends Fragment {
 				   }
 				   else 
 				   {
-					   mhander.sendEmptyMessage(SynInactivityERROR);
+					   mhander.obtainMessage(SynInactivityERROR, Randomcode, 0).sendToTarget();
 				   }
 			   }
 		   }else if(value.length == 6 && value[0] == 0x6e && value[2] == 9 && value[5] == -113){

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.app.ProgressDialog;
 import android.app.TimePickerDialog;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -36,6 +37,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import server.AppServerStub;
 import utils.ConfigHelper;
+import utils.PublicData;
 
 /** The advanced settings page with a stand-in band bound and the server stand-in running. */
 @RunWith(RobolectricTestRunner.class)
@@ -150,6 +152,51 @@ public class SettingsAdvancedTest {
 		assertEquals("60", server("stayRemind").getString("interval"));
 		assertEquals("1010000", server("stayRemind").getString("repeat"));
 		assertEquals("1010000", pref("INACTIVITY_WEEKS_KEY", 1));
+	}
+
+	@Test
+	public void aFailedFormatSyncLeavesTheChosenIntervalAlone() throws Exception {
+		openRow(R.id.layout_timeformat);
+		band.silent = true; // the format sync will time out
+		main.findViewById(R.id.layout_timeformat_24).performClick();
+		AlertDialog ask = ShadowAlertDialog.getLatestAlertDialog();
+		ask.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		((ProgressDialog) ShadowDialog.getLatestDialog()).cancel(); // back: the user does not wait
+
+		main.findViewById(R.id.btn_left2).performClick();
+		main.findViewById(R.id.layout_inactivity).performClick();
+		main.findViewById(R.id.cbx_inactivitysw).performClick();
+		((Spinner) main.findViewById(R.id.intervalSpn)).setSelection(3); // 1 hour
+		main.findViewById(R.id.togglebutton_time2).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(app.getString(R.string.setting_failed), waitForMessage(ask)); // the format timeout
+		assertEquals(3, ((Spinner) main.findViewById(R.id.intervalSpn)).getSelectedItemPosition());
+
+		band.silent = false;
+		main.findViewById(R.id.tv_save).performClick();
+		assertEquals(app.getString(R.string.success), yes());
+		assertEquals(60, band.inactivity[5]);
+		assertEquals("60", server("stayRemind").getString("interval"));
+	}
+
+	@Test
+	public void presetSleepOnATx5WhenTheAdvancedPageIsMadeAgain() throws Exception {
+		band = Band.install("TX_5");
+		ConfigHelper.setSharePref(app, "setting", "CURRENT_BIND_ID_ITEM", band.serial);
+		ConfigHelper.setSharePref(app, "setting", "CURRENT_BIND_DEVICE_ITEM", band.model);
+		ConfigHelper.setSharePref(app, "setting", "MAC_KEY", band.address);
+		PublicData.mBindDeviceType = band.model;
+		openRow(R.id.sv_sleepSet); // the first page changes the shared type to the TX_6 protocol
+		openRow(R.id.sv_sleepSet); // a new MainActivity makes the page again
+		main.findViewById(R.id.btn_sleepsw).performClick();
+		pickTime(R.id.layout_sleep_bedtime, 23, 15);
+		pickTime(R.id.layout_sleep_wakeuptime, 7, 0);
+		main.findViewById(R.id.tv_save).performClick();
+
+		assertEquals(app.getString(R.string.success), yes());
+		assertArrayEquals(new int[] { 23, 15, 7, 0 }, band.sleepWindow);
+		assertEquals(null, band.lastFrame(0x20)); // the L28H command, which a TX_5 does not know
 	}
 
 	@Test
