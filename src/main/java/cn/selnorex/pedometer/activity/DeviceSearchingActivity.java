@@ -397,6 +397,7 @@ public class DeviceSearchingActivity extends Activity {
                                     NotReConnect = false;
                                     CanContinueBind = false;
                                     orderType = 0;
+                                    setGoal = 0; // the goals are sent again from the step goal
                                     mBluetoothLeService.NeedSynTime = false;
                                     Sn = "";
                                     hardWareVersion = "";
@@ -754,6 +755,18 @@ public class DeviceSearchingActivity extends Activity {
         registerReceiver(mGattUpdateReceiver, BluetoothLeService.makeGattUpdateIntentFilter());
     }
 
+    /**
+     * onStop unbinds; coming back to the screen (home, screen off) binds again, so the handler,
+     * the receiver and the taps work as before. onCreate has already bound for the first start.
+     */
+    @Override
+    protected void onStart() {
+        super.onStart();
+        if (!mIsBind) {
+            bindLeService();
+        }
+    }
+
     @Override
     public void onDestroy() {
         Logger.w(TAG, "onDestroy()-->");
@@ -1005,7 +1018,7 @@ public class DeviceSearchingActivity extends Activity {
                 is24H = false;
                 isShowDate = false;
                 isShowBattery = false;
-            } else if ("24".equals(time_format)) {
+            } else if ("24".equals(time_format) || "24_v".equals(time_format)) { // the band has no vertical bit
                 is24H = true;
                 isShowDate = false;
                 isShowBattery = false;
@@ -1661,8 +1674,8 @@ public class DeviceSearchingActivity extends Activity {
                 } else if (bytes[4] == 0x00 && (bytes[3] == 0x0D || bytes[3] == 0x1E)) {
                     // Step, calorie and distance goals come back with the same codes, so setGoal
                     // counts which one was acknowledged: 0 step, 1 calorie, 2 distance, 3 active
-                    // minutes. setGoal starts at 0 for each activity instance and is not reset in
-                    // this class.
+                    // minutes. setGoal goes back to 0 at each device tap, so a retry in the same
+                    // activity sends every goal again.
                     if (setGoal == 0) {
                         Log.d(TAG, "step goal set successful");
                         orderType = 7;

@@ -90,8 +90,8 @@ public class ReSetDeviceActivity extends Activity{
 	
 	@Override
 	public void onStop() {
-		// Unbinding and unregistering happen only if bindLeService ran. onResume binds again, so
-		// each onStop pairs with the next onResume.
+		// Unbinding and unregistering happen only if bindLeService ran. onResume binds again when
+		// unbound, so each onStop pairs with the next onResume.
 		if (mIsBind) {
 			unbindService(mServiceConnection);
 			unregisterReceiver(mGattUpdateReceiver);
@@ -135,18 +135,19 @@ public class ReSetDeviceActivity extends Activity{
 		// RESET_OK, RESET_ERROR or a matching timeout.
 		if(!IsSyning){
 			ShowProgressDiag(); 
+			// Fresh token for this attempt's timeout, in 0..9999, drawn even when the service is not
+			// bound yet so that the timeout below closes this attempt's dialog. The generator is
+			// seeded with 25, so every activity instance draws the same sequence.
+			Randomcode=rand.nextInt(10000);
+			isAlreadyReturn=false;
 			if(mBluetoothLeService != null){
 				isRESETSuccess=false;
 				isNeedConnect=true;
-				isAlreadyReturn=false;
 				// The MAC is read again from preferences on each attempt, so a device chosen after
 				// onCreate is used.
 				mDeviceAddress=(String) ConfigHelper.getSharePref(this, "setting", "MAC_KEY", 1);
 				mBluetoothLeService.connect(mDeviceAddress);
 				IsSyning=true;
-				// Fresh token for this attempt's timeout, in 0..9999. The generator is seeded with
-				// 25, so every activity instance draws the same sequence.
-				Randomcode=rand.nextInt(10000);
 			}
 			// The timeout is posted even when the service is not bound yet. The progress dialog is
 			// then closed only by this timeout.
@@ -194,7 +195,11 @@ public class ReSetDeviceActivity extends Activity{
 	@Override
 	protected void onResume() {
 		super.onResume();
-		bindLeService();
+		// A pause without a stop (e.g. the Bluetooth enable dialog) is still bound; binding again
+		// would register the receiver twice.
+		if (!mIsBind) {
+			bindLeService();
+		}
 	}
 	
 	@Override
@@ -237,9 +242,9 @@ public class ReSetDeviceActivity extends Activity{
 	@SuppressLint("HandlerLeak")
 	private Handler mhander=new Handler(){
 		public void handleMessage(android.os.Message msg){
-			// After onStop clears mIsBind, every queued message, including pending timeouts and
-			// RESET_OK, is ignored without closing the dialog.
-			if (mIsBind) {
+			// Results and timeouts are handled while the screen is stopped too, so the busy flag is
+			// cleared and the result waits on screen; only a finished screen drops them.
+			if (!isFinishing() && !isDestroyed()) {
 				switch (msg.what) {
 				case RESET_OK:
 					if(isAlreadyReturn) break; // one result per attempt

@@ -22,6 +22,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
@@ -251,6 +252,85 @@ public class BandTest {
 			shown += d instanceof AlertDialog && !(d instanceof ProgressDialog) && d.isShowing() ? 1 : 0;
 		}
 		assertEquals(1, shown);
+	}
+
+	/** Waits for the band in the list of the searching screen and taps it. */
+	private static void tapListedBand(DeviceSearchingActivity a, Band band) throws InterruptedException {
+		final TextView first = (TextView) a.findViewById(R.id.tv_devlist_1);
+		runUntil(() -> first.getText().length() > 0);
+		assertEquals(band.name.replace("TX_", "TX-"), first.getText().toString());
+		first.performClick();
+	}
+
+	@Test
+	public void retryAfterAFailedBindSendsEveryGoalAgain() throws Exception {
+		final Band band = Band.install("TX-7");
+		PublicData.mSelectDeviceType = "TX-7";
+		DeviceSearchingActivity a = searchAndTap(band);
+		// The first attempt gets through the goals to the notifications (0x21 for TX-7); then the
+		// band stops answering, so the attempt fails when its 50 s run out.
+		for (int step = 0; band.lastFrame(0x21) == null; step++) {
+			assertTrue("timed out", step < 60000);
+			ShadowLooper.idleMainLooper(1, TimeUnit.MILLISECONDS);
+			Thread.sleep(step % 10 == 0 ? 1 : 0);
+		}
+		band.silent = true;
+		runUntil(() -> a.getString(R.string.again).equals(((TextView) a.findViewById(R.id.btn_next)).getText().toString()));
+		assertEquals("", pref("CURRENT_BIND_ID_ITEM"));
+
+		// Again, with the band answering: every goal reaches it once more.
+		band.silent = false;
+		band.stepGoal = band.calorieGoal = band.distanceGoal = band.minutesGoal = -1;
+		a.findViewById(R.id.btn_next).performClick();
+		tapListedBand(a, band);
+		runUntil(() -> band.serial.equals(pref("CURRENT_BIND_ID_ITEM")));
+		assertEquals(9000, band.stepGoal);
+		assertEquals(400, band.calorieGoal);
+		assertTrue(band.distanceGoal > 0);
+	}
+
+	@Test
+	public void bindAfterTheScreenWasInTheBackground() throws Exception {
+		Band band = Band.install("TX_6");
+		PublicData.mSelectDeviceType = "TX_6";
+		pref("time_format_key", "24_v"); // 24 hours, shown upright
+		ActivityController<DeviceSearchingActivity> c = Robolectric.buildActivity(DeviceSearchingActivity.class).setup();
+		DeviceSearchingActivity a = c.get();
+		runUntil(() -> ((TextView) a.findViewById(R.id.tv_devlist_1)).getText().length() > 0);
+		c.pause().stop(); // home, or the screen goes off
+		ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+		c.restart().resume();
+		ShadowLooper.idleMainLooper();
+		tapListedBand(a, band);
+		runUntil(() -> band.serial.equals(pref("CURRENT_BIND_ID_ITEM")));
+		assertEquals(9000, band.stepGoal);
+		assertEquals(0, band.displayBits); // 24 h, km, no date
+	}
+
+	@Test
+	public void resetTimeoutWhileAwayLetsTheNextResetRun() throws Exception {
+		Band band = Band.install("TX_6");
+		pref("MAC_KEY", band.address);
+		ActivityController<ReSetDeviceActivity> c = Robolectric.buildActivity(ReSetDeviceActivity.class).setup();
+		ReSetDeviceActivity a = c.get();
+		ShadowLooper.idleMainLooper();
+		a.findViewById(R.id.bt_rest).performClick();
+		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		c.pause().stop(); // left before the band was reached
+		ShadowLooper.idleMainLooper(31, TimeUnit.SECONDS);
+		assertEquals(0, band.resets);
+		c.restart().resume();
+		ShadowLooper.idleMainLooper();
+		assertEquals(a.getString(R.string.setting_failed),
+				shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+
+		a.findViewById(R.id.bt_rest).performClick();
+		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		runUntil(() -> band.resets > 0);
+		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+		runUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != dialog);
+		assertEquals(a.getString(R.string.success),
+				shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
 	}
 
 	@Test
