@@ -274,7 +274,9 @@ public class TabGoalsActivity extends Fragment {
 
 	
     /**
-     * Loads stored goals or defaults and turns each one into a wheel index as value / step - 1.
+     * Loads stored goals or defaults and turns each one into a wheel index as value / step - 1,
+     * kept within the wheel built in initView (100 steps, 500 distances, 34 durations, 100
+     * calories, 24 sleep hours).
      * For example, 7000 steps gives 6, distance 5 gives 4, 60 minutes gives 3, 350 calories gives
      * 6 and 8 hours of sleep gives 7. Each else branch sets the index of its default.
      */
@@ -284,6 +286,8 @@ public class TabGoalsActivity extends Fragment {
         if (total_step > 0) {
             targetSteps = total_step;
             current_step_item = (targetSteps / 1000) - 1;
+            if(current_step_item<0) current_step_item=0;
+            if(current_step_item>99) current_step_item=99;
         } else {
             current_step_item = 6;
         }
@@ -294,6 +298,7 @@ public class TabGoalsActivity extends Fragment {
             targetDistance = shpDistance;
             current_distance_item = (targetDistance / 1)-1;
             if(current_distance_item<0) current_distance_item=0;
+            if(current_distance_item>499) current_distance_item=499;
         } else {
             current_distance_item = 4;
         }
@@ -306,6 +311,7 @@ public class TabGoalsActivity extends Fragment {
             current_minutes_item = (targetActiveMinutes / 15)-1;
             if(current_minutes_item<0) 
             	current_minutes_item=0;
+            if(current_minutes_item>33) current_minutes_item=33;
         } else {
             current_minutes_item = 3;
         }
@@ -316,6 +322,7 @@ public class TabGoalsActivity extends Fragment {
         	targetCalories = shpCalories;
             current_calories_item = (targetCalories / 50)-1;
             if(current_calories_item<0) current_calories_item=0;
+            if(current_calories_item>99) current_calories_item=99;
         } else {
             current_calories_item = 6;
         }
@@ -326,6 +333,7 @@ public class TabGoalsActivity extends Fragment {
         	targetSleep = shpSleep;
             current_sleep_item = (targetSleep / 1)-1;
             if(current_sleep_item<0) current_sleep_item=0;
+            if(current_sleep_item>23) current_sleep_item=23;
         } else {
             current_sleep_item = 7;
         }
@@ -369,14 +377,17 @@ public class TabGoalsActivity extends Fragment {
 				btn_notes_edit.setVisibility(View.VISIBLE);
 				btn_notes_edit_ok.setVisibility(View.GONE);
 				
+				// A field left empty keeps the goal shown before.
+				if (et_goal_bar_step_val.length() == 0) et_goal_bar_step_val.setText(tv_goal_bar_step_val.getText());
+				if (et_goal_bar_distance_val.length() == 0) et_goal_bar_distance_val.setText(tv_goal_bar_distance_val.getText());
+				if (et_goal_bar_calories_val.length() == 0) et_goal_bar_calories_val.setText(tv_goal_bar_calories_val.getText());
+				if (et_goal_bar_sleep_val.length() == 0) et_goal_bar_sleep_val.setText(tv_goal_bar_sleep_val.getText());
 				tv_goal_bar_step_val.setText(et_goal_bar_step_val.getText().toString());
 				tv_goal_bar_distance_val.setText(et_goal_bar_distance_val.getText().toString());
 				tv_goal_bar_calories_val.setText(et_goal_bar_calories_val.getText().toString());
 				tv_goal_bar_sleep_val.setText(et_goal_bar_sleep_val.getText().toString());
 				
-				// Each edit field must hold an integer, because Integer.valueOf throws on empty or
-				// non-numeric text. These values go only to preferences, not to the wheel indices
-				// or the device.
+				// These values go only to preferences, not to the wheel indices or the device.
 				ConfigHelper.setSharePref(getActivity(), "setting","total_target_steps_key", Integer.valueOf(et_goal_bar_step_val.getText().toString()));
 				ConfigHelper.setSharePref(getActivity(), "setting","total_target_distance_key", Integer.valueOf(et_goal_bar_distance_val.getText().toString()));
 				ConfigHelper.setSharePref(getActivity(), "setting","total_target_calories_key", Integer.valueOf(et_goal_bar_calories_val.getText().toString()));
@@ -637,10 +648,10 @@ public class TabGoalsActivity extends Fragment {
 			Log.d(TAG, "--SetGoalRunable---");
 			
 			PropertiesUtil pu = new PropertiesUtil();
-			pu.initResRawPropFile(getActivity(), R.raw.server);
+			pu.initResRawPropFile(PublicData.appContext2, R.raw.server);
 			String url=pu.getPropsObj().getProperty("server.goal.set", "http://app.goals.example/api/sport-info/target/set");
 			String method="post"; 
-			String uid=(String) ConfigHelper.getCommonSharePref(getActivity(), "setting", "CURRENT_USERID_ITEM", 1);
+			String uid=(String) ConfigHelper.getCommonSharePref(PublicData.appContext2, "setting", "CURRENT_USERID_ITEM", 1);
 			// The user id is appended to the path and also sent as personId.
 			url+="/"+uid;
 			Log.d(TAG, "请求地址："+url);
@@ -655,8 +666,7 @@ public class TabGoalsActivity extends Fragment {
 			int respondStatus = mHttpUtil.httpReq(method, url, params);
 			String respondBody = mHttpUtil.httpResponseResult;
 
-			HttpResDataService httpService = new HttpResDataService(getActivity()
-					.getApplicationContext());
+			HttpResDataService httpService = new HttpResDataService(PublicData.appContext2);
 			int i=httpService.commonParse(respondStatus, respondBody,"7" );
 
 			Log.i(TAG, "------------->>>:"+i);
@@ -688,10 +698,10 @@ public class TabGoalsActivity extends Fragment {
 			Log.d(TAG, "--SetSleepGoalRunable---");
 			
 			PropertiesUtil pu = new PropertiesUtil();
-			pu.initResRawPropFile(getActivity(), R.raw.server);
+			pu.initResRawPropFile(PublicData.appContext2, R.raw.server);
 			String url=pu.getPropsObj().getProperty("server.upload_sleepgoal", "http://app.goals.example/api/sport-info/target/set");
 			String method="post"; 
-			String uid=(String) ConfigHelper.getCommonSharePref(getActivity(), "setting", "CURRENT_USERID_ITEM", 1);
+			String uid=(String) ConfigHelper.getCommonSharePref(PublicData.appContext2, "setting", "CURRENT_USERID_ITEM", 1);
 			url+="/"+uid;
 			Log.d(TAG, "请求地址："+url);
 
@@ -701,8 +711,7 @@ public class TabGoalsActivity extends Fragment {
 			int respondStatus = mHttpUtil.httpReq(method, url, params);
 			String respondBody = mHttpUtil.httpResponseResult;
 
-			HttpResDataService httpService = new HttpResDataService(getActivity()
-					.getApplicationContext());
+			HttpResDataService httpService = new HttpResDataService(PublicData.appContext2);
 			int i=httpService.commonParse(respondStatus, respondBody,"200" );
 
 			Log.i(TAG, "------------->>>:"+i);
@@ -805,8 +814,8 @@ public class TabGoalsActivity extends Fragment {
 			} else if ("cn.mfp.selnorex.pedometer.service.ACTION_GATT_DISCONNECTED".equals(action)) {
 				Log.d(TAG, "DisConnected......................");
 				if (mBluetoothLeService != null&&Needresponse) {
-					// reCount rises before the test, so the first two disconnects reconnect and
-					// later ones are left alone. The MAC is re-read from preferences on each
+					// reCount rises before the test, so the first two disconnects of a sync
+					// reconnect and later ones are left alone. The MAC is re-read from preferences on each
 					// retry.
 					reCount++;
 					if(reCount<3){
@@ -1227,12 +1236,13 @@ public class TabGoalsActivity extends Fragment {
 				      try {
 				      	IsSynsuccessed=false;
 				      	AlreadyReturn=false;
+				      	reCount=0;
 				  		needConnect = true;
 				  		mDeviceAddress = (String) ConfigHelper.getSharePref(getActivity(), "setting",
 				  				"MAC_KEY", 1);
 				  		Logger.i(TAG, "mac3="+mDeviceAddress);
 				  		Log.d(TAG,"maddr is :"+mDeviceAddress);
-				  		boolean result=mBluetoothLeService.connect(mDeviceAddress);
+				  		boolean result=mBluetoothLeService!=null&&mBluetoothLeService.connect(mDeviceAddress);
 				  		Log.d(TAG,"mBluetoothLeService.connect(mDeviceAddress)--》clicked--》"+result);
 				  		 // A fresh RandCode tags this timeout; mHandler drops any timeout whose
 				  		 // arg2 differs.
@@ -1433,6 +1443,7 @@ public class TabGoalsActivity extends Fragment {
 		    		// last command sent, decides what follows. Step leads to calories, calories to
 		    		// distance unless in mode 2, distance to the upload unless in mode 4, and time
 		    		// to the upload.
+		    		Log.d(TAG,"now ......");
 		    		if(orderType==1)
 		    		{
 		    			 if(synGoalMode==1)
@@ -1453,8 +1464,7 @@ public class TabGoalsActivity extends Fragment {
 		    			 }
 		    		Log.d(TAG,"step2");	 
 		    		}
-		    		Log.d(TAG,"now ......");
-		    		if(orderType==2)
+		    		else if(orderType==2)
 		    		{
 		    			if(synGoalMode==2) {
 		    				Needresponse=false;

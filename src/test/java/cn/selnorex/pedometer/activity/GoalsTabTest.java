@@ -8,9 +8,11 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.ProgressDialog;
 import android.bluetooth.BluetoothAdapter;
+import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.util.TypedValue;
@@ -23,6 +25,9 @@ import band.Band;
 import cn.technaxx.activity.R;
 
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import org.junit.After;
@@ -63,15 +68,19 @@ public class GoalsTabTest {
 		AppServerStub.stop();
 	}
 
-	/** A TX_6 band of the stand-in, bound as the pairing screens leave it; Bluetooth on. */
 	static Band bindBand(Context app) {
+		return bindBand(app, "TX_6");
+	}
+
+	/** A band of the stand-in, bound as the pairing screens leave it; Bluetooth on. */
+	static Band bindBand(Context app, String model) {
 		shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
 		BluetoothLeService.isConnected = false;
-		Band band = Band.install("TX_6");
+		Band band = Band.install(model);
 		ConfigHelper.setSharePref(app, "setting", "CURRENT_BIND_ID_ITEM", band.serial);
 		ConfigHelper.setSharePref(app, "setting", "CURRENT_BIND_DEVICE_ITEM", band.model);
 		ConfigHelper.setSharePref(app, "setting", "MAC_KEY", band.address);
-		PublicData.mBindDeviceType = band.model;
+		PublicData.mBindDeviceType = PublicData.mSelectDeviceType = band.model;
 		return band;
 	}
 
@@ -158,6 +167,25 @@ public class GoalsTabTest {
 		assertEquals("5", server("distanceTarget"));
 	}
 
+	/** A TX-7 band acks every goal with the same 1E: each goal goes out once the one before is acked. */
+	@Test
+	public void saveSendsTheGoalsOneAtATimeToATx7Band() throws Exception {
+		band = bindBand(app, "TX-7");
+		List<Integer> sentWhenAcked = new ArrayList<Integer>(); // goal kind of the last 1E frame, at each 1E ack
+		app.registerReceiver(new BroadcastReceiver() {
+			@Override
+			public void onReceive(Context context, Intent intent) {
+				byte[] d = intent.getByteArrayExtra(BluetoothLeService.EXTRA_DATA);
+				if (d.length == 6 && d[2] == 1 && d[3] == 0x1E) sentWhenAcked.add((int) band.lastFrame(0x1E)[3]);
+			}
+		}, new IntentFilter(BluetoothLeService.ACTION_DATA_AVAILABLE));
+		openGoals().findViewById(R.id.tv_save).performClick();
+
+		assertEquals(app.getString(R.string.success), waitForMessage(answerYes()));
+		assertEquals(Arrays.asList(0, 1, 2), sentWhenAcked); // steps, kcal, distance
+		assertEquals(5000, band.distanceGoal);
+	}
+
 	@Test
 	public void syncWithASilentBandFails() throws Exception {
 		band.silent = true;
@@ -192,17 +220,26 @@ public class GoalsTabTest {
 		assertEquals(9, pref("total_target_sleep_key"));
 	}
 
+	/** Typed goals are kept as typed, an emptied field keeps its goal, and the wheel stops at its ends. */
 	@Test
 	public void editModeStoresTypedGoals() {
 		MainActivity main = openGoals();
 		main.findViewById(R.id.btn_notes_edit).performClick();
-		((EditText) main.findViewById(R.id.et_goal_bar_step_val)).setText("8500");
+		((EditText) main.findViewById(R.id.et_goal_bar_step_val)).setText("150000");
 		((EditText) main.findViewById(R.id.et_goal_bar_calories_val)).setText("420");
+		((EditText) main.findViewById(R.id.et_goal_bar_distance_val)).setText("");
 		main.findViewById(R.id.btn_notes_edit_ok).performClick();
 
-		assertEquals(8500, pref("total_target_steps_key"));
+		assertEquals(150000, pref("total_target_steps_key"));
 		assertEquals(420, pref("total_target_calories_key"));
-		assertEquals("8500", ((TextView) main.findViewById(R.id.goal_bar_step_val)).getText().toString());
+		assertEquals("150000", ((TextView) main.findViewById(R.id.goal_bar_step_val)).getText().toString());
+		assertEquals("5", ((TextView) main.findViewById(R.id.goal_bar_distance_val)).getText().toString());
 		assertEquals(View.GONE, main.findViewById(R.id.et_goal_bar_step_val).getVisibility());
+
+		main.findViewById(R.id.tab_goals).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		main.findViewById(R.id.rl_step).performClick();
+		popup().findViewById(R.id.WheelSave).performClick();
+		assertEquals("100000", ((TextView) main.findViewById(R.id.goal_bar_step_val)).getText().toString());
 	}
 }
