@@ -83,13 +83,14 @@ public class HttpUtil {
 		return httpReq("get", url, null);
 	}
 
-	// "k=v&k=v" with each value URL-encoded (a value may hold raw JSON).
+	// "k=v&k=v" with each value URL-encoded (a value may hold raw JSON). Only an '&' that starts
+	// the next "key=" parts the pairs; any other '&' belongs to the value, as in a password.
 	private static String encode(String params) throws IOException {
 		StringBuilder sb = new StringBuilder();
 		if (params == null) {
 			return "";
 		}
-		for (String pair : params.split("&")) {
+		for (String pair : params.split("&(?=\\w+=)")) {
 			int eq = pair.indexOf('=');
 			if (sb.length() > 0) {
 				sb.append('&');

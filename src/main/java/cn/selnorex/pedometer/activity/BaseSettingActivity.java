@@ -53,6 +53,8 @@ import java.util.Properties;
 import kankan.wheel.widget.OnWheelScrollListener;
 import kankan.wheel.widget.WheelView;
 
+import org.json.JSONObject;
+
 import service.BluetoothLeService;
 import service.HttpResDataService;
 
@@ -451,14 +453,15 @@ public class BaseSettingActivity extends Fragment {
 			current_day = (Integer) ConfigHelper.getSharePref(getActivity(), "setting",
 					"DAY_ITEM", 2);
 		}
-		if (current_year_item < 0) {
-			current_year_item = 82;
+		// No stored birthday: the picker opens on the date shown (1 January 1982).
+		if (current_year < 0) {
+			current_year = current_year_item + 1900;
 		}
-		if (current_month_item < 0) {
-			current_month_item = 1;
+		if (current_month < 0) {
+			current_month = current_month_item + 1;
 		}
-		if (current_day_item < 0) {
-			current_day_item = 1;
+		if (current_day < 0) {
+			current_day = current_day_item + 1;
 		}
 
 		int year = current_year;
@@ -989,8 +992,6 @@ public class BaseSettingActivity extends Fragment {
 					double d = Double.parseDouble(weight);
 					double d6 = d * 0.4535924;// 千克: 当前体重值是以英制为基准
 					weight = Double.toString(d6);
-				} else {
-					weight = weightVal_s  + "." + PublicData.weightVal_dec;
 				}
 				mDeviceAddress = (String) ConfigHelper.getSharePref(getActivity(), "setting", "MAC_KEY", 1);
 				Intent mIntent = new Intent(getActivity(), SynBaseInfoActivity.class);
@@ -1110,6 +1111,10 @@ public class BaseSettingActivity extends Fragment {
 	private Handler mHandler = new Handler() {
 		@Override
 		public void handleMessage(Message msg) {
+			// Once the screen is gone only a saved profile is still stored; nothing is shown.
+			if (getActivity() == null && msg.what != 0) {
+				return;
+			}
 			switch (msg.what) {
 			case -1:// 连接失败
 				Log.d(TAG, (String) msg.obj);
@@ -1124,9 +1129,10 @@ public class BaseSettingActivity extends Fragment {
 				break;
 			case 0:
 				Log.d(TAG, (String) msg.obj);
-				DialogUtil.commonDialog(getActivity(), getActivity().getString(com.lbb.common.R.string.app_name), getActivity().getString(R.string.revisedsuccessfully));
+				if (getActivity() != null)
+					DialogUtil.commonDialog(getActivity(), getActivity().getString(com.lbb.common.R.string.app_name), getActivity().getString(R.string.revisedsuccessfully));
 
-				ConfigHelper.setSharePref(getActivity(), "setting",
+				ConfigHelper.setSharePref(PublicData.appContext2, "setting",
 						"CURRENT_NAME_ITEM", edittext_name.getText().toString());
 
 				boolean tmp = false;
@@ -1145,14 +1151,14 @@ public class BaseSettingActivity extends Fragment {
 					current_day_item -=1;
 				}
 				
-				ConfigHelper.setSharePref(getActivity(), "setting", "SEX_ITEM", tmp);
-				ConfigHelper.setSharePref(getActivity(), "setting", "YEAR_ITEM",
+				ConfigHelper.setSharePref(PublicData.appContext2, "setting", "SEX_ITEM", tmp);
+				ConfigHelper.setSharePref(PublicData.appContext2, "setting", "YEAR_ITEM",
 						Integer.parseInt(arrYear[current_year_item]));
-				ConfigHelper.setSharePref(getActivity(), "setting", "MONTH_ITEM",
+				ConfigHelper.setSharePref(PublicData.appContext2, "setting", "MONTH_ITEM",
 						Integer.parseInt(arrMonth[current_month_item]));
-				ConfigHelper.setSharePref(getActivity(), "setting", "DAY_ITEM",
+				ConfigHelper.setSharePref(PublicData.appContext2, "setting", "DAY_ITEM",
 						Integer.parseInt(arrDay[current_day_item]));
-				ConfigHelper.setSharePref(getActivity(), "setting", "img_face_key",
+				ConfigHelper.setSharePref(PublicData.appContext2, "setting", "img_face_key",
 						regImgUrl);
 
 				FileOpreateUtils.copyfile(new File(PublicData.SAVE_IMG_PATH, CROPED_FACE_IMG), new File(
@@ -1163,24 +1169,30 @@ public class BaseSettingActivity extends Fragment {
 				mHeight = height;
 				mWeight = weight;
 				if(!"".equals(mHeight)){
-					ConfigHelper.setSharePref(getActivity(), "setting",
+					ConfigHelper.setSharePref(PublicData.appContext2, "setting",
 							"info_height", mHeight);
 				}
 				if(!"".equals(mWeight)){
-					ConfigHelper.setSharePref(getActivity(), "setting",
+					ConfigHelper.setSharePref(PublicData.appContext2, "setting",
 							"info_weight", mWeight);
 				}
 				
 				Log.d(TAG, "info_h:"+mHeight+" info_w: "+mWeight);
 				if (!"".equals(mHeightUnit)){
-					ConfigHelper.setSharePref(getActivity(), "setting",
+					ConfigHelper.setSharePref(PublicData.appContext2, "setting",
 							"heightunit", mHeightUnit);
 				}
 				if (!"".equals(mWeightUnit)){
-					ConfigHelper.setSharePref(getActivity(), "setting",
+					ConfigHelper.setSharePref(PublicData.appContext2, "setting",
 							"weightunit", mWeightUnit);
 				}
 				Log.d("new-test","save height,weight,hu,wu"+mHeight+" ,"+mWeight+" ,"+mHeightUnit+" ,"+mWeightUnit);
+				if (mProgressDialog != null) {
+					mProgressDialog.dismiss();
+				}
+				break;
+			case 5: // the password changed
+				DialogUtil.commonDialog(getActivity(), getActivity().getString(com.lbb.common.R.string.app_name), getActivity().getString(R.string.revisedsuccessfully));
 				if (mProgressDialog != null) {
 					mProgressDialog.dismiss();
 				}
@@ -1272,14 +1284,14 @@ public class BaseSettingActivity extends Fragment {
 		public void run() {
 			Log.d(TAG, "---mRunnable---");
 			PropertiesUtil pu = new PropertiesUtil();
-			pu.initResRawPropFile(getActivity(), R.raw.server);
+			pu.initResRawPropFile(PublicData.appContext2, R.raw.server);
 			Properties props = pu.getPropsObj();
 			String url = props.getProperty("server.set.userinfo", "http://api.example/sport/api/set_user_info");
 			Log.d(TAG, "请求地址：" + url);
 			String method = "post";
-			String userId = (String) ConfigHelper.getCommonSharePref(getActivity(), "setting",
+			String userId = (String) ConfigHelper.getCommonSharePref(PublicData.appContext2, "setting",
 					"CURRENT_USERID_ITEM", 1);
-			String mail = (String) ConfigHelper.getSharePref(getActivity(), "setting",
+			String mail = (String) ConfigHelper.getSharePref(PublicData.appContext2, "setting",
 					"CURRENT_EMAIL_ITEM1", 1);
 			
 			String height = height_textview_tmp.getText().toString();// 身高
@@ -1307,14 +1319,14 @@ public class BaseSettingActivity extends Fragment {
 			String year = textview_year.getText().toString();
 			String monthandday = textview_month_day.getText().toString();
 			String params = "";
-			params = "userInfo={\"userId\":\"" + userId + "\",\"userName\":\"" + edittext_name.getText().toString() + "\",\"gender\":\"" + sex + "\",\"email\":\""
+			params = "userInfo={\"userId\":\"" + userId + "\",\"userName\":" + JSONObject.quote(edittext_name.getText().toString()) + ",\"gender\":\"" + sex + "\",\"email\":\""
 					+ mail + "\",\"height\":\"" + height + "\",\"heightUnit\":\"" + heightUnit + "\",\"weight\":\""
 					+ weight + "\",\"weightUnit\":\"" + weightUnit + "\",\"birthDay\":\"" + (year+monthandday) 
-					+ "\",\"nickName\":\"" + edittext_name.getText().toString() + "\",\"telephone\":\"\",\"city\":\"\",\"imgUrl\":\"\",\"QQ\":\"\",\"weibo\":\"\"}";
+					+ "\",\"nickName\":" + JSONObject.quote(edittext_name.getText().toString()) + ",\"telephone\":\"\",\"city\":\"\",\"imgUrl\":\"\",\"QQ\":\"\",\"weibo\":\"\"}";
 			Log.d(TAG, "update params: " + params);
 			int respondStatus = httpUtil.httpReq(method, url, params);
 			String respondBody = httpUtil.httpResponseResult;
-			HttpResDataService httpResDataService = new HttpResDataService(getActivity().getApplicationContext());
+			HttpResDataService httpResDataService = new HttpResDataService(PublicData.appContext2);
 			int i = httpResDataService.commonParse(respondStatus, respondBody, "3");
 			Log.i(TAG, "------------->>>:" + i);
 			switch (i) {
@@ -1330,11 +1342,11 @@ public class BaseSettingActivity extends Fragment {
 				String msg = "";
 				String resultCode = httpResDataService.getResultCode();
 				if ("9999".equals(resultCode)) { // 程序异常
-					msg = getString(R.string.program_exception);
+					msg = PublicData.appContext2.getString(R.string.program_exception);
 				} else if ("4001".equals(resultCode)) { // 用户名已存在
-					msg = getString(R.string.login_username_exist);
+					msg = PublicData.appContext2.getString(R.string.login_username_exist);
 				} else if ("7794".equals(resultCode)) { // 昵称已存在
-					msg = getString(R.string.nickname_exist);
+					msg = PublicData.appContext2.getString(R.string.nickname_exist);
 				}
 				if ("".equals(msg)) {
 					msg = "[" + resultCode + "]ERROR!";
@@ -1371,12 +1383,12 @@ public class BaseSettingActivity extends Fragment {
 		public void run() {
 			Log.d(TAG, "---mRunnable2---");
 			PropertiesUtil pu = new PropertiesUtil();
-			pu.initResRawPropFile(getActivity(), R.raw.server);
+			pu.initResRawPropFile(PublicData.appContext2, R.raw.server);
 			Properties props = pu.getPropsObj();
 			String url = props.getProperty("server.modify.password", "http://api.example/sport/api/modify_password");
 			Log.d(TAG, "请求地址：" + url);
 			String method = "post";
-			String regId = (String) ConfigHelper.getSharePref(getActivity(), "setting",
+			String regId = (String) ConfigHelper.getSharePref(PublicData.appContext2, "setting",
 					"CURRENT_REGID_ITEM", 1);
 
 			String oldPassword = oldpassword.getText().toString();
@@ -1385,7 +1397,7 @@ public class BaseSettingActivity extends Fragment {
 			String params = "accountId=" + regId + "&oldPassword=" + oldPassword + "&newPassword=" + newPassword;
 			int respondStatus = httpUtil.httpReq(method, url, params);
 			String respondBody = httpUtil.httpResponseResult;
-			HttpResDataService httpResDataService = new HttpResDataService(getActivity().getApplicationContext());
+			HttpResDataService httpResDataService = new HttpResDataService(PublicData.appContext2);
 			int i = httpResDataService.commonParse(respondStatus, respondBody, "");
 			Log.i(TAG, "------------->>>:" + i);
 			switch (i) {
@@ -1394,14 +1406,14 @@ public class BaseSettingActivity extends Fragment {
 				mHandler.obtainMessage(-1, "SERVER IS NOT RESPOND!").sendToTarget();
 				break;
 			case 0: // 表示操作成功
-				mHandler.obtainMessage(0, "operation success!").sendToTarget();
+				mHandler.obtainMessage(5, "operation success!").sendToTarget();
 				Intent intent = new Intent();
 				break;
 			case 1:// 将协议错误信息传送到界面
 				String msg = "";
 				String resultCode = httpResDataService.getResultCode();
 				if ("1111".equals(resultCode)) { // 旧密码不正确
-					msg = getString(R.string.oldincorrect);
+					msg = PublicData.appContext2.getString(R.string.oldincorrect);
 				}
 				if ("".equals(msg)) {
 					msg = "[" + resultCode + "]ERROR!";

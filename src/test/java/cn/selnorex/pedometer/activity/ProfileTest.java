@@ -46,13 +46,14 @@ public class ProfileTest {
 
 	private Context app;
 	private Band band;
+	private ActivityController<MainActivity> screen;
 
 	@Before
 	public void setUp() throws Exception {
 		AppServerStub.start();
 		app = RuntimeEnvironment.getApplication();
-		AppServerStub.register(EMAIL, "secret12");
-		login(EMAIL, "secret12", "Pia");
+		AppServerStub.register(EMAIL, "secret&12");
+		login(EMAIL, "secret&12", "Pia");
 		band = GoalsTabTest.bindBand(app);
 	}
 
@@ -71,7 +72,8 @@ public class ProfileTest {
 
 	private MainActivity openProfile() {
 		Intent intent = new Intent(app, MainActivity.class).putExtra("dateType", "settings_item_key");
-		MainActivity main = Robolectric.buildActivity(MainActivity.class, intent).setup().get();
+		screen = Robolectric.buildActivity(MainActivity.class, intent).setup();
+		MainActivity main = screen.get();
 		main.findViewById(R.id.settings_profile).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
 		return main;
@@ -145,6 +147,20 @@ public class ProfileTest {
 		assertEquals("68.4", AppServerStub.userData(EMAIL).getString("weight"));
 	}
 
+	@Test
+	public void metricHeightAloneTakesTheConvertedWeightToTheBand() throws Exception {
+		LoginActivity.saveLoginData(app, AppServerStub.userData(EMAIL).put("nickName", "Pia").put("gender", "1")
+				.put("height", "66").put("heightUnit", "1").put("weight", "160.0").put("weightUnit", "1"), "secret&12");
+		band = GoalsTabTest.bindBand(app);
+		MainActivity main = openProfile();
+		main.findViewById(R.id.layout_height).performClick();
+		drag(popup().findViewById(R.id.wheel_unit), 1); // ft in -> cm
+		popup().findViewById(R.id.HeightWheelSave).performClick();
+		assertEquals("72.5 kg", text(main, R.id.weight_textview)); // 160 lbs
+		saveThroughTheBand(main, null);
+		assertEquals(7200, band.weight100);
+	}
+
 	/** Picks 4 March 2001 on the birth date picker and returns the picker. */
 	private static AlertDialog pickBirthDate(MainActivity main) {
 		main.findViewById(R.id.layout_birthdate).performClick();
@@ -192,6 +208,17 @@ public class ProfileTest {
 	}
 
 	@Test
+	public void profileSavedJustBeforeLeavingIsStored() throws Exception {
+		MainActivity main = openProfile();
+		type(main, R.id.edittext_name, "Pia Lotta");
+		main.findViewById(R.id.tv_save).performClick();
+		screen.pause().stop().destroy(); // the reply comes once the screen is gone
+
+		waitFor(() -> "Pia Lotta".equals(ConfigHelper.getSharePref(app, "setting", "CURRENT_NAME_ITEM", 1)));
+		assertEquals("Pia Lotta", AppServerStub.userData(EMAIL).getString("nickName"));
+	}
+
+	@Test
 	public void emptyNameIsRefused() throws Exception {
 		MainActivity main = openProfile();
 		type(main, R.id.edittext_name, "");
@@ -208,7 +235,7 @@ public class ProfileTest {
 		login("bob@example.com", "secret34", "Bob"); // no band: saved straight to the server
 		openProfile().findViewById(R.id.tv_save).performClick();
 		assertEquals(message(R.string.revisedsuccessfully), waitForMessage(null));
-		login(EMAIL, "secret12", "Pia");
+		login(EMAIL, "secret&12", "Pia");
 
 		MainActivity main = openProfile();
 		type(main, R.id.edittext_name, "Bob");
@@ -229,7 +256,7 @@ public class ProfileTest {
 		main.findViewById(R.id.btn_modify_pwd).performClick();
 		assertEquals(message(R.string.oldincorrect), waitForMessage(null));
 
-		type(main, R.id.oldpassword, "secret12");
+		type(main, R.id.oldpassword, "secret&12");
 		AlertDialog before = ShadowAlertDialog.getLatestAlertDialog();
 		main.findViewById(R.id.btn_modify_pwd).performClick();
 		assertEquals(message(R.string.revisedsuccessfully), waitForMessage(before));
@@ -247,7 +274,7 @@ public class ProfileTest {
 	public void passwordRulesAreCheckedBeforeTheServer() throws Exception {
 		MainActivity main = openProfile();
 		main.findViewById(R.id.modify_password).performClick();
-		type(main, R.id.oldpassword, "secret12");
+		type(main, R.id.oldpassword, "secret&12");
 		type(main, R.id.newpassword, "newpass1");
 		type(main, R.id.repeatedpassword, "newpass2");
 		main.findViewById(R.id.btn_modify_pwd).performClick();
