@@ -54,13 +54,15 @@ public class GlobalApp extends Application {
             lastDay.set(Calendar.YEAR, year);
             lastDay.set(Calendar.MONTH, month);
             lastDay.set(Calendar.DAY_OF_MONTH, day);
-            lastDay.set(Calendar.HOUR, 0);
+            lastDay.set(Calendar.HOUR_OF_DAY, 0);
             lastDay.set(Calendar.MINUTE, 0);
+            lastDay.set(Calendar.SECOND, 0);
             lastDay.set(Calendar.MILLISECOND, 0);
 
             Calendar toDay = Calendar.getInstance();
-            toDay.set(Calendar.HOUR, 0);
+            toDay.set(Calendar.HOUR_OF_DAY, 0);
             toDay.set(Calendar.MINUTE, 0);
+            toDay.set(Calendar.SECOND, 0);
             toDay.set(Calendar.MILLISECOND, 0);
 
             // 不允许日期超过今天
