@@ -83,6 +83,8 @@ public class Band {
 
 	/** Keeps the link but answers no frame. */
 	public boolean silent = false;
+	/** This many connections fail next, with status 133 and the disconnected state, as on a phone. */
+	public int failedConnects = 0;
 	public int versionMajor = 1, versionMinor = 5;
 	public String hardwareVersion = "HW-0001-0000-0000-01";
 	public int battery = 80; // percent
@@ -230,7 +232,10 @@ public class Band {
 		handler.postDelayed(new Runnable() {
 			@Override
 			public void run() {
-				if (current == Band.this && !shadow.isClosed()) {
+				if (current == Band.this && !shadow.isClosed() && failedConnects > 0) {
+					failedConnects--;
+					l.app.onConnectionStateChange(gatt, 133, 0);
+				} else if (current == Band.this && !shadow.isClosed()) {
 					link = l;
 					piece = null;
 					gatt.connect();

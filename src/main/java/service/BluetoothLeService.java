@@ -115,7 +115,7 @@ public class BluetoothLeService extends Service {
 			typeIsSample = "TX_6".toUpperCase().equals(mCurDevice.toUpperCase().subSequence(0, 4));
 		}
 		else if (mCurDeviceType.equals("TX_5")) {
-			typeIsSample = "TX_5".toUpperCase().equals(mCurDevice.toUpperCase().subSequence(0, 3));
+			typeIsSample = "TX_5".toUpperCase().equals(mCurDevice.toUpperCase().subSequence(0, 4));
 		}
 		else if(mCurDeviceType.equals("TX-7")){
 			typeIsSample = "TX-7".toUpperCase().equals(mCurDevice.toUpperCase().subSequence(0, 4));
@@ -388,7 +388,8 @@ public class BluetoothLeService extends Service {
 				broadcastUpdate(ACTION_GATT_CONNECTED, null);
 				boolean flag = mBluetoothGatt.discoverServices();
 				Logger.w(TAG, "开始to start service discovery:" + flag);
-			} else if (i == 133 && j == 2) {
+			}
+			if (i == 133 && j == 0) {
 				// 连接失败重连 最大支持4次
 				if (connectTimes < 4) {
 					Logger.d(TAG, " repeat connect.." + connectTimes);
@@ -1149,7 +1150,11 @@ public class BluetoothLeService extends Service {
 					if (!isDevPaird(bluetoothdevice)) {
 						Logger.d(TAG, "not paired... exec paire Proc.");
 						isPaired = false;
-						bluetoothdevice.setPairingConfirmation(false);
+						try {
+							bluetoothdevice.setPairingConfirmation(false);
+						} catch (SecurityException e) {
+							// Needs BLUETOOTH_PRIVILEGED, which this app lacks; the bond request still goes out.
+						}
 						bluetoothdevice.createBond();
 						lastConnectTime = System.currentTimeMillis();
 					}

@@ -145,8 +145,10 @@ public class BandTest {
 		assertEquals(MainActivity.class.getName(), nextStarted(a));
 		runUntil(() -> "1.05".equals(AppServerStub.newestFirmware())); // the band's version reached the server
 
-		// A restart: the statics start over, the login restores the bound band.
+		// A restart on another phone: the statics and the MAC start over, the login restores the
+		// bound band, and the service finds it by its serial.
 		PublicData.mSelectDeviceType = "TX_6";
+		pref("MAC_KEY", "");
 		LoginActivity.saveLoginData(RuntimeEnvironment.getApplication(), AppServerStub.userData("first@example.com"), "secret1");
 		BluetoothLeService.isConnected = false;
 		band.stepGoal = -1;
@@ -171,6 +173,14 @@ public class BandTest {
 	@Test
 	public void bindsTx5() throws Exception {
 		bindModel("TX_5", R.id.band_pick_w01);
+	}
+
+	@Test
+	public void aConnectionThatFailsWithStatus133IsTriedAgain() throws Exception {
+		Band band = Band.install("TX_6");
+		band.failedConnects = 1;
+		Band.serve(BluetoothLeService.class).connect(band.address, RuntimeEnvironment.getApplication(), false);
+		runUntil(() -> BluetoothLeService.isConnected);
 	}
 
 	@Test
