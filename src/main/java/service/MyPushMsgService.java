@@ -24,6 +24,7 @@ import android.widget.Toast;
 import java.io.UnsupportedEncodingException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Date;
 import java.util.List;
 import java.util.TimeZone;
@@ -336,9 +337,11 @@ public class MyPushMsgService extends Service {
 						msg.contentPacketCount = 1;
 					}
 				}
+				cur.close();
 				return msg;
 			} else {
 				msg = null;
+				cur.close();
 			}
 		} catch (Exception e) {
 			msg = null;
@@ -367,7 +370,7 @@ public class MyPushMsgService extends Service {
 			int mNum = ContactUtils.UpdateUnreadMmsSms(getApplicationContext());
 			Log.e(TAG, "===>>未读短信: " + mNum + ", 已存: " + unReadsmsNum);
 			if (mNum < unReadsmsNum) {
-				unReadsmsNum = mNum - 1;
+				unReadsmsNum = mNum;
 				Log.e(TAG, "===>>重置已存: " + unReadsmsNum);
 			}
 
@@ -767,6 +770,9 @@ public class MyPushMsgService extends Service {
 							msg = new byte[] { 0x6e, 0x01, (byte) 0xb1,
 									(byte) mNum, (byte) 0x8f };
 							break;
+						} else if (curMsg == null) {
+							// No unread SMS of the last 30 s: nothing to show.
+							break;
 						} else if (PublicData.mBindDeviceType.equals("TX_5")) {
 							Log.v(TAG, "要执行W01" + curMsg.content);
 							// W01 单独发送，不走下面的通用发送
@@ -820,12 +826,16 @@ public class MyPushMsgService extends Service {
 							if (nameLen + msgLen > 87) {
 								// total msg-len is longer then 87
 								if (nameLen > 30) {
-									// copy first 30 name str and 57-len msg str
+									// copy first 30 name str, the separator after it and up to 57 msg str
 									System.arraycopy(sendName.getBytes(), 0,
 											msg, 4, 30);
+									Arrays.fill(msg, 34, 7 + nameLen, (byte) 0);
+									msg[34] = 0x20;
+									msg[35] = 0x02;
+									msg[36] = (byte) 0x3a;
 									System.arraycopy(
 											curMsg.content.getBytes(), 0, msg,
-											37, 57);
+											37, Math.min(57, msgLen));
 								} else {
 									// copy name to msg bytes
 									System.arraycopy(sendName.getBytes(), 0,
@@ -963,7 +973,7 @@ public class MyPushMsgService extends Service {
 			}
 			Log.e(TAG, "===>>发送了一条队列中的短信");
 			Log.e(TAG, "===>>未读短信: " + mNum + ", 已存短信: " + unReadsmsNum);
-			unReadsmsNum = mNum;
+			unReadsmsNum = ContactUtils.UpdateUnreadMmsSms(getApplicationContext());
 		}
 	}
 
@@ -1050,6 +1060,7 @@ public class MyPushMsgService extends Service {
 						public void run() {
 							if (mBluetoothLeService == null) {
 								Log.d(TAG, "xxxxxxxmBlueToothService is Null");
+								return;
 							}
 							isNeedConnect = true;
 							Needresponse = true;
@@ -1139,7 +1150,9 @@ public class MyPushMsgService extends Service {
 					}
 
 					gLastName = name;
-
+					if (mBluetoothLeService == null) {
+						return;
+					}
 					isNeedConnect = true;
 					Needresponse = true;
 					mDeviceAddress = (String) ConfigHelper.getSharePref(
@@ -1215,6 +1228,7 @@ public class MyPushMsgService extends Service {
 						return name;
 					}
 				}
+				cursor.close();
 			}
 		} catch (Exception e) {
 

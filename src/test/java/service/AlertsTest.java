@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Application;
 import android.app.Notification;
+import android.content.ComponentName;
 import android.content.ContentProvider;
 import android.content.ContentValues;
 import android.content.Intent;
@@ -81,7 +82,9 @@ public class AlertsTest {
 
 		@Override
 		public int update(Uri uri, ContentValues values, String where, String[] args) {
-			return 0;
+			int n = db.update(table(uri), values, where, args);
+			getContext().getContentResolver().notifyChange(uri, null);
+			return n;
 		}
 
 		@Override
@@ -142,6 +145,23 @@ public class AlertsTest {
 
 	private void sms(String from, String body) {
 		add("content://sms/inbox", "address", from, "body", body, "date", System.currentTimeMillis(), "type", 1, "read", 0);
+	}
+
+	private void read(String where) {
+		ContentValues values = new ContentValues();
+		values.put("read", 1);
+		app.getContentResolver().update(Uri.parse("content://sms/inbox"), values, where, null);
+	}
+
+	/** A TX-7 SMS frame: 6E 01 2A, the length, the text, zeros, 8F. */
+	private static byte[] smsFrame(String text, int length) {
+		byte[] frame = Arrays.copyOf(("xxxx" + text).getBytes(), length);
+		frame[0] = 0x6E;
+		frame[1] = 1;
+		frame[2] = 0x2A;
+		frame[3] = (byte) (length - 5);
+		frame[length - 1] = (byte) 0x8F;
+		return frame;
 	}
 
 	/** The service skips call states less than 500 ms (wall clock) apart. */
@@ -218,19 +238,50 @@ public class AlertsTest {
 		startWithBand("TX-7");
 		sms("5550101", "Lunch at noon?");
 		waitFor(() -> band.lastFrame(0x2A) != null);
-		byte[] expected = ("xxxxAnna \u0002:Lunch at noon?x").getBytes();
-		expected[0] = 0x6E;
-		expected[1] = 1;
-		expected[2] = 0x2A;
-		expected[3] = (byte) (expected.length - 5);
-		expected[expected.length - 1] = (byte) 0x8F;
-		assertArrayEquals(expected, band.lastFrame(0x2A));
+		assertArrayEquals(smsFrame("Anna \u0002:Lunch at noon?", 26), band.lastFrame(0x2A));
+
+		// Sender and text of more than 87 bytes: the first 30 bytes of the name, the text after them.
+		String name = "Annabel Marguerite von Hohenstein";
+		String body = "The train is late, we meet at the station at half past 6";
+		add("content://com.android.contacts/data", "number", "5550102", "display_name", name);
+		idle(1000);
+		sms("5550102", body);
+		waitFor(() -> band.lastFrame(0x2A).length == 97);
+		assertArrayEquals(smsFrame(name.substring(0, 30) + " \u0002:" + body, 97), band.lastFrame(0x2A));
 
 		ConfigHelper.setSharePref(app, "setting", "NOTI_SMSSW_ITEM_KEY", false);
 		int before = band.pushes.size();
 		sms("5550101", "Or at one?");
 		idle(5000);
 		assertEquals(before, band.pushes.size());
+	}
+
+	@Test
+	public void readAndOldSmsAreNotPushed() throws Exception {
+		startWithBand("TX-7");
+		sms("5550101", "Lunch at noon?");
+		waitFor(() -> band.pushes.size() == 1);
+		idle(1000);
+		sms("5550101", "Or at one?");
+		waitFor(() -> band.pushes.size() == 2);
+		idle(1000);
+		read("body = 'Or at one?'");
+		idle(5000);
+		read(null);
+		idle(1000);
+		add("content://sms/inbox", "address", "5550101", "body", "Hi", "date", System.currentTimeMillis() - 60000, "type", 1, "read", 0);
+		idle(5000);
+		assertEquals(2, band.pushes.size());
+	}
+
+	@Test
+	public void callsBeforeTheBandServiceIsBoundAreLeftOut() throws Exception {
+		shadowOf(app).declareComponentUnbindable(new ComponentName(app, BluetoothLeService.class));
+		startWithBand("TX_6");
+		call(TelephonyManager.CALL_STATE_RINGING, "5550101");
+		call(TelephonyManager.CALL_STATE_IDLE, null);
+		idle(2000);
+		assertEquals(0, band.pushes.size());
 	}
 
 	@Test
