@@ -441,7 +441,7 @@ public class TabSportsNewSleepDayActivity extends Fragment {
                 break;
             // next day
             case R.id.imagebutton_add:
-                // Only fetches when the step did not pass the current time; otherwise
+                // Only fetches when the step did not go past today; otherwise
                 // showDayCalendar has already moved back and shown a toast.
                 if (showDayCalendar(1))
                     getSleepData();
@@ -910,8 +910,8 @@ public class TabSportsNewSleepDayActivity extends Fragment {
         Log.d(TAG, "----showDayCalendar(int addDay)  addDay" + addDay);
         // The shift applies to the shared calendar itself, so every later read sees the new day.
         calendar.add(Calendar.DATE, addDay);
-        // The comparison includes the time of day held by calendar, not just the date.
-        if (calendar.getTime().getTime() > (new Date().getTime())) {
+        // The start of the day is compared, so today counts whatever time of day calendar holds.
+        if (TimesrUtils.getTimesMorning(calendar) * 1000L > (new Date().getTime())) {
             isWithinLimiteDays = false;
             Toast.makeText(getActivity(), R.string.no_more_data, Toast.LENGTH_SHORT).show();
             // Steps back exactly one day. Callers that can go forward only pass +1; the picker
@@ -1122,9 +1122,9 @@ public class TabSportsNewSleepDayActivity extends Fragment {
                     } else {
                         for (int i = 0; i < jsonArray.length(); i++) {
                             JSONObject json = jsonArray.getJSONObject(i);
-                            // Overwritten for each entry, so the totals label shows the last
-                            // entry's totalDuration.
-                            totalTime = json.getDouble("totalDuration");
+                            // Each entry is one night ending on this day; the totals label shows
+                            // the sum of their totalDuration.
+                            totalTime += json.getDouble("totalDuration");
                             JSONArray detailArray = json.getJSONArray("details");
 
                             if (detailArray == null || "".equals(detailArray) || detailArray.length() <= 0) {

@@ -279,6 +279,24 @@ public class SleepDayTest {
 	}
 
 	@Test
+	public void napAddsToItsDayAndTodayShowsFromALateTimeOfDay() throws Exception {
+		storeTwoNights();
+		// Yesterday's nap after the night: falling asleep at 13:00, light from 13:10, awake at 14:00.
+		new DBService(RuntimeEnvironment.getApplication()).saveSleepDataList(Arrays.asList(
+				new SleepData(3, at(1, 13, 0)), new SleepData(1, at(1, 13, 10)), new SleepData(0, at(1, 14, 0))));
+		MainActivity a = open("4401");
+		step(a, R.id.imagebutton_sub);
+		// 6 h of night and 1 h of nap; light 290 min and deep 90 min.
+		assertNight(a, "7", "0", "79%");
+		assertEquals("14h00min", text(a, R.id.sleep_wakeuptime));
+		// The day shown holds a later time of day than now, as when the screen stays open past midnight.
+		((GlobalApp) RuntimeEnvironment.getApplication()).calendar.setTimeInMillis(at(1, 23, 59) * 1000L + 59999);
+		step(a, R.id.imagebutton_add);
+		assertTrue(text(a, R.id.textview_top).startsWith("Today"));
+		assertNight(a, "0", "0", "0%");
+	}
+
+	@Test
 	public void refusedUploadIsSentAgainLater() throws Exception {
 		storeTwoNights();
 		Object user = ConfigHelper.getSharePref(RuntimeEnvironment.getApplication(), "setting", "CURRENT_USERID_ITEM", 1);
