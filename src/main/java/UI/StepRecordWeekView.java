@@ -116,6 +116,7 @@ public class StepRecordWeekView extends View {
 
     public void setData(int[] mData) {
         this.mData = mData;
+        maxData = 0;
         int sum = 0;
         for (int i = 0; i < this.mData.length; i++) {
             if (this.mData[i] != 0) {
@@ -158,6 +159,7 @@ public class StepRecordWeekView extends View {
 
         this.mObj = mm;
 
+        maxData = 0;
         int sum = 0;
         for (int i = 0; i < this.mObj.length; i++) {
             AllRecordData ard = (AllRecordData)mObj[i];

@@ -8,7 +8,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.os.Bundle;
+import android.graphics.Canvas;
+import android.graphics.Paint;
 import android.support.v4.app.Fragment;
+import android.view.ViewGroup;
 import android.webkit.WebView;
 
 import org.junit.Before;
@@ -18,11 +21,15 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLooper;
 
+import java.util.ArrayList;
 import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Map;
 
 import cn.technaxx.activity.R;
 import band.Band;
+import model.AllRecordData;
+import UI.StepRecordWeekView;
 import service.BluetoothLeService;
 import service.DownloadSleepDataService;
 
@@ -137,5 +144,36 @@ public class MainActivityTest {
 		assertEquals(DownloadSleepDataService.class.getName(),
 				shadowOf(main).getNextStartedService().getComponent().getClassName());
 		assertFalse(MainActivity.isNeedUploadLeaderborad);
+	}
+
+	/** The week chart scales each week to its own highest day, also a lower week after a higher one. */
+	@Test
+	public void weekChartScalesEachWeekToItsHighestDay() {
+		MainActivity main = open("");
+		StepRecordWeekView chart = (StepRecordWeekView) ((ViewGroup) main.findViewById(R.id.step_week_chart)).getChildAt(0);
+		final int lineColor = main.getResources().getColor(R.color.draw_line_color);
+		final float[] tops = new float[2];
+		for (final int week : new int[] { 0, 1 }) {
+			List<AllRecordData> days = new ArrayList<AllRecordData>();
+			for (int i = 0; i < 7; i++) {
+				days.add(new AllRecordData());
+				days.get(i).date = "";
+			}
+			days.get(3).steps = week == 0 ? 8000 : 2000;
+			chart.setData2(days);
+			chart.draw(new Canvas() {
+				@Override
+				public void drawRect(float l, float t, float r, float b, Paint p) {
+					if (p.getColor() != lineColor) {
+						tops[week] = t;
+					}
+				}
+
+				@Override
+				public void drawText(String text, float x, float y, Paint p) {
+				}
+			});
+		}
+		assertEquals(tops[0], tops[1], 0.01);
 	}
 }
