@@ -314,9 +314,9 @@ public class TimeFormatActivity extends Fragment {
 			iv_weightunits1.setVisibility(View.GONE);
 			iv_weightunits2.setVisibility(View.VISIBLE);
 		}
-		// TX_5 shows the four date format rows and hides the 12/24 rows, and all other types do
-		// the reverse. deviceType is overwritten here.
-		if (PublicData.mBindDeviceType.equals("TX_5")) {
+		// As in setDateformat, every type except TX_6 shows the four date format rows and hides the
+		// 12/24 rows, and TX_6 does the reverse. deviceType is overwritten here.
+		if (!PublicData.mBindDeviceType.equals("TX_6")) {
 			Log.d(TAG,"==>>此时同步要用W01的协议");
 			deviceType = "W01";
 			layout_timeformat_12.setVisibility(View.GONE);// 12小时制
@@ -610,11 +610,14 @@ public class TimeFormatActivity extends Fragment {
 								"time_format_key",
 								1);
 			String time_format = (String) object1;
-			// Anything other than "12", including no stored value, shows 24-hour as selected.
+			// Anything other than "12", including no stored value, shows 24-hour as selected, and
+			// ATimeType follows, so a day/month row sends the order shown.
 			if ("12".equals(time_format)) {
+				ATimeType = 12;
 				iv_timeformat_12.setVisibility(View.VISIBLE);// 12小时制设置
 				iv_timeformat_24.setVisibility(View.GONE);// 24小时制设置
 			} else {
+				ATimeType = 24;
 				iv_timeformat_12.setVisibility(View.GONE);// 12小时制设置
 				iv_timeformat_24.setVisibility(View.VISIBLE);// 24小时制设置
 			}
@@ -826,6 +829,10 @@ public class TimeFormatActivity extends Fragment {
 			// closed by 8F. Calendar.MONTH is zero-based, so the month is sent as 1 to 12. The
 			// hour is always the 24-hour value.
 			SysTimeBytes = new byte[]{0x6E,0x01,0x15,year0,year1,(byte)(month+1),(byte)day,(byte)hour,(byte)minute,(byte)seconde,(byte)0x8F};
+			// A TX-7 takes the same frame as command 0x0E, as when it is bound.
+			if ("TX-7".equals(deviceTypes)) {
+				SysTimeBytes[2] = 0x0E;
+			}
 			
 			return SysTimeBytes;
 	}
@@ -918,10 +925,10 @@ private void parseBytesArray(byte[] txValue) {
 	// (0x00 on success) and the closing byte.
 	if(txValue.length == 6 && txValue[0] == 0x6E && txValue[2] == 0x01)
 	{
-		// Second step of the exchange: the band confirmed the clock write (command 0x15, status
-		// 0x00), so the display format frame goes next. ATimeType 12 or 24 maps to order 2 or 3.
-		// The date format values 4 to 7 are used as the order number directly.
-		if(txValue[4] == 0x00 && txValue[3] == 0x15)//时间同步完成
+		// Second step of the exchange: the band confirmed the clock write (command 0x15, or 0x0E
+		// from a TX-7, status 0x00), so the display format frame goes next. ATimeType 12 or 24
+		// maps to order 2 or 3. The date format values 4 to 7 are used as the order number directly.
+		if(txValue[4] == 0x00 && (txValue[3] == 0x15 || txValue[3] == 0x0E))//时间同步完成
 		{
 				if (ATimeType == 12) {//12小时制 
 					orderType = 2;

@@ -4,6 +4,7 @@ import static cn.selnorex.pedometer.activity.GoalsTabTest.bindBand;
 import static cn.selnorex.pedometer.activity.GoalsTabTest.waitForMessage;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
@@ -223,12 +224,32 @@ public class SettingsAdvancedTest {
 	}
 
 	@Test
-	public void timeAndUnitsPageSendsTwelveHours() throws Exception {
+	public void timeAndUnitsPageSendsTheDayOrderThenTwelveHours() throws Exception {
+		ConfigHelper.setSharePref(app, "setting", "time_format_key", "24");
 		main = openSettings(R.id.settings_timeformat);
-		main.findViewById(R.id.layout_timeformat_12).performClick();
-
+		main.findViewById(R.id.layout_daymonth).performClick();
 		assertEquals(app.getString(R.string.success), yes());
-		assertEquals(0x01, band.displayBits); // 12 h, km, month before day
+		assertEquals(0x04, band.displayBits); // 24 h as stored, km, day before month
+		assertEquals("24", pref("time_format_key", 1));
+
+		main.findViewById(R.id.layout_timeformat_12).performClick();
+		assertEquals(app.getString(R.string.success), yes());
+		assertEquals(0x05, band.displayBits); // 12 h, km, day before month
 		assertEquals("12", pref("time_format_key", 1));
+	}
+
+	@Test
+	public void timeAndUnitsPageOfATx7PicksADateFormat() throws Exception {
+		band = Band.install("TX-7");
+		ConfigHelper.setSharePref(app, "setting", "CURRENT_BIND_ID_ITEM", band.serial);
+		ConfigHelper.setSharePref(app, "setting", "CURRENT_BIND_DEVICE_ITEM", band.model);
+		ConfigHelper.setSharePref(app, "setting", "MAC_KEY", band.address);
+		main = openSettings(R.id.settings_timeformat);
+		View row = main.findViewById(R.id.layout_dateformat_mdw);
+		assertTrue(row.isShown());
+		row.performClick();
+		assertEquals(app.getString(R.string.success), yes());
+		assertEquals(0x04, band.displayBits); // date format 2, km
+		assertEquals(2, pref("DATE_TYPE_ITEM_KEY", 2));
 	}
 }
