@@ -122,8 +122,8 @@ public class TabSportsNewSleepDayActivity extends Fragment {
 
     /**
      * Segments of the shown day, keyed as DataService builds them. null means there is nothing to
-     * draw, and initSleepView then hides the bed and wake time row. showDayCalendar and parseData
-     * clear it first, so one day's data never carries over to another.
+     * draw, and initSleepView then hides the bed and wake time row. showDayCalendar, getSleepData
+     * and parseData clear it first, so one day's data never carries over to another.
      */
     private Map<String, List<SleepTime>> mMapOneDaySleepTime;
     private List<AllRecordData> mAllRecordDataList = new LinkedList<AllRecordData>();
@@ -266,6 +266,12 @@ public class TabSportsNewSleepDayActivity extends Fragment {
      * dismiss it.
      */
     private void getSleepData() {
+        // The shown day is cleared first, so a fetch that fails leaves none of another day.
+        mMapOneDaySleepTime = null;
+        initSleepView(null);
+        textview_slept_hours.setText("");
+        textview_slept_mins.setText("");
+        textview_sleep_goal.setText("");
         showProgressDialog();
         if (this.getActivity() != null) {
             getCloudSleepData(calendar);

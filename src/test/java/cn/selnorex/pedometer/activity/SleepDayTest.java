@@ -308,6 +308,11 @@ public class SleepDayTest {
 		step(a, R.id.imagebutton_sub);
 		step(a, R.id.imagebutton_add);
 		assertNight(a, "6", "0", "69%");
+		// A refused fetch shows none of the night before.
+		ConfigHelper.setSharePref(RuntimeEnvironment.getApplication(), "setting", "CURRENT_USERID_ITEM", "nobody");
+		step(a, R.id.imagebutton_sub);
+		assertNight(a, "", "", "");
+		assertEquals(View.GONE, a.findViewById(R.id.sleeptime2_layout).getVisibility());
 	}
 
 	@Test
