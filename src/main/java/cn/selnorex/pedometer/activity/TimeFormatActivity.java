@@ -297,6 +297,8 @@ public class TimeFormatActivity extends Fragment {
 	
 	private void init() {
 		setDateformat();
+		// The stored date format, so that a 12/24 or day/month success stores it back unchanged.
+		showdateType = (Integer) ConfigHelper.getSharePref(getActivity(), "setting", "DATE_TYPE_ITEM_KEY", 2);
 		// 初始化公里/英里和千克/磅图片
 		boolean is_cent_kilometers = (Boolean) ConfigHelper.getSharePref(getActivity(), "setting", "is_cent_kilometers_key", 4);
 		if (is_cent_kilometers) {

@@ -226,11 +226,13 @@ public class SettingsAdvancedTest {
 	@Test
 	public void timeAndUnitsPageSendsTheDayOrderThenTwelveHours() throws Exception {
 		ConfigHelper.setSharePref(app, "setting", "time_format_key", "24");
+		ConfigHelper.setSharePref(app, "setting", "DATE_TYPE_ITEM_KEY", 2);
 		main = openSettings(R.id.settings_timeformat);
 		main.findViewById(R.id.layout_daymonth).performClick();
 		assertEquals(app.getString(R.string.success), yes());
 		assertEquals(0x04, band.displayBits); // 24 h as stored, km, day before month
 		assertEquals("24", pref("time_format_key", 1));
+		assertEquals(2, pref("DATE_TYPE_ITEM_KEY", 2)); // the date format of the advanced page stays
 
 		main.findViewById(R.id.layout_timeformat_12).performClick();
 		assertEquals(app.getString(R.string.success), yes());
