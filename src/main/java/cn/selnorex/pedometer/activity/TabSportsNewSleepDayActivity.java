@@ -122,8 +122,8 @@ public class TabSportsNewSleepDayActivity extends Fragment {
 
     /**
      * Segments of the shown day, keyed as DataService builds them. null means there is nothing to
-     * draw, and initSleepView then hides the bed and wake time row. showDayCalendar and parseData
-     * clear it first, so one day's data never carries over to another.
+     * draw, and initSleepView then hides the bed and wake time row. showDayCalendar, getSleepData
+     * and parseData clear it first, so one day's data never carries over to another.
      */
     private Map<String, List<SleepTime>> mMapOneDaySleepTime;
     private List<AllRecordData> mAllRecordDataList = new LinkedList<AllRecordData>();
@@ -266,6 +266,12 @@ public class TabSportsNewSleepDayActivity extends Fragment {
      * dismiss it.
      */
     private void getSleepData() {
+        // The shown day is cleared first, so a fetch that fails leaves none of another day.
+        mMapOneDaySleepTime = null;
+        initSleepView(null);
+        textview_slept_hours.setText("");
+        textview_slept_mins.setText("");
+        textview_sleep_goal.setText("");
         showProgressDialog();
         if (this.getActivity() != null) {
             getCloudSleepData(calendar);
@@ -441,7 +447,7 @@ public class TabSportsNewSleepDayActivity extends Fragment {
                 break;
             // next day
             case R.id.imagebutton_add:
-                // Only fetches when the step did not pass the current time; otherwise
+                // Only fetches when the step did not go past today; otherwise
                 // showDayCalendar has already moved back and shown a toast.
                 if (showDayCalendar(1))
                     getSleepData();
@@ -910,8 +916,8 @@ public class TabSportsNewSleepDayActivity extends Fragment {
         Log.d(TAG, "----showDayCalendar(int addDay)  addDay" + addDay);
         // The shift applies to the shared calendar itself, so every later read sees the new day.
         calendar.add(Calendar.DATE, addDay);
-        // The comparison includes the time of day held by calendar, not just the date.
-        if (calendar.getTime().getTime() > (new Date().getTime())) {
+        // The start of the day is compared, so today counts whatever time of day calendar holds.
+        if (TimesrUtils.getTimesMorning(calendar) * 1000L > (new Date().getTime())) {
             isWithinLimiteDays = false;
             Toast.makeText(getActivity(), R.string.no_more_data, Toast.LENGTH_SHORT).show();
             // Steps back exactly one day. Callers that can go forward only pass +1; the picker
@@ -1122,9 +1128,9 @@ public class TabSportsNewSleepDayActivity extends Fragment {
                     } else {
                         for (int i = 0; i < jsonArray.length(); i++) {
                             JSONObject json = jsonArray.getJSONObject(i);
-                            // Overwritten for each entry, so the totals label shows the last
-                            // entry's totalDuration.
-                            totalTime = json.getDouble("totalDuration");
+                            // Each entry is one night ending on this day; the totals label shows
+                            // the sum of their totalDuration.
+                            totalTime += json.getDouble("totalDuration");
                             JSONArray detailArray = json.getJSONArray("details");
 
                             if (detailArray == null || "".equals(detailArray) || detailArray.length() <= 0) {
