@@ -124,13 +124,7 @@ public class SettingsAdvancedTest {
 	@Test
 	public void presetSleepGoesToBandAndServer() throws Exception {
 		openRow(R.id.sv_sleepSet);
-		main.findViewById(R.id.btn_sleepsw).performClick();
-		pickTime(R.id.layout_sleep_bedtime, 22, 30);
-		pickTime(R.id.layout_sleep_wakeuptime, 6, 45);
-		main.findViewById(R.id.tv_save).performClick();
-
-		assertEquals(app.getString(R.string.success), yes());
-		assertArrayEquals(new int[] { 22, 30, 6, 45 }, band.sleepWindow);
+		savePresetSleep(22, 30, 6, 45);
 		assertEquals("22:30", server("sleepTime").getString("startTime"));
 		assertEquals("06:45", server("sleepTime").getString("endTime"));
 		assertEquals("1", server("sleepTime").getString("status"));
@@ -190,14 +184,19 @@ public class SettingsAdvancedTest {
 		PublicData.mBindDeviceType = band.model;
 		openRow(R.id.sv_sleepSet); // the first page changes the shared type to the TX_6 protocol
 		openRow(R.id.sv_sleepSet); // a new MainActivity makes the page again
+		savePresetSleep(23, 15, 7, 0);
+		assertEquals(null, band.lastFrame(0x20)); // the L28H command, which a TX_5 does not know
+	}
+
+	/** Switches preset sleep on, picks the times and saves; the band takes them. */
+	private void savePresetSleep(int bedHour, int bedMinute, int wakeHour, int wakeMinute) throws Exception {
 		main.findViewById(R.id.btn_sleepsw).performClick();
-		pickTime(R.id.layout_sleep_bedtime, 23, 15);
-		pickTime(R.id.layout_sleep_wakeuptime, 7, 0);
+		pickTime(R.id.layout_sleep_bedtime, bedHour, bedMinute);
+		pickTime(R.id.layout_sleep_wakeuptime, wakeHour, wakeMinute);
 		main.findViewById(R.id.tv_save).performClick();
 
 		assertEquals(app.getString(R.string.success), yes());
-		assertArrayEquals(new int[] { 23, 15, 7, 0 }, band.sleepWindow);
-		assertEquals(null, band.lastFrame(0x20)); // the L28H command, which a TX_5 does not know
+		assertArrayEquals(new int[] { bedHour, bedMinute, wakeHour, wakeMinute }, band.sleepWindow);
 	}
 
 	@Test
