@@ -544,10 +544,8 @@ public class TimeFormatActivity extends Fragment {
 		sv_lengthunits.setVisibility(View.GONE);
 		sv_weightunits.setVisibility(View.GONE);
 
-		Object object1;
 		// 获取用户设置时间格式，显示图片
-		object1 = ConfigHelper.getSharePref(getActivity(),"setting", "time_format_key",1);
-		String time_format = (String) object1;
+		String time_format = (String) ConfigHelper.getSharePref(getActivity(),"setting", "time_format_key",1);
 		// Only "12" or "24" update ATimeType. Any other stored value leaves the previous order in
 		// place.
 		if ("12".equals(time_format)) {
@@ -605,13 +603,11 @@ public class TimeFormatActivity extends Fragment {
 			sv_timeformat.setVisibility(View.VISIBLE);
 			sv_dateformat.setVisibility(View.GONE);
 			tv_title.setText(getString(R.string.timeformat));
-			Object object1;
 			// 获取用户设置时间格式，显示图片
-			object1 = ConfigHelper.getSharePref(getActivity(),
+			String time_format = (String) ConfigHelper.getSharePref(getActivity(),
 								"setting",
 								"time_format_key",
 								1);
-			String time_format = (String) object1;
 			// Anything other than "12", including no stored value, shows 24-hour as selected, and
 			// ATimeType follows, so a day/month row sends the order shown.
 			if ("12".equals(time_format)) {
@@ -1113,9 +1109,7 @@ private void SetTimeFormat(final int TimeType)
 public static byte[] getTimeorderBytes(Context context,boolean is24H, boolean isShowDate,
 		boolean isShowBattery, int dateType) {
 	byte[] cmd = null;
-	Object object2;
-	object2 = ConfigHelper.getSharePref(context,"setting", "heightunit",1);
-	String unit = (String) object2;
+	String unit = (String) ConfigHelper.getSharePref(context,"setting", "heightunit",1);
 	boolean isKm = true;
 	// A missing or empty heightunit keeps km. Only "0" selects the other unit.
 	if (unit != null && unit.length() > 0) {
