@@ -476,9 +476,8 @@ public class AdvancedActivity extends Fragment {
 							        // Restores the switch from the stored value. setAutoSleepSw
 							        // suppresses the confirm dialog that setChecked would
 							        // otherwise open.
-							        boolean tempsw=(Boolean)ConfigHelper.getSharePref(getActivity(),
-							    				"setting", "AUTOSLEEP_SW_ITEM_KEY", 4);
-						        setAutoSleepSw(tempsw);
+							        setAutoSleepSw((Boolean)ConfigHelper.getSharePref(getActivity(),
+							    				"setting", "AUTOSLEEP_SW_ITEM_KEY", 4));
 							        closeProgressDiag();
 								      if (alertDialog != null) {
 									        alertDialog.dismiss();
@@ -511,9 +510,8 @@ public class AdvancedActivity extends Fragment {
 						            }
 							        IsSyning=false;
 						            isAlreadyReturn = true;
-							        boolean tempsw=(Boolean)ConfigHelper.getSharePref(getActivity(),
-							    				"setting", "AUTOSLEEP_SW_ITEM_KEY", 4);
-						        setAutoSleepSw(tempsw);
+							        setAutoSleepSw((Boolean)ConfigHelper.getSharePref(getActivity(),
+							    				"setting", "AUTOSLEEP_SW_ITEM_KEY", 4));
 							        closeProgressDiag();
 								      if (alertDialog != null) {
 									        alertDialog.dismiss();
@@ -885,7 +883,6 @@ public class AdvancedActivity extends Fragment {
 				int retCode =hDS.commonParse(intResult,httpResult,"200");
 				
 				Log.i(TAG, "------------->>>:"+retCode);
-				Message ms=null;
 				switch(retCode)
 				{
 				case 0: 
@@ -893,8 +890,7 @@ public class AdvancedActivity extends Fragment {
 					break;  
 					
 				case 1:  
-					ms=mhander.obtainMessage(SYNSleepTime_SUCCESS, "BingOK!");
-					ms.sendToTarget();
+					mhander.obtainMessage(SYNSleepTime_SUCCESS, "BingOK!").sendToTarget();
 					break; 
 					
 				default: 
@@ -1574,9 +1570,8 @@ public class AdvancedActivity extends Fragment {
 		                            sv_inactivity.setVisibility(View.GONE);
 		                            tv_save.setVisibility(View.VISIBLE);
 		                            setPageMode=2;
-		                            boolean tempsw=(Boolean)ConfigHelper.getSharePref(getActivity(),
-							    				"setting", "AUTOSLEEP_SW_ITEM_KEY", 4);
-				            		setAutoSleepSw(tempsw);
+		                            setAutoSleepSw((Boolean)ConfigHelper.getSharePref(getActivity(),
+							    				"setting", "AUTOSLEEP_SW_ITEM_KEY", 4));
 				            		break;
 				            		
 			                case R.id.layout_pushset:
@@ -3209,9 +3204,8 @@ public class AdvancedActivity extends Fragment {
         sv_dateformat.setVisibility(View.GONE);
         sv_sleepSet.setVisibility(View.VISIBLE);
         sv_inactivity.setVisibility(View.GONE);
-        boolean tempsw=(Boolean)ConfigHelper.getSharePref(getActivity(),
-	    				"setting", "AUTOSLEEP_SW_ITEM_KEY", 4);
-		setAutoSleepSw(tempsw);
+        setAutoSleepSw((Boolean)ConfigHelper.getSharePref(getActivity(),
+	    				"setting", "AUTOSLEEP_SW_ITEM_KEY", 4));
 		// A failed read or any negative value resets both times to the defaults: bed 23:00, wake
 		// 07:00.
 		try
