@@ -1460,10 +1460,6 @@ public class AdvancedActivity extends Fragment {
 				            	return ;
 				            }
 			            	
-			            	((Integer) ConfigHelper.getSharePref(getActivity(), 
-								"setting", "SLEEP_AWAKETIMEH_KEY", 2)).intValue();
-			            	((Integer) ConfigHelper.getSharePref(getActivity(), 
-								"setting", "SLEEP_AWAKETIMEM_KEY", 2)).intValue();
 			            				tmPicker =new TimePickerDialog(getActivity(), new TimePickerDialog.OnTimeSetListener() {
 								
 								@Override
@@ -3050,8 +3046,6 @@ public class AdvancedActivity extends Fragment {
 		// receiver and parseBytesArray read it.
 		ATimeType=TimeType;
        Log.d(TAG, "timetype :"+ATimeType);
-		((Integer)ConfigHelper.getSharePref(getActivity(),
-				"setting", "CURRENT_VER_MAJOR_ITEM", 2)).intValue();
 		int MinorVer=(Integer)ConfigHelper.getSharePref(getActivity(),
 				"setting", "CURRENT_VER_MINOR_ITEM", 2);
 		Log.d(TAG, "MinorVer:"+MinorVer);
