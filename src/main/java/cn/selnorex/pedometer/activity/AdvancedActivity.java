@@ -1,6 +1,7 @@
 package cn.selnorex.pedometer.activity;
 
 import android.annotation.SuppressLint;
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.ProgressDialog;
 import android.app.TimePickerDialog;
@@ -2289,8 +2290,8 @@ public class AdvancedActivity extends Fragment {
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
     	Log.d(TAG, "ONActivityReslutrequestcode:"+requestCode);
-    	// resultCode 0 is Activity.RESULT_CANCELED, meaning Bluetooth was not switched on.
-    	if (requestCode == REQUEST_ENABLE_BT && resultCode == 00) {
+    	// RESULT_CANCELED means Bluetooth was not switched on.
+    	if (requestCode == REQUEST_ENABLE_BT && resultCode == Activity.RESULT_CANCELED) {
 			Toast.makeText(getActivity(), R.string.open_bluetooth_device, Toast.LENGTH_SHORT)
 					   .show();
 		} else {
