@@ -1383,7 +1383,7 @@ public class AdvancedActivity extends Fragment {
 			            	iv_datetype_mm.setVisibility(View.INVISIBLE);
 			            	iv_datetype_yy.setVisibility(View.INVISIBLE);
 				            showdateType=0;
-				            setTimeFormat(2+1);
+				            setTimeFormat(3);
 			            	break;
 			            	
 			            case R.id.layout_date_mm:
@@ -1679,7 +1679,7 @@ public class AdvancedActivity extends Fragment {
 								// handler builds the stored key from them.
 								is24H=true;isShowDate=false;isShowBattery=false;mIsvertical=false;
 								showdateType=0;
-								setTimeFormat(2*12);
+								setTimeFormat(24);
 				                break;
 				                
 							case R.id.layout_timeformat_12:
@@ -1687,7 +1687,7 @@ public class AdvancedActivity extends Fragment {
 								showSelectImageView(iv_timeformat_12);
 								is24H=false;isShowDate=false;isShowBattery=false;mIsvertical=false;
 								showdateType=0;
-								setTimeFormat(1*12);
+								setTimeFormat(12);
 				                break;
 				                
 							case R.id.layout_timeformat_24_date:
