@@ -73,7 +73,7 @@ public class AdvancedActivity extends Fragment {
 	private EditText reset_email;
 	private RelativeLayout layout_timeformat, layout_country, layout_dateform;
 	private ScrollView sv_advanced, sv_timeformat,sv_lengthunits,sv_weightunits, sv_scrollpushView,sv_dateformat;
-	private RelativeLayout sv_notifications;
+	private RelativeLayout layout_pushset;
 	private ImageButton btn_left1, btn_left2;
 	private ToggleButton tog_callpush, tog_smspush;
 	private boolean is_callpush =  false;
@@ -1787,7 +1787,7 @@ public class AdvancedActivity extends Fragment {
 		sv_lengthunits = (ScrollView) rootView.findViewById(R.id.sv_lengthunits);
 		sv_weightunits = (ScrollView) rootView.findViewById(R.id.sv_weightunits);
 		sv_scrollpushView = (ScrollView) rootView.findViewById(R.id.scroll_pushView);
-		sv_notifications=(RelativeLayout) rootView.findViewById(R.id.layout_pushset);
+		layout_pushset=(RelativeLayout) rootView.findViewById(R.id.layout_pushset);
 		layout_country = (RelativeLayout) rootView.findViewById(R.id.layout_country);
         									
         //time and date formats layout
@@ -1973,7 +1973,7 @@ public class AdvancedActivity extends Fragment {
         layout_timeformat.setOnClickListener(new ClickListener());
         layout_dateform .setOnClickListener(new ClickListener());
         
-        sv_notifications.setOnClickListener(new ClickListener());
+        layout_pushset.setOnClickListener(new ClickListener());
         //selector for call and sms set
         tog_callpush.setOnClickListener(new ClickListener());
         tog_smspush.setOnClickListener(new ClickListener());
