@@ -364,37 +364,37 @@ public class NotificationActivity extends Fragment {
         switch (curSynType) {
             case 1:
                 needHandler = false;
-                noti_call_btn.setChecked(new Boolean(noti_call_btn.isChecked() ? false : true));
+                noti_call_btn.setChecked(noti_call_btn.isChecked() ? false : true);
                 needHandler = true;
                 break;
             case 2:
                 needHandler = false;
-                noti_missed_btn.setChecked(new Boolean(noti_missed_btn.isChecked() ? false : true));
+                noti_missed_btn.setChecked(noti_missed_btn.isChecked() ? false : true);
                 needHandler = true;
                 break;
             case 3:
                 needHandler = false;
-                noti_sms_btn.setChecked(new Boolean(noti_sms_btn.isChecked() ? false : true));
+                noti_sms_btn.setChecked(noti_sms_btn.isChecked() ? false : true);
                 needHandler = true;
                 break;
             case 4:
                 needHandler = false;
-                noti_email_btn.setChecked(new Boolean(noti_email_btn.isChecked() ? false : true));
+                noti_email_btn.setChecked(noti_email_btn.isChecked() ? false : true);
                 needHandler = true;
                 break;
             case 5:
                 needHandler = false;
-                noti_soc_btn.setChecked(new Boolean(noti_soc_btn.isChecked() ? false : true));
+                noti_soc_btn.setChecked(noti_soc_btn.isChecked() ? false : true);
                 needHandler = true;
                 break;
             case 6:
                 needHandler = false;
-                noti_cal_btn.setChecked(new Boolean(noti_cal_btn.isChecked() ? false : true));
+                noti_cal_btn.setChecked(noti_cal_btn.isChecked() ? false : true);
                 needHandler = true;
                 break;
             case 7:
                 needHandler = false;
-                noti_anti_btn.setChecked(new Boolean(noti_anti_btn.isChecked() ? false : true));
+                noti_anti_btn.setChecked(noti_anti_btn.isChecked() ? false : true);
                 needHandler = true;
                 break;
             default:
