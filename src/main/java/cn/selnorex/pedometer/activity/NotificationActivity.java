@@ -594,10 +594,10 @@ public class NotificationActivity extends Fragment {
 
     };
 
-    private void sendOrderToDevice(int orderType2) {
+    private void sendOrderToDevice(int order) {
         if (mBluetoothLeService != null) {
             byte[] btyes = null;
-            switch (orderType2) {
+            switch (order) {
                 // orderType 1 builds the notification switch command from the current is_*_on
                 // flags.
                 case 1: // set noti

@@ -834,7 +834,7 @@ public class TimeFormatActivity extends Fragment {
 			
 			return SysTimeBytes;
 	}
-private void sendOrderToDevice(int orderType2) {
+private void sendOrderToDevice(int order) {
 	// Nothing is sent while the service is unbound, for example after onPause. The sync then ends
 	// only by its timeout.
 	if (mBluetoothLeService != null)
@@ -844,7 +844,7 @@ private void sendOrderToDevice(int orderType2) {
 		// flag.
 		String sysunit = (String) ConfigHelper.getSharePref(getActivity(), "setting", "heightunit", 1);
 		Log.d(TAG,"unit,needsys:"+sysunit+","+needSynUnit);
-		switch(orderType2){
+		switch(order){
 		case 0://6E 01 03 03 8F 读取同步的信息
 			cmd = new byte[]{0x6E,0x01,0x03,0x03,(byte) 0x8F};
 			break;
@@ -908,7 +908,7 @@ private void sendOrderToDevice(int orderType2) {
 				}
 				break;
 		}
-		// cmd stays null when orderType2 is outside 0 to 7.
+		// cmd stays null when order is outside 0 to 7.
 		mBluetoothLeService.sendDataToPedometer(cmd);
 		Logger.w(TAG,"要发送的命令是="+NumberUtils.bytes2HexString(cmd));
 	}
