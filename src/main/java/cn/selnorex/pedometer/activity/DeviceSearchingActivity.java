@@ -1080,7 +1080,7 @@ public class DeviceSearchingActivity extends Activity {
                 default:
                     break;
             }
-            bytes = new byte[]{(byte) 0x6E, 0x01, 0x34, (byte) atime, (byte) 0x8F};
+            bytes = new byte[]{(byte) 0x6E, 0x01, 0x34, atime, (byte) 0x8F};
         } else if (PublicData.mSelectDeviceType.equals("TX_5")) {
             bytes = W01SetDisPlayUnit();
         }
@@ -1410,8 +1410,8 @@ public class DeviceSearchingActivity extends Activity {
 
             // The year and weight each go in as two bytes, taken from indices 3 and then 2 of
             // NumberUtils.intToByteArray.
-            bytes[4] = (byte) NumberUtils.intToByteArray(current_year)[3];
-            bytes[5] = (byte) NumberUtils.intToByteArray(current_year)[2];
+            bytes[4] = NumberUtils.intToByteArray(current_year)[3];
+            bytes[5] = NumberUtils.intToByteArray(current_year)[2];
 
             bytes[6] = (byte) current_month;
             bytes[7] = (byte) current_day;
@@ -1419,8 +1419,8 @@ public class DeviceSearchingActivity extends Activity {
 
             // Height is a single byte, so values above 255 wrap.
             bytes[8] = (byte) d_height;
-            bytes[9] = (byte) NumberUtils.intToByteArray((int) d_weight)[3];
-            bytes[10] = (byte) NumberUtils.intToByteArray((int) d_weight)[2];
+            bytes[9] = NumberUtils.intToByteArray((int) d_weight)[3];
+            bytes[10] = NumberUtils.intToByteArray((int) d_weight)[2];
 
             Log.d(TAG, NumberUtils.binaryToHexString(bytes));
 

@@ -490,11 +490,11 @@ public class SetUpDeviceActivity extends Activity {
 						NumberUtils.intToByteArray(calendar.get(Calendar.YEAR))[3],
 						NumberUtils.intToByteArray(calendar.get(Calendar.YEAR))[2],
 				
-						NumberUtils.intToByteArray((int) calendar.get(Calendar.MONTH) + 1)[3],
-						NumberUtils.intToByteArray((int) calendar.get(Calendar.DAY_OF_MONTH))[3],
-						NumberUtils.intToByteArray((int) calendar.get(Calendar.HOUR_OF_DAY))[3],
-						NumberUtils.intToByteArray((int) calendar.get(Calendar.MINUTE))[3],
-						NumberUtils.intToByteArray((int) calendar.get(Calendar.SECOND))[3],
+						NumberUtils.intToByteArray(calendar.get(Calendar.MONTH) + 1)[3],
+						NumberUtils.intToByteArray(calendar.get(Calendar.DAY_OF_MONTH))[3],
+						NumberUtils.intToByteArray(calendar.get(Calendar.HOUR_OF_DAY))[3],
+						NumberUtils.intToByteArray(calendar.get(Calendar.MINUTE))[3],
+						NumberUtils.intToByteArray(calendar.get(Calendar.SECOND))[3],
 						(byte) 0x8f };
 
 				SimpleDateFormat timeFormat = new SimpleDateFormat(
@@ -505,8 +505,8 @@ public class SetUpDeviceActivity extends Activity {
 
 			case 19: // 0x0B 开始步长校准
 				bytes = new byte[] { 0x6e, 0x01, 0x0B, 0x00,NumberUtils.intToByteArray(calendar.get(Calendar.YEAR))[3],
-						NumberUtils.intToByteArray(calendar.get(Calendar.YEAR))[2],NumberUtils.intToByteArray((int) calendar.get(Calendar.MONTH) + 1)[3],
-						NumberUtils.intToByteArray((int) calendar.get(Calendar.DAY_OF_MONTH))[3],
+						NumberUtils.intToByteArray(calendar.get(Calendar.YEAR))[2],NumberUtils.intToByteArray(calendar.get(Calendar.MONTH) + 1)[3],
+						NumberUtils.intToByteArray(calendar.get(Calendar.DAY_OF_MONTH))[3],
 						NumberUtils.intToByteArray(0xaa)[3],NumberUtils.intToByteArray(50)[3],NumberUtils.intToByteArray(50)[3],
 						(byte) 0x8f }; 
 				break;

@@ -946,17 +946,17 @@ public class SynDataActivityThree extends Activity
 		mSportsData.sport_type = 1;
 		mSportsData.sport_time_stamp = NumberUtils.byteReverseToInt(new byte[]
                 {
-                    (byte)bytes[4],(byte)bytes[5],(byte)bytes[6],(byte)bytes[7]
+                    bytes[4],bytes[5],bytes[6],bytes[7]
                 });
 		
 		mSportsData.sport_steps = NumberUtils.byteReverseToInt(new byte[]
 		{
-				(byte)bytes[8],(byte)bytes[9],(byte)bytes[10],(byte)bytes[11]
+				bytes[8],bytes[9],bytes[10],bytes[11]
 		});
 		
 		mSportsData.sport_cal = NumberUtils.byteReverseToInt(new byte[]
                   {
-                    (byte)bytes[12],(byte)bytes[13],(byte)bytes[14],(byte)bytes[15]
+                    bytes[12],bytes[13],bytes[14],bytes[15]
                   });
 		
 		// Records within 1 second of the previous timestamp are dropped. lastTimeStamp still moves
@@ -973,7 +973,7 @@ public class SynDataActivityThree extends Activity
                 // are kept out of the hourly cache so that they are not added there a second time.
                 if(isUniqueSportData(mSportsData))
                 {
-                    saveSportDataToCache(mSportsData, (float) (stepLength / 100f));
+                    saveSportDataToCache(mSportsData, stepLength / 100f);
                 }
                 SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
                 
@@ -1019,21 +1019,21 @@ public class SynDataActivityThree extends Activity
 		mSportsData.sport_type = 1;
 		mSportsData.sport_time_stamp = NumberUtils.byteReverseToInt(new byte[]
                 {
-                    (byte)bytes[4],(byte)bytes[5],(byte)bytes[6],(byte)bytes[7]
+                    bytes[4],bytes[5],bytes[6],bytes[7]
                 });
 		
 		mSportsData.sport_steps = NumberUtils.byteReverseToInt(new byte[]
 		{
-				(byte)bytes[8],(byte)bytes[9],(byte)bytes[10],(byte)bytes[11]
+				bytes[8],bytes[9],bytes[10],bytes[11]
 		});
 		
 		mSportsData.sport_cal = NumberUtils.byteReverseToInt(new byte[]
                   {
-                    (byte)bytes[12],(byte)bytes[13],(byte)bytes[14],(byte)bytes[15]
+                    bytes[12],bytes[13],bytes[14],bytes[15]
                   });
 		int sport_timeTotal =  NumberUtils.byteReverseToInt(new byte[]
 		          {
-		            (byte)bytes[16],(byte)bytes[17],(byte)bytes[18],(byte)bytes[19]
+		            bytes[16],bytes[17],bytes[18],bytes[19]
 		          });
 		lastTimeStamp = mSportsData.sport_time_stamp ;
 
@@ -1042,7 +1042,7 @@ public class SynDataActivityThree extends Activity
         Log.d(TAG, "cursportData Count :" +cursport_count);
         if(isUniqueSportData(mSportsData))
         {
-            saveSportDataToCache(mSportsData, (float) (stepLength / 100f));
+            saveSportDataToCache(mSportsData, stepLength / 100f);
         }
         SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
         
@@ -1093,7 +1093,7 @@ public class SynDataActivityThree extends Activity
         }
         if(!find)
         {
-            SportDataCache spCache = new SportDataCache(mDate, mHour, mSportsData.sport_steps, mSportsData.sport_cal, (float)mSportsData.sport_steps * mStepLength);
+            SportDataCache spCache = new SportDataCache(mDate, mHour, mSportsData.sport_steps, mSportsData.sport_cal, mSportsData.sport_steps * mStepLength);
             mSportDataCacheList.add(spCache);
             Log.d("data-cache", "add a record");
         }
