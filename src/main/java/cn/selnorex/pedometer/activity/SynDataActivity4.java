@@ -700,8 +700,7 @@ public class SynDataActivity4 extends Activity{
             SleepData mData = new SleepData();
             // The low 7 bits give the sleep type; the high bit is read separately below.
             mData.sleep_type = NumberUtils.byteToInt(new byte[]{(byte) (bytes[3] & 0x7f)});
-            long timeStamp = (NumberUtils.byteReverseToInt(new byte[]{bytes[4], bytes[5], bytes[6], bytes[7]}));
-            mData.sleep_time_stamp = timeStamp;
+            mData.sleep_time_stamp = NumberUtils.byteReverseToInt(new byte[]{bytes[4], bytes[5], bytes[6], bytes[7]});
             // Only consecutive repeats are filtered, and only from mLocalSleepDataList.
             // mGetPedometerSleepDataList below still gets every record. Because lastRecvSleepData
             // starts as (0, 0), a first record of type 0 at timestamp 0 is treated as a repeat.
