@@ -450,12 +450,12 @@ public class DeviceSearchingActivity extends Activity {
                             Logger.i(TAG, "device.getUuids=" + device.getUuids());
                             Logger.e(TAG, "device.getdevice11=" + device.getName());
                             //如果怕扫描到其他设备干扰可以设置设备名称等
-                            if (device.getName() != null && device.getName().length() > 8 && IsSampleType(device.getName())) {
+                            if (device.getName() != null && device.getName().length() > 8 && isSameType(device.getName())) {
                                 Log.v(TAG, "device.getdevice22=" + device.getName());
 
                                 // Only names longer than 8 characters whose first four characters
                                 // match the selected type get here. The length check also keeps
-                                // IsSampleType from reading past a short name. Duplicates are
+                                // isSameType from reading past a short name. Duplicates are
                                 // skipped by BluetoothDevice equality.
                                 if (!deviceList.contains(device)) {
                                     deviceList.add(device);
@@ -1976,14 +1976,14 @@ public class DeviceSearchingActivity extends Activity {
 
             if (BluetoothLeService.isConnected && BluetoothLeService.bluetoothdevice != null) {
                 Logger.writeLog(TAG, "settext111******" + BluetoothLeService.bluetoothdevice.getName());
-                if (IsSampleType(BluetoothLeService.bluetoothdevice.getName())) {
+                if (isSameType(BluetoothLeService.bluetoothdevice.getName())) {
                     Log.v(TAG, BluetoothLeService.bluetoothdevice.getName().toString() + "要11111");
                     tv_dev1.setText(BluetoothLeService.bluetoothdevice.getName());
                     deviceList.add(BluetoothLeService.bluetoothdevice);
                 }
             } else if (BluetoothLeService.lastpairedble != null) {
                 Logger.writeLog(TAG, "settext222******" + BluetoothLeService.lastpairedble.getName());
-                if (IsSampleType(BluetoothLeService.lastpairedble.getName())) {
+                if (isSameType(BluetoothLeService.lastpairedble.getName())) {
                     Log.v(TAG, BluetoothLeService.lastpairedble.getName().toString() + "要2222");
                     deviceList.add(BluetoothLeService.lastpairedble);
                     tv_dev1.setText(BluetoothLeService.lastpairedble.getName());
@@ -1992,7 +1992,7 @@ public class DeviceSearchingActivity extends Activity {
 
             if (pairedDevices != null) {
                 for (BluetoothDevice bledev : pairedDevices) {
-                    if (bledev.getName() != null && bledev.getName().length() > 8 && IsSampleType(bledev.getName())) {
+                    if (bledev.getName() != null && bledev.getName().length() > 8 && isSameType(bledev.getName())) {
                         if (!deviceList.contains(bledev)) {
 
 
@@ -2091,18 +2091,18 @@ public class DeviceSearchingActivity extends Activity {
      * example, "tx_6abcde" matches TX_6. The name must be non-null and at least four characters
      * long. An unknown selected type matches nothing.
      */
-    public boolean IsSampleType(String deviceName) {
-        boolean typeIsSample = false;
+    public boolean isSameType(String deviceName) {
+        boolean typeIsSame = false;
         Log.e(TAG, "当前绑定的6" + PublicData.mBindDeviceType + PublicData.mSelectDeviceType);
         if (PublicData.mSelectDeviceType.equals("TX_6")) {
-            typeIsSample = "TX_6".toUpperCase().equals(deviceName.toUpperCase().subSequence(0, 4));
+            typeIsSame = "TX_6".toUpperCase().equals(deviceName.toUpperCase().subSequence(0, 4));
         } else if (PublicData.mSelectDeviceType.equals("TX_5")) {
-            typeIsSample = "TX_5".toUpperCase().equals(deviceName.toUpperCase().subSequence(0, 4));
+            typeIsSame = "TX_5".toUpperCase().equals(deviceName.toUpperCase().subSequence(0, 4));
         } else if (PublicData.mSelectDeviceType.equals("TX-7")) {
-            typeIsSample = "TX-7".toUpperCase().equals(deviceName.toUpperCase().subSequence(0, 4));
+            typeIsSame = "TX-7".toUpperCase().equals(deviceName.toUpperCase().subSequence(0, 4));
         }
         Log.e(TAG, "当前绑定的7" + PublicData.mBindDeviceType + PublicData.mSelectDeviceType);
-        return typeIsSample;
+        return typeIsSame;
     }
 
     /**
