@@ -1351,8 +1351,7 @@ public class DeviceSearchingActivity extends Activity {
         }
 
         try {
-            boolean IsMal;
-            IsMal = (Boolean) ConfigHelper.getSharePref(this, "setting", "SEX_ITEM", 4);
+            boolean isMale = (Boolean) ConfigHelper.getSharePref(this, "setting", "SEX_ITEM", 4);
             String S_height = (String) ConfigHelper.getSharePref(this, "setting", "info_height", 1);
             String S_weight = (String) ConfigHelper.getSharePref(this, "setting", "info_weight", 1);
             int current_year = (Integer) ConfigHelper.getSharePref(this, "setting", "YEAR_ITEM", 2);
@@ -1366,8 +1365,8 @@ public class DeviceSearchingActivity extends Activity {
 
             d_weight = Double.parseDouble(S_weight);
 
-            // IsMal true writes 0x00; false writes 0x01.
-            if (IsMal)
+            // isMale true writes 0x00; false writes 0x01.
+            if (isMale)
                 bytes[3] = 0x00;
             else
                 bytes[3] = 0x01;
@@ -1395,7 +1394,7 @@ public class DeviceSearchingActivity extends Activity {
 
             Log.d(TAG, "height is " + d_height + "weight is " + d_weight);
             // The values actually sent are saved as the *_OLD_ITEM settings.
-            ConfigHelper.setSharePref(this, "setting", "SEX_OLD_ITEM", IsMal);
+            ConfigHelper.setSharePref(this, "setting", "SEX_OLD_ITEM", isMale);
             ConfigHelper.setSharePref(this, "setting", "HEIGHT_OLD_ITEM", (int) d_height);
             ConfigHelper.setSharePref(this, "setting", "WEIGHT_OLD_ITEM", d_weight);
 

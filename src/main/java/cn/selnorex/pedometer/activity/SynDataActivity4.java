@@ -559,11 +559,11 @@ public class SynDataActivity4 extends Activity{
 
     private void parsePersonInfo(byte[] bytes) {
         // A value of 0 stores the sex flag as true; any other value stores false.
-        int a = NumberUtils.byteToInt(new byte[]{bytes[3]});
-        boolean issex = a == 0 ? true : false;
+        int sexValue = NumberUtils.byteToInt(new byte[]{bytes[3]});
+        boolean isMale = sexValue == 0 ? true : false;
         int height = NumberUtils.byteToInt(new byte[]{bytes[8]});
-        Log.d(TAG,"<<issex:"+a+"|bytes[3]:"+bytes[3]+"|bytes[8]:"+bytes[8]+"|height:"+height);
-        ConfigHelper.setSharePref(this, "setting", "SEX_OLD_ITEM", issex);
+        Log.d(TAG,"<<issex:"+sexValue+"|bytes[3]:"+bytes[3]+"|bytes[8]:"+bytes[8]+"|height:"+height);
+        ConfigHelper.setSharePref(this, "setting", "SEX_OLD_ITEM", isMale);
         ConfigHelper.setSharePref(this, "setting", "HEIGHT_OLD_ITEM", height);
         orderType = 11;
         sendOrderToDevice(orderType);
@@ -586,7 +586,7 @@ public class SynDataActivity4 extends Activity{
 
     private void parseTotal(byte[] bytes) {
         finishValue = 0 ;
-        boolean sex =(Boolean)(ConfigHelper.getSharePref(SynDataActivity4.this, "setting", "SEX_OLD_ITEM", 4));
+        boolean isMale =(Boolean)(ConfigHelper.getSharePref(SynDataActivity4.this, "setting", "SEX_OLD_ITEM", 4));
         int height = (Integer) (ConfigHelper.getSharePref(SynDataActivity4.this, "setting", "HEIGHT_ITEM", 2));
         String sheight = (String) (ConfigHelper.getSharePref(SynDataActivity4.this, "setting", "info_height", 1));
         String hUnit = (String) (ConfigHelper.getSharePref(SynDataActivity4.this, "setting", "heightunit", 1));
@@ -606,7 +606,7 @@ public class SynDataActivity4 extends Activity{
         // the fixed default is used.
         height = (Integer) (ConfigHelper.getSharePref(SynDataActivity4.this, "setting", "HEIGHT_OLD_ITEM", 2));
         Log.d(TAG,"<<===height-old:"+height);
-        if ( sex ){
+        if ( isMale ){
             if ( "".equals(sheight) ){
                 // 70.55 equals 170 × 0.415, and 66.08 below equals 160 × 0.413.
                 stepLength = (float)70.55;

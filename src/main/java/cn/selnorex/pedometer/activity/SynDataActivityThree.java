@@ -583,11 +583,11 @@ public class SynDataActivityThree extends Activity
         {
             bytes[3]
         });
-        boolean issex = false;
-        // issex is true when the device reports 0. parseTotal uses it to choose the 0.415 factor
+        boolean isMale = false;
+        // isMale is true when the device reports 0. parseTotal uses it to choose the 0.415 factor
         // and the 70.55 default.
         if (sexValue == 0)
-            issex = true;
+            isMale = true;
         
         int height = NumberUtils.byteToInt(new byte[]
         {
@@ -595,7 +595,7 @@ public class SynDataActivityThree extends Activity
         });
         Log.d(TAG, "<<issex:" +sexValue+ "|bytes[3]:" + bytes[3]+ "|bytes[8]:" + bytes[8]+ "|height:" + height);
         
-        ConfigHelper.setSharePref(SynDataActivityThree.this, "setting", "SEX_OLD_ITEM", issex); //issex
+        ConfigHelper.setSharePref(SynDataActivityThree.this, "setting", "SEX_OLD_ITEM", isMale); //isMale
         ConfigHelper.setSharePref(SynDataActivityThree.this, "setting", "HEIGHT_OLD_ITEM", height); //height
         orderType = 11;
         sendOrderToDevice(orderType);
@@ -644,7 +644,7 @@ public class SynDataActivityThree extends Activity
 	private void parseTotal(byte[] bytes)
 	{
 	    finishValue = 0;
-		boolean sex = (Boolean) (ConfigHelper.getSharePref(
+		boolean isMale = (Boolean) (ConfigHelper.getSharePref(
 				SynDataActivityThree.this, "setting",
 				"SEX_OLD_ITEM", 4)); 
 		int heightAll = (Integer) (ConfigHelper.getSharePref(SynDataActivityThree.this,
@@ -680,7 +680,7 @@ public class SynDataActivityThree extends Activity
 		// fixed default instead. Example: 170 * 0.415 = 70.55, the same as the default, and 160 *
 		// 0.413 = 66.08.
 		int height = height_old;
-		if (sex)
+		if (isMale)
 		{
 			if ("".equals(sheight))
 			{
