@@ -53,7 +53,7 @@ import utils.TimesrUtils;
 
 public class SynDataActivity4 extends Activity{
     private int count;
-    private int otherCount;
+    private int heartRateCount;
     private boolean mConnected = false;
     private boolean mServiceDiscovered = false;
     private List<HeartRateData> mGetPedometerHeartRateDataList;
@@ -880,8 +880,8 @@ public class SynDataActivity4 extends Activity{
         } else {
             isGetHeartRateDataFinished = true;
         }
-        Logger.i(TAG, "<<==>>当前读第" + (otherCount + 1) + " 条心率数据" );
-        otherCount++;
+        Logger.i(TAG, "<<==>>当前读第" + (heartRateCount + 1) + " 条心率数据" );
+        heartRateCount++;
 
         heartRate_cur = NumberUtils.byteToInt(new byte[]{bytes[8]});
         // Start and end are read from the same four bytes, so every stored record has start equal

@@ -171,7 +171,7 @@ public class SynDataActivityThree extends Activity
      * only cursport_count is compared with sportdata_count.
      */
     private int count;
-    private int otherCount;
+    private int heartRateCount;
     
     private HttpUtil httpUtil = new HttpUtil();
     /**
