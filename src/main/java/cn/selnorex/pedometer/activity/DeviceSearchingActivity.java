@@ -1793,9 +1793,9 @@ public class DeviceSearchingActivity extends Activity {
      * device picture only. Every call clears mIsBindSuccess, and only state 1 sets it; that flag
      * is what blocks the back key after a successful bind.
      */
-    private void Set_DisplayStatus(int Atype) {
+    private void Set_DisplayStatus(int state) {
         mIsBindSuccess = false;
-        switch (Atype) {
+        switch (state) {
             case 0:
                 layout_showpair.setVisibility(View.GONE);
                 mLayout_bind_result.setVisibility(View.GONE);
