@@ -450,12 +450,12 @@ public class DeviceSearchingActivity extends Activity {
                             Logger.i(TAG, "device.getUuids=" + device.getUuids());
                             Logger.e(TAG, "device.getdevice11=" + device.getName());
                             //如果怕扫描到其他设备干扰可以设置设备名称等
-                            if (device.getName() != null && device.getName().length() > 8 && IsSampleType(device.getName())) {
+                            if (device.getName() != null && device.getName().length() > 8 && isSameType(device.getName())) {
                                 Log.v(TAG, "device.getdevice22=" + device.getName());
 
                                 // Only names longer than 8 characters whose first four characters
                                 // match the selected type get here. The length check also keeps
-                                // IsSampleType from reading past a short name. Duplicates are
+                                // isSameType from reading past a short name. Duplicates are
                                 // skipped by BluetoothDevice equality.
                                 if (!deviceList.contains(device)) {
                                     deviceList.add(device);
@@ -1080,7 +1080,7 @@ public class DeviceSearchingActivity extends Activity {
                 default:
                     break;
             }
-            bytes = new byte[]{(byte) 0x6E, 0x01, 0x34, (byte) atime, (byte) 0x8F};
+            bytes = new byte[]{(byte) 0x6E, 0x01, 0x34, atime, (byte) 0x8F};
         } else if (PublicData.mSelectDeviceType.equals("TX_5")) {
             bytes = W01SetDisPlayUnit();
         }
@@ -1351,8 +1351,7 @@ public class DeviceSearchingActivity extends Activity {
         }
 
         try {
-            boolean IsMal;
-            IsMal = (Boolean) ConfigHelper.getSharePref(this, "setting", "SEX_ITEM", 4);
+            boolean isMale = (Boolean) ConfigHelper.getSharePref(this, "setting", "SEX_ITEM", 4);
             String S_height = (String) ConfigHelper.getSharePref(this, "setting", "info_height", 1);
             String S_weight = (String) ConfigHelper.getSharePref(this, "setting", "info_weight", 1);
             int current_year = (Integer) ConfigHelper.getSharePref(this, "setting", "YEAR_ITEM", 2);
@@ -1366,8 +1365,8 @@ public class DeviceSearchingActivity extends Activity {
 
             d_weight = Double.parseDouble(S_weight);
 
-            // IsMal true writes 0x00; false writes 0x01.
-            if (IsMal)
+            // isMale true writes 0x00; false writes 0x01.
+            if (isMale)
                 bytes[3] = 0x00;
             else
                 bytes[3] = 0x01;
@@ -1395,7 +1394,7 @@ public class DeviceSearchingActivity extends Activity {
 
             Log.d(TAG, "height is " + d_height + "weight is " + d_weight);
             // The values actually sent are saved as the *_OLD_ITEM settings.
-            ConfigHelper.setSharePref(this, "setting", "SEX_OLD_ITEM", IsMal);
+            ConfigHelper.setSharePref(this, "setting", "SEX_OLD_ITEM", isMale);
             ConfigHelper.setSharePref(this, "setting", "HEIGHT_OLD_ITEM", (int) d_height);
             ConfigHelper.setSharePref(this, "setting", "WEIGHT_OLD_ITEM", d_weight);
 
@@ -1410,8 +1409,8 @@ public class DeviceSearchingActivity extends Activity {
 
             // The year and weight each go in as two bytes, taken from indices 3 and then 2 of
             // NumberUtils.intToByteArray.
-            bytes[4] = (byte) NumberUtils.intToByteArray(current_year)[3];
-            bytes[5] = (byte) NumberUtils.intToByteArray(current_year)[2];
+            bytes[4] = NumberUtils.intToByteArray(current_year)[3];
+            bytes[5] = NumberUtils.intToByteArray(current_year)[2];
 
             bytes[6] = (byte) current_month;
             bytes[7] = (byte) current_day;
@@ -1419,8 +1418,8 @@ public class DeviceSearchingActivity extends Activity {
 
             // Height is a single byte, so values above 255 wrap.
             bytes[8] = (byte) d_height;
-            bytes[9] = (byte) NumberUtils.intToByteArray((int) d_weight)[3];
-            bytes[10] = (byte) NumberUtils.intToByteArray((int) d_weight)[2];
+            bytes[9] = NumberUtils.intToByteArray((int) d_weight)[3];
+            bytes[10] = NumberUtils.intToByteArray((int) d_weight)[2];
 
             Log.d(TAG, NumberUtils.binaryToHexString(bytes));
 
@@ -1794,9 +1793,9 @@ public class DeviceSearchingActivity extends Activity {
      * device picture only. Every call clears mIsBindSuccess, and only state 1 sets it; that flag
      * is what blocks the back key after a successful bind.
      */
-    private void Set_DisplayStatus(int Atype) {
+    private void Set_DisplayStatus(int state) {
         mIsBindSuccess = false;
-        switch (Atype) {
+        switch (state) {
             case 0:
                 layout_showpair.setVisibility(View.GONE);
                 mLayout_bind_result.setVisibility(View.GONE);
@@ -1976,14 +1975,14 @@ public class DeviceSearchingActivity extends Activity {
 
             if (BluetoothLeService.isConnected && BluetoothLeService.bluetoothdevice != null) {
                 Logger.writeLog(TAG, "settext111******" + BluetoothLeService.bluetoothdevice.getName());
-                if (IsSampleType(BluetoothLeService.bluetoothdevice.getName())) {
+                if (isSameType(BluetoothLeService.bluetoothdevice.getName())) {
                     Log.v(TAG, BluetoothLeService.bluetoothdevice.getName().toString() + "要11111");
                     tv_dev1.setText(BluetoothLeService.bluetoothdevice.getName());
                     deviceList.add(BluetoothLeService.bluetoothdevice);
                 }
             } else if (BluetoothLeService.lastpairedble != null) {
                 Logger.writeLog(TAG, "settext222******" + BluetoothLeService.lastpairedble.getName());
-                if (IsSampleType(BluetoothLeService.lastpairedble.getName())) {
+                if (isSameType(BluetoothLeService.lastpairedble.getName())) {
                     Log.v(TAG, BluetoothLeService.lastpairedble.getName().toString() + "要2222");
                     deviceList.add(BluetoothLeService.lastpairedble);
                     tv_dev1.setText(BluetoothLeService.lastpairedble.getName());
@@ -1992,7 +1991,7 @@ public class DeviceSearchingActivity extends Activity {
 
             if (pairedDevices != null) {
                 for (BluetoothDevice bledev : pairedDevices) {
-                    if (bledev.getName() != null && bledev.getName().length() > 8 && IsSampleType(bledev.getName())) {
+                    if (bledev.getName() != null && bledev.getName().length() > 8 && isSameType(bledev.getName())) {
                         if (!deviceList.contains(bledev)) {
 
 
@@ -2091,18 +2090,18 @@ public class DeviceSearchingActivity extends Activity {
      * example, "tx_6abcde" matches TX_6. The name must be non-null and at least four characters
      * long. An unknown selected type matches nothing.
      */
-    public boolean IsSampleType(String deviceName) {
-        boolean typeIsSample = false;
+    public boolean isSameType(String deviceName) {
+        boolean typeIsSame = false;
         Log.e(TAG, "当前绑定的6" + PublicData.mBindDeviceType + PublicData.mSelectDeviceType);
         if (PublicData.mSelectDeviceType.equals("TX_6")) {
-            typeIsSample = "TX_6".toUpperCase().equals(deviceName.toUpperCase().subSequence(0, 4));
+            typeIsSame = "TX_6".toUpperCase().equals(deviceName.toUpperCase().subSequence(0, 4));
         } else if (PublicData.mSelectDeviceType.equals("TX_5")) {
-            typeIsSample = "TX_5".toUpperCase().equals(deviceName.toUpperCase().subSequence(0, 4));
+            typeIsSame = "TX_5".toUpperCase().equals(deviceName.toUpperCase().subSequence(0, 4));
         } else if (PublicData.mSelectDeviceType.equals("TX-7")) {
-            typeIsSample = "TX-7".toUpperCase().equals(deviceName.toUpperCase().subSequence(0, 4));
+            typeIsSame = "TX-7".toUpperCase().equals(deviceName.toUpperCase().subSequence(0, 4));
         }
         Log.e(TAG, "当前绑定的7" + PublicData.mBindDeviceType + PublicData.mSelectDeviceType);
-        return typeIsSample;
+        return typeIsSame;
     }
 
     /**

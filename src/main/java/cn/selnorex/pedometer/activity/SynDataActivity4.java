@@ -53,7 +53,7 @@ import utils.TimesrUtils;
 
 public class SynDataActivity4 extends Activity{
     private int count;
-    private int otherCount;
+    private int heartRateCount;
     private boolean mConnected = false;
     private boolean mServiceDiscovered = false;
     private List<HeartRateData> mGetPedometerHeartRateDataList;
@@ -559,11 +559,11 @@ public class SynDataActivity4 extends Activity{
 
     private void parsePersonInfo(byte[] bytes) {
         // A value of 0 stores the sex flag as true; any other value stores false.
-        int a = NumberUtils.byteToInt(new byte[]{bytes[3]});
-        boolean issex = a == 0 ? true : false;
+        int sexValue = NumberUtils.byteToInt(new byte[]{bytes[3]});
+        boolean isMale = sexValue == 0 ? true : false;
         int height = NumberUtils.byteToInt(new byte[]{bytes[8]});
-        Log.d(TAG,"<<issex:"+a+"|bytes[3]:"+bytes[3]+"|bytes[8]:"+bytes[8]+"|height:"+height);
-        ConfigHelper.setSharePref(this, "setting", "SEX_OLD_ITEM", issex);
+        Log.d(TAG,"<<issex:"+sexValue+"|bytes[3]:"+bytes[3]+"|bytes[8]:"+bytes[8]+"|height:"+height);
+        ConfigHelper.setSharePref(this, "setting", "SEX_OLD_ITEM", isMale);
         ConfigHelper.setSharePref(this, "setting", "HEIGHT_OLD_ITEM", height);
         orderType = 11;
         sendOrderToDevice(orderType);
@@ -586,7 +586,7 @@ public class SynDataActivity4 extends Activity{
 
     private void parseTotal(byte[] bytes) {
         finishValue = 0 ;
-        boolean sex =(Boolean)(ConfigHelper.getSharePref(SynDataActivity4.this, "setting", "SEX_OLD_ITEM", 4));
+        boolean isMale =(Boolean)(ConfigHelper.getSharePref(SynDataActivity4.this, "setting", "SEX_OLD_ITEM", 4));
         int height = (Integer) (ConfigHelper.getSharePref(SynDataActivity4.this, "setting", "HEIGHT_ITEM", 2));
         String sheight = (String) (ConfigHelper.getSharePref(SynDataActivity4.this, "setting", "info_height", 1));
         String hUnit = (String) (ConfigHelper.getSharePref(SynDataActivity4.this, "setting", "heightunit", 1));
@@ -606,7 +606,7 @@ public class SynDataActivity4 extends Activity{
         // the fixed default is used.
         height = (Integer) (ConfigHelper.getSharePref(SynDataActivity4.this, "setting", "HEIGHT_OLD_ITEM", 2));
         Log.d(TAG,"<<===height-old:"+height);
-        if ( sex ){
+        if ( isMale ){
             if ( "".equals(sheight) ){
                 // 70.55 equals 170 × 0.415, and 66.08 below equals 160 × 0.413.
                 stepLength = (float)70.55;
@@ -700,8 +700,7 @@ public class SynDataActivity4 extends Activity{
             SleepData mData = new SleepData();
             // The low 7 bits give the sleep type; the high bit is read separately below.
             mData.sleep_type = NumberUtils.byteToInt(new byte[]{(byte) (bytes[3] & 0x7f)});
-            long timeStamp = (NumberUtils.byteReverseToInt(new byte[]{bytes[4], bytes[5], bytes[6], bytes[7]}));
-            mData.sleep_time_stamp = timeStamp;
+            mData.sleep_time_stamp = NumberUtils.byteReverseToInt(new byte[]{bytes[4], bytes[5], bytes[6], bytes[7]});
             // Only consecutive repeats are filtered, and only from mLocalSleepDataList.
             // mGetPedometerSleepDataList below still gets every record. Because lastRecvSleepData
             // starts as (0, 0), a first record of type 0 at timestamp 0 is treated as a repeat.
@@ -881,8 +880,8 @@ public class SynDataActivity4 extends Activity{
         } else {
             isGetHeartRateDataFinished = true;
         }
-        Logger.i(TAG, "<<==>>当前读第" + (otherCount + 1) + " 条心率数据" );
-        otherCount++;
+        Logger.i(TAG, "<<==>>当前读第" + (heartRateCount + 1) + " 条心率数据" );
+        heartRateCount++;
 
         heartRate_cur = NumberUtils.byteToInt(new byte[]{bytes[8]});
         // Start and end are read from the same four bytes, so every stored record has start equal

@@ -171,7 +171,7 @@ public class SynDataActivityThree extends Activity
      * only cursport_count is compared with sportdata_count.
      */
     private int count;
-    private int otherCount;
+    private int heartRateCount;
     
     private HttpUtil httpUtil = new HttpUtil();
     /**
@@ -583,11 +583,11 @@ public class SynDataActivityThree extends Activity
         {
             bytes[3]
         });
-        boolean issex = false;
-        // issex is true when the device reports 0. parseTotal uses it to choose the 0.415 factor
+        boolean isMale = false;
+        // isMale is true when the device reports 0. parseTotal uses it to choose the 0.415 factor
         // and the 70.55 default.
         if (sexValue == 0)
-            issex = true;
+            isMale = true;
         
         int height = NumberUtils.byteToInt(new byte[]
         {
@@ -595,7 +595,7 @@ public class SynDataActivityThree extends Activity
         });
         Log.d(TAG, "<<issex:" +sexValue+ "|bytes[3]:" + bytes[3]+ "|bytes[8]:" + bytes[8]+ "|height:" + height);
         
-        ConfigHelper.setSharePref(SynDataActivityThree.this, "setting", "SEX_OLD_ITEM", issex); //issex
+        ConfigHelper.setSharePref(SynDataActivityThree.this, "setting", "SEX_OLD_ITEM", isMale); //isMale
         ConfigHelper.setSharePref(SynDataActivityThree.this, "setting", "HEIGHT_OLD_ITEM", height); //height
         orderType = 11;
         sendOrderToDevice(orderType);
@@ -644,7 +644,7 @@ public class SynDataActivityThree extends Activity
 	private void parseTotal(byte[] bytes)
 	{
 	    finishValue = 0;
-		boolean sex = (Boolean) (ConfigHelper.getSharePref(
+		boolean isMale = (Boolean) (ConfigHelper.getSharePref(
 				SynDataActivityThree.this, "setting",
 				"SEX_OLD_ITEM", 4)); 
 		int heightAll = (Integer) (ConfigHelper.getSharePref(SynDataActivityThree.this,
@@ -680,7 +680,7 @@ public class SynDataActivityThree extends Activity
 		// fixed default instead. Example: 170 * 0.415 = 70.55, the same as the default, and 160 *
 		// 0.413 = 66.08.
 		int height = height_old;
-		if (sex)
+		if (isMale)
 		{
 			if ("".equals(sheight))
 			{
@@ -946,17 +946,17 @@ public class SynDataActivityThree extends Activity
 		mSportsData.sport_type = 1;
 		mSportsData.sport_time_stamp = NumberUtils.byteReverseToInt(new byte[]
                 {
-                    (byte)bytes[4],(byte)bytes[5],(byte)bytes[6],(byte)bytes[7]
+                    bytes[4],bytes[5],bytes[6],bytes[7]
                 });
 		
 		mSportsData.sport_steps = NumberUtils.byteReverseToInt(new byte[]
 		{
-				(byte)bytes[8],(byte)bytes[9],(byte)bytes[10],(byte)bytes[11]
+				bytes[8],bytes[9],bytes[10],bytes[11]
 		});
 		
 		mSportsData.sport_cal = NumberUtils.byteReverseToInt(new byte[]
                   {
-                    (byte)bytes[12],(byte)bytes[13],(byte)bytes[14],(byte)bytes[15]
+                    bytes[12],bytes[13],bytes[14],bytes[15]
                   });
 		
 		// Records within 1 second of the previous timestamp are dropped. lastTimeStamp still moves
@@ -973,7 +973,7 @@ public class SynDataActivityThree extends Activity
                 // are kept out of the hourly cache so that they are not added there a second time.
                 if(isUniqueSportData(mSportsData))
                 {
-                    saveSportDataToCache(mSportsData, (float) (stepLength / 100f));
+                    saveSportDataToCache(mSportsData, stepLength / 100f);
                 }
                 SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
                 
@@ -1019,21 +1019,21 @@ public class SynDataActivityThree extends Activity
 		mSportsData.sport_type = 1;
 		mSportsData.sport_time_stamp = NumberUtils.byteReverseToInt(new byte[]
                 {
-                    (byte)bytes[4],(byte)bytes[5],(byte)bytes[6],(byte)bytes[7]
+                    bytes[4],bytes[5],bytes[6],bytes[7]
                 });
 		
 		mSportsData.sport_steps = NumberUtils.byteReverseToInt(new byte[]
 		{
-				(byte)bytes[8],(byte)bytes[9],(byte)bytes[10],(byte)bytes[11]
+				bytes[8],bytes[9],bytes[10],bytes[11]
 		});
 		
 		mSportsData.sport_cal = NumberUtils.byteReverseToInt(new byte[]
                   {
-                    (byte)bytes[12],(byte)bytes[13],(byte)bytes[14],(byte)bytes[15]
+                    bytes[12],bytes[13],bytes[14],bytes[15]
                   });
 		int sport_timeTotal =  NumberUtils.byteReverseToInt(new byte[]
 		          {
-		            (byte)bytes[16],(byte)bytes[17],(byte)bytes[18],(byte)bytes[19]
+		            bytes[16],bytes[17],bytes[18],bytes[19]
 		          });
 		lastTimeStamp = mSportsData.sport_time_stamp ;
 
@@ -1042,7 +1042,7 @@ public class SynDataActivityThree extends Activity
         Log.d(TAG, "cursportData Count :" +cursport_count);
         if(isUniqueSportData(mSportsData))
         {
-            saveSportDataToCache(mSportsData, (float) (stepLength / 100f));
+            saveSportDataToCache(mSportsData, stepLength / 100f);
         }
         SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
         
@@ -1093,7 +1093,7 @@ public class SynDataActivityThree extends Activity
         }
         if(!find)
         {
-            SportDataCache spCache = new SportDataCache(mDate, mHour, mSportsData.sport_steps, mSportsData.sport_cal, (float)mSportsData.sport_steps * mStepLength);
+            SportDataCache spCache = new SportDataCache(mDate, mHour, mSportsData.sport_steps, mSportsData.sport_cal, mSportsData.sport_steps * mStepLength);
             mSportDataCacheList.add(spCache);
             Log.d("data-cache", "add a record");
         }
