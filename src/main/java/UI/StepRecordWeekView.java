@@ -164,9 +164,9 @@ public class StepRecordWeekView extends View {
         for (int i = 0; i < this.mObj.length; i++) {
             AllRecordData ard = (AllRecordData)mObj[i];
             if (ard.steps > maxData) {
-                maxData = (int) ard.steps;
+                maxData = ard.steps;
             }
-            sum += (int) (ard.steps);
+            sum += ard.steps;
         }
         average = sum / 7;
         for (int i = 0; i < this.mObj.length; i++) {
@@ -231,10 +231,10 @@ public class StepRecordWeekView extends View {
         // left, so it stays inside the view.
         if (selectIndex < 4) {
             mPaint.setTextAlign(Paint.Align.LEFT);
-            tLeftOffset = (int) (mDrawOffset + leftOffset);
+            tLeftOffset = mDrawOffset + leftOffset;
         } else {
             mPaint.setTextAlign(Paint.Align.RIGHT);
-            tLeftOffset = (int) (mDrawOffset + leftOffset - textOffsetY * 2);
+            tLeftOffset = mDrawOffset + leftOffset - textOffsetY * 2;
         }
 
         AllRecordData ard = (AllRecordData) mObj[selectIndex];
@@ -258,10 +258,10 @@ public class StepRecordWeekView extends View {
         System.out.println("event.getX()  " + event.getX());
         switch (event.getAction()) {
             case MotionEvent.ACTION_DOWN:
-                int viewX = (int) (leftOffset + lineSize + mDrawOffset);
+                int viewX = leftOffset + lineSize + mDrawOffset;
                 downX = (int) event.getX();
                 downY = (int) event.getY();
-                saveOffset = (int) mDrawOffset;
+                saveOffset = mDrawOffset;
                 break;
             case MotionEvent.ACTION_UP:
                 System.out.println("mDrawOffset--------------" + mDrawOffset);
@@ -281,7 +281,7 @@ public class StepRecordWeekView extends View {
                 }
                 // Picks the bar under the line. Example: offset 100, width 72 and space 20 give
                 // (100 + 36) / 92 = 1.
-                selectIndex = (int) (mDrawOffset + leftOffset) / (mWidth + mSpace);
+                selectIndex = (mDrawOffset + leftOffset) / (mWidth + mSpace);
                 if (selectIndex > 6) {
                     selectIndex = 6;
                 }

@@ -1009,7 +1009,7 @@ public class TabSportsNewSleepDayActivity extends Fragment {
                     if (month != null) {
                         month = EnglishDataUtils.EnglishMonth(month);
                     }
-                    switch (Integer.parseInt(day.toString())) {
+                    switch (Integer.parseInt(day)) {
                     case 1:
                     case 21:
                     case 31:
@@ -1201,7 +1201,7 @@ public class TabSportsNewSleepDayActivity extends Fragment {
         deep_sleep_mins = ((int) intDeepSleep / 60) % 60;
         awake_hours = (int) intAwakeDayTime / 3600;
         awake_mins = ((int) intAwakeDayTime / 60) % 60;
-        long intSleepDayTime = (long) DataService.totalSleepTime(mMapOneDaySleepTime) / 1000;
+        long intSleepDayTime = DataService.totalSleepTime(mMapOneDaySleepTime) / 1000;
         total_bed_hours = (int) (intLightSleep + intDeepSleep + intAwakeDayTime + intSleepDayTime) / 3600;
         total_bed_mins = (int) (intLightSleep + intDeepSleep + intAwakeDayTime + intSleepDayTime) / 60 % 60;
         initSleepView(mMapOneDaySleepTime);
