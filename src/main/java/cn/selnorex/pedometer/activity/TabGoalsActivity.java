@@ -419,8 +419,7 @@ public class TabGoalsActivity extends Fragment {
 								
 								@Override
 								public void onScrollingFinished(WheelView wheel) {
-									int currentItem = wheel.getCurrentItem();
-									mCurrentItem=currentItem;
+									mCurrentItem=wheel.getCurrentItem();
 								}
 							},null,
 							new View.OnClickListener() {
@@ -464,8 +463,7 @@ public class TabGoalsActivity extends Fragment {
     							
     							@Override
     							public void onScrollingFinished(WheelView wheel) {
-    								int currentItem = wheel.getCurrentItem();
-    								mCurrentItem=currentItem;
+    								mCurrentItem=wheel.getCurrentItem();
     							}
     						},null,
     						new View.OnClickListener() {
@@ -506,8 +504,7 @@ public class TabGoalsActivity extends Fragment {
 								
 								@Override
 								public void onScrollingFinished(WheelView wheel) {
-									int currentItem = wheel.getCurrentItem();
-									mCurrentItem=currentItem;
+									mCurrentItem=wheel.getCurrentItem();
 								}
 							},null,
 							new View.OnClickListener() {
@@ -547,8 +544,7 @@ public class TabGoalsActivity extends Fragment {
     							
     							@Override
     							public void onScrollingFinished(WheelView wheel) {
-    								int currentItem = wheel.getCurrentItem();
-    								mCurrentItem=currentItem;
+    								mCurrentItem=wheel.getCurrentItem();
     							}
     						}, null,
     						new View.OnClickListener() {
@@ -1218,8 +1214,7 @@ public class TabGoalsActivity extends Fragment {
 
 			builder.setMessage(getString(R.string.synPedometer)).setTitle(getString(R.string.tips));
 
-			AlertDialog b1=builder.create();
-			b1.show();
+			builder.create().show();
 		}
 	};
 
@@ -1341,8 +1336,7 @@ public class TabGoalsActivity extends Fragment {
 						}
 						@Override
 						public void onScrollingFinished(WheelView wheel) {
-							int currentItem = wheel.getCurrentItem();
-							current_step_item = currentItem;
+							current_step_item = wheel.getCurrentItem();
 							
 						}
 					},
@@ -1404,8 +1398,7 @@ public class TabGoalsActivity extends Fragment {
 	 */
 	private void parseBytesArray(byte[] bytes) {
 		
-		String tmpStr = NumberUtils.bytes2HexString(bytes);
-		Logger.d(TAG, "设置目标要返回解析的命令"+tmpStr);
+		Logger.d(TAG, "设置目标要返回解析的命令"+NumberUtils.bytes2HexString(bytes));
 		
 		// An acknowledgment is six bytes with 0x6e first and 1 in byte 2. Byte 3 echoes the
 		// command: 13, 30 or -94, which are 0x0D, 0x1E and 0xA2 as signed bytes. Byte 4 is the
