@@ -944,7 +944,7 @@ public class BaseSettingActivity extends Fragment {
 				mThread.start();
 			}
 		}
-		else if(resultCode ==1112)
+		else if(resultCode ==SynBaseInfoActivity.FINISH_CLOSE)
 		{
 			mHandler.obtainMessage(-5, "finish close").sendToTarget();
 		}

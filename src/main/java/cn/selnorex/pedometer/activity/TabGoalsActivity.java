@@ -3,6 +3,7 @@ package cn.selnorex.pedometer.activity;
 import UI.SelectWheelPopupWindow;
 import UI.SelectWheelPopupWindow2;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.ProgressDialog;
 import android.bluetooth.BluetoothAdapter;
@@ -1361,8 +1362,8 @@ public class TabGoalsActivity extends Fragment {
 	
 	@Override
 	public void onActivityResult(int requestCode, int resultCode, Intent data){
-		// resultCode 0 is Activity.RESULT_CANCELED: the user declined to turn Bluetooth on.
-		if(requestCode==REQUEST_ENABLE_BT&&resultCode==0){
+		// The user declined to turn Bluetooth on.
+		if(requestCode==REQUEST_ENABLE_BT&&resultCode==Activity.RESULT_CANCELED){
 			Toast.makeText(getActivity(), R.string.open_bluetooth_device, Toast.LENGTH_SHORT).show();
 		}
 		else
