@@ -696,8 +696,8 @@ public class BaseSettingActivity extends Fragment {
 
 			wheelWindowHeight = new NewHeightPop(getActivity(), PublicData.arrHeight_Int, height_index1, null, height_index2, null, mTmpUnit, 8, new View.OnClickListener() {
 				@Override
-				public void onClick(View arg0) {
-					switch (arg0.getId()) {
+				public void onClick(View v) {
+					switch (v.getId()) {
 					case R.id.HeightWheelSave:
 						if (PublicData.heightVal_unit == 0) {
 							PublicData.heightVal_unit = 0;// 设置成英制单位
@@ -716,10 +716,10 @@ public class BaseSettingActivity extends Fragment {
 								PublicData.weightVal_unit = 0;// 设置成英制单位
 								float tval = Float.valueOf(weight_textview_tmp.getText().toString());
 								double result = tval * 2.2046226;
-								String a0;
-								a0 = String.format(Locale.US, "%.2f", result);
-								weight_textview.setText(a0 + " " + PublicData.arrWeightUnit[PublicData.weightVal_unit]);
-								weight_textview_tmp.setText(a0);
+								String weightText;
+								weightText = String.format(Locale.US, "%.2f", result);
+								weight_textview.setText(weightText + " " + PublicData.arrWeightUnit[PublicData.weightVal_unit]);
+								weight_textview_tmp.setText(weightText);
 							}
 							PublicData.weightVal_unit = 0;
 						} else {
@@ -739,18 +739,18 @@ public class BaseSettingActivity extends Fragment {
 								PublicData.weightVal_unit = 1;// 设置成公制单位
 								float tval = Float.valueOf(weight_textview_tmp.getText().toString());
 								double result1 = tval * 0.4535924;
-								String a0;
+								String weightText;
 								String strvar = Double.toString(result1);
 								int pos = strvar.indexOf(".");
 								String smalldot = "" + (int) result1;
 								int subpos = pos + 2;
 								try {
-									a0 = strvar.substring(0, subpos); // 保留一位小数
+									weightText = strvar.substring(0, subpos); // 保留一位小数
 								} catch (Exception e) {
-									a0 = String.format("%.2f", result1);
+									weightText = String.format("%.2f", result1);
 								}
-								weight_textview.setText(a0 + " " + PublicData.arrWeightUnit[PublicData.weightVal_unit]);
-								weight_textview_tmp.setText(a0);// 基本值
+								weight_textview.setText(weightText + " " + PublicData.arrWeightUnit[PublicData.weightVal_unit]);
+								weight_textview_tmp.setText(weightText);// 基本值
 							}
 							PublicData.weightVal_unit = 1;
 
@@ -787,8 +787,8 @@ public class BaseSettingActivity extends Fragment {
 						}
 					}, null, new View.OnClickListener() {
 						@Override
-						public void onClick(View arg0) {
-							switch (arg0.getId()) {
+						public void onClick(View v) {
+							switch (v.getId()) {
 							case R.id.WheelCancel:
 								// 恢复原值
 								genderwheel.setWheelCurrentItem(Integer.parseInt(sex));
@@ -853,8 +853,8 @@ public class BaseSettingActivity extends Fragment {
 			wheelWindowWeight = new NewWeightPop(getActivity(), PublicData.arrWeight_Int, weight_index1, null, weight_index2, null,
 					mTmpUnit, 8, new View.OnClickListener() {
 						@Override
-						public void onClick(View arg0) {
-							switch (arg0.getId()) {
+						public void onClick(View v) {
+							switch (v.getId()) {
 							case R.id.WeightWheelSave:
 								if (PublicData.weightVal_unit == 0) {
 									PublicData.weightVal_unit = 0;// 设置成英制单位
@@ -1135,10 +1135,10 @@ public class BaseSettingActivity extends Fragment {
 				ConfigHelper.setSharePref(PublicData.appContext2, "setting",
 						"CURRENT_NAME_ITEM", edittext_name.getText().toString());
 
-				boolean tmp = false;
+				boolean isMale = false;
 				if ("0".equals(sex))// 等于0，表示为男
 				{
-					tmp = true;
+					isMale = true;
 				}
 				
 				mBeforeHeight = mCurHeight;
@@ -1151,7 +1151,7 @@ public class BaseSettingActivity extends Fragment {
 					current_day_item -=1;
 				}
 				
-				ConfigHelper.setSharePref(PublicData.appContext2, "setting", "SEX_ITEM", tmp);
+				ConfigHelper.setSharePref(PublicData.appContext2, "setting", "SEX_ITEM", isMale);
 				ConfigHelper.setSharePref(PublicData.appContext2, "setting", "YEAR_ITEM",
 						Integer.parseInt(arrYear[current_year_item]));
 				ConfigHelper.setSharePref(PublicData.appContext2, "setting", "MONTH_ITEM",

@@ -725,18 +725,18 @@ public class TabSportsNewSleepDayActivity extends Fragment {
             slept_hours = (int) (intLightSleep + intDeepSleep + intAwakeDayTime + intSleepDayTime) / 3600;
             slept_mins = (int) (intLightSleep + intDeepSleep + intSleepDayTime + intAwakeDayTime) / 60 % 60;
             awake_times = DataService.awakeTimes(mMapOneDaySleepTime);
-            int int_item = (Integer) ConfigHelper.getSharePref(getActivity(), "setting", "total_target_sleep_key",
+            int goalHours = (Integer) ConfigHelper.getSharePref(getActivity(), "setting", "total_target_sleep_key",
                     2);
             // Stored targets below 1 fall back to 8 hours, which also keeps the divisor below from
             // being zero.
-            if (int_item < 1) {
-                int_item = 8;
+            if (goalHours < 1) {
+                goalHours = 8;
             }
 
             // Percent of goal: light plus deep seconds, converted to minutes times 100, divided by
             // goal minutes. 21600 s with an 8 h goal gives 36000 / 480 = 75%. Math.rint rounds .5
             // to the even neighbour.
-            slept_goal = (int) Math.rint(((intLightSleep + intDeepSleep) * 100.0f / 60.0f) / (int_item * 60));
+            slept_goal = (int) Math.rint(((intLightSleep + intDeepSleep) * 100.0f / 60.0f) / (goalHours * 60));
             light_sleep_hours = (int) intLightSleep / 3600;
             light_sleep_mins = ((int) intLightSleep / 60) % 60;
             deep_sleep_hours = (int) intDeepSleep / 3600;
@@ -790,7 +790,7 @@ public class TabSportsNewSleepDayActivity extends Fragment {
             view.setData(datas);
             view.setOnClickListener(new View.OnClickListener() {
                 @Override
-                public void onClick(View paramView) {
+                public void onClick(View v) {
                     
                 }
             });
@@ -1077,13 +1077,13 @@ public class TabSportsNewSleepDayActivity extends Fragment {
         // set.
         long startTime = PublicData.mIsNeedAdd8Hour ? (TimesrUtils.getTimesMorning(c) * 1000L + offset) : (TimesrUtils
                 .getTimesMorning(c) * 1000L);
-        long l = PublicData.mIsNeedAdd8Hour ? ((TimesrUtils.getTimesMorning(c) + 24 * 60 * 60) * 1000L + offset)
+        long endTime = PublicData.mIsNeedAdd8Hour ? ((TimesrUtils.getTimesMorning(c) + 24 * 60 * 60) * 1000L + offset)
                 : ((TimesrUtils.getTimesMorning(c) + 24 * 60 * 60) * 1000L);
         Log.d(TAG, "PublicData.mIsNeedAdd8Hour =>" + PublicData.mIsNeedAdd8Hour + "\t TimesrUtils.getTimesMorning(c) * 1000L=>"+TimesrUtils.getTimesMorning(c) * 1000L+"\toffSet =>" + offset);
         cloudDataService = new CloudDataService(getActivity(), mHandler);
         cloudDataService.setData();
         // 得到响应值
-        cloudDataService.getCloudSleepRecordData(startTime, l);
+        cloudDataService.getCloudSleepRecordData(startTime, endTime);
         // mHandler reads respondBody again on message 0; the value here is only logged.
         respondBody = cloudDataService.respondBody;
         Log.d(TAG, ">>respondBody:" + respondBody);
@@ -1183,18 +1183,18 @@ public class TabSportsNewSleepDayActivity extends Fragment {
         slept_hours = (int) (intLightSleep + intDeepSleep + intAwakeDayTime + enterSleep) / 3600;
         slept_mins = (int) (intLightSleep + intDeepSleep + enterSleep + intAwakeDayTime) / 60 % 60;
         awake_times = DataService.awakeTimes(mMapOneDaySleepTime);
-        int int_item;
+        int goalHours;
         // The stored value is cast to Integer; any exception falls back to 8 hours.
         try {
-            int_item = (Integer) ConfigHelper.getSharePref(getActivity(), "setting", "total_target_sleep_key", 2);
+            goalHours = (Integer) ConfigHelper.getSharePref(getActivity(), "setting", "total_target_sleep_key", 2);
         } catch (Exception e) {
-            int_item = 8;
+            goalHours = 8;
             e.printStackTrace();
         }
-        if (int_item < 1) {
-            int_item = 8;
+        if (goalHours < 1) {
+            goalHours = 8;
         }
-        slept_goal = (int) (Math.rint(((intLightSleep + intDeepSleep) * 100.0f / 60.0f) / (int_item * 60)));
+        slept_goal = (int) (Math.rint(((intLightSleep + intDeepSleep) * 100.0f / 60.0f) / (goalHours * 60)));
         light_sleep_hours = (int) intLightSleep / 3600;
         light_sleep_mins = ((int) intLightSleep / 60) % 60;
         deep_sleep_hours = (int) intDeepSleep / 3600;
@@ -1226,8 +1226,8 @@ public class TabSportsNewSleepDayActivity extends Fragment {
         if (newSleepPop == null) {
             newSleepPop = new NewSleepPop(getActivity(), new View.OnClickListener() {
                 @Override
-                public void onClick(View arg0) {
-                    switch (arg0.getId()) {
+                public void onClick(View v) {
+                    switch (v.getId()) {
                     case R.id.sleepWheelStart:
                         System.out.println(">>>11");
                         // Starting a session is refused while sport data is syncing.
