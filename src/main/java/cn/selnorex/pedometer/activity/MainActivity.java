@@ -22,7 +22,7 @@ public class MainActivity extends FragmentActivity {
 	private static final String TAG = "MainActivity";
 
 	/** Set by a sync that brought new records; the sleep upload then runs once. */
-	public static boolean isNeedUploadLeaderborad = false;
+	public static boolean isNeedUploadSleep = false;
 
 	public interface MyTouchListener {
 		void onTouchEvent(MotionEvent event);
@@ -97,8 +97,8 @@ public class MainActivity extends FragmentActivity {
 	@Override
 	protected void onResume() {
 		super.onResume();
-		if (isNeedUploadLeaderborad) {
-			isNeedUploadLeaderborad = false;
+		if (isNeedUploadSleep) {
+			isNeedUploadSleep = false;
 			startService(new Intent(this, DownloadSleepDataService.class));
 		}
 	}

@@ -550,7 +550,7 @@ public class SynDataActivity4 extends Activity{
         if (sportdata_count > 0) {
             // This flag is set only when the device reports at least one sport record.
             orderType = 201510400;
-            MainActivity.isNeedUploadLeaderborad = true;
+            MainActivity.isNeedUploadSleep = true;
         } else {
             orderType = 201512102;
         }

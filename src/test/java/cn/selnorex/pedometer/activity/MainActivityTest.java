@@ -139,11 +139,11 @@ public class MainActivityTest {
 
 	@Test
 	public void newSyncRecordsStartTheSleepUploadOnce() {
-		MainActivity.isNeedUploadLeaderborad = true;
+		MainActivity.isNeedUploadSleep = true;
 		MainActivity main = open("");
 		assertEquals(DownloadSleepDataService.class.getName(),
 				shadowOf(main).getNextStartedService().getComponent().getClassName());
-		assertFalse(MainActivity.isNeedUploadLeaderborad);
+		assertFalse(MainActivity.isNeedUploadSleep);
 	}
 
 	/** The week chart scales each week to its own highest day, also a lower week after a higher one. */
