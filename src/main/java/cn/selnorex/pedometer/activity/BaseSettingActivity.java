@@ -148,7 +148,7 @@ public class BaseSettingActivity extends Fragment {
 	private static final int REQUEST_ENABLE_BT = 111;
 	private static final int REQUEST_DATA_LOADED = 222;
 	private static final int RESULT_DATA_LOADED = 333;
-	private static final long SCAN_PERIOD = 30000;
+	private static final long REPLY_TIMEOUT_MS = 30000;
 
 	private DatePickerDialog mDatePickDialog;
 	private String mDeviceAddress;
@@ -1499,7 +1499,7 @@ public class BaseSettingActivity extends Fragment {
 		}
 
 		Logger.i(TAG, "bindLeService()-sendOrder");
-		mHandler.sendEmptyMessageDelayed(5551, SCAN_PERIOD);
+		mHandler.sendEmptyMessageDelayed(5551, REPLY_TIMEOUT_MS);
 	}
 
 	// 解析蓝牙传过来的数据

@@ -122,9 +122,9 @@ public class TabGoalsActivity extends Fragment {
     AlertDialog.Builder builder=null;
 
 	/**
-	 * Also used as the sync timeout, posted 20 s after connecting.
+	 * The sync timeout, posted 20 s after connecting.
 	 */
-	private static final long SCAN_PERIOD = 20000;
+	private static final long SYNC_TIMEOUT_MS = 20000;
 	
 	private BluetoothGattService mGattPedometerService;
 	private BluetoothLeService mBluetoothLeService=null;
@@ -1220,7 +1220,7 @@ public class TabGoalsActivity extends Fragment {
 	};
 
 	/**
-	 * Connects on a worker thread and posts a timeout SCAN_PERIOD (20 s) later. needConnect makes
+	 * Connects on a worker thread and posts a timeout SYNC_TIMEOUT_MS (20 s) later. needConnect makes
 	 * service discovery send the version query, and the result flags are reset first so the new
 	 * timeout can fire.
 	 */
@@ -1248,7 +1248,7 @@ public class TabGoalsActivity extends Fragment {
 				  		msg.what=SYNGOAL_TIMEOUT;
 				  		IsTimeOut=false;
 
-				  		mHandler.sendMessageDelayed(msg, SCAN_PERIOD);
+				  		mHandler.sendMessageDelayed(msg, SYNC_TIMEOUT_MS);
 				  		
 				      }
 				      catch(Exception e)
