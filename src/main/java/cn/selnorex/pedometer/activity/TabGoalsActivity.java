@@ -3,6 +3,7 @@ package cn.selnorex.pedometer.activity;
 import UI.SelectWheelPopupWindow;
 import UI.SelectWheelPopupWindow2;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.ProgressDialog;
 import android.bluetooth.BluetoothAdapter;
@@ -121,9 +122,9 @@ public class TabGoalsActivity extends Fragment {
     AlertDialog.Builder builder=null;
 
 	/**
-	 * Also used as the sync timeout, posted 20 s after connecting.
+	 * The sync timeout, posted 20 s after connecting.
 	 */
-	private static final long SCAN_PERIOD = 20000;
+	private static final long SYNC_TIMEOUT_MS = 20000;
 	
 	private BluetoothGattService mGattPedometerService;
 	private BluetoothLeService mBluetoothLeService=null;
@@ -419,8 +420,7 @@ public class TabGoalsActivity extends Fragment {
 								
 								@Override
 								public void onScrollingFinished(WheelView wheel) {
-									int currentItem = wheel.getCurrentItem();
-									mCurrentItem=currentItem;
+									mCurrentItem=wheel.getCurrentItem();
 								}
 							},null,
 							new View.OnClickListener() {
@@ -464,8 +464,7 @@ public class TabGoalsActivity extends Fragment {
     							
     							@Override
     							public void onScrollingFinished(WheelView wheel) {
-    								int currentItem = wheel.getCurrentItem();
-    								mCurrentItem=currentItem;
+    								mCurrentItem=wheel.getCurrentItem();
     							}
     						},null,
     						new View.OnClickListener() {
@@ -506,8 +505,7 @@ public class TabGoalsActivity extends Fragment {
 								
 								@Override
 								public void onScrollingFinished(WheelView wheel) {
-									int currentItem = wheel.getCurrentItem();
-									mCurrentItem=currentItem;
+									mCurrentItem=wheel.getCurrentItem();
 								}
 							},null,
 							new View.OnClickListener() {
@@ -547,8 +545,7 @@ public class TabGoalsActivity extends Fragment {
     							
     							@Override
     							public void onScrollingFinished(WheelView wheel) {
-    								int currentItem = wheel.getCurrentItem();
-    								mCurrentItem=currentItem;
+    								mCurrentItem=wheel.getCurrentItem();
     							}
     						}, null,
     						new View.OnClickListener() {
@@ -1218,13 +1215,12 @@ public class TabGoalsActivity extends Fragment {
 
 			builder.setMessage(getString(R.string.synPedometer)).setTitle(getString(R.string.tips));
 
-			AlertDialog b1=builder.create();
-			b1.show();
+			builder.create().show();
 		}
 	};
 
 	/**
-	 * Connects on a worker thread and posts a timeout SCAN_PERIOD (20 s) later. needConnect makes
+	 * Connects on a worker thread and posts a timeout SYNC_TIMEOUT_MS (20 s) later. needConnect makes
 	 * service discovery send the version query, and the result flags are reset first so the new
 	 * timeout can fire.
 	 */
@@ -1252,7 +1248,7 @@ public class TabGoalsActivity extends Fragment {
 				  		msg.what=SYNGOAL_TIMEOUT;
 				  		IsTimeOut=false;
 
-				  		mHandler.sendMessageDelayed(msg, SCAN_PERIOD);
+				  		mHandler.sendMessageDelayed(msg, SYNC_TIMEOUT_MS);
 				  		
 				      }
 				      catch(Exception e)
@@ -1341,8 +1337,7 @@ public class TabGoalsActivity extends Fragment {
 						}
 						@Override
 						public void onScrollingFinished(WheelView wheel) {
-							int currentItem = wheel.getCurrentItem();
-							current_step_item = currentItem;
+							current_step_item = wheel.getCurrentItem();
 							
 						}
 					},
@@ -1367,8 +1362,8 @@ public class TabGoalsActivity extends Fragment {
 	
 	@Override
 	public void onActivityResult(int requestCode, int resultCode, Intent data){
-		// resultCode 0 is Activity.RESULT_CANCELED: the user declined to turn Bluetooth on.
-		if(requestCode==REQUEST_ENABLE_BT&&resultCode==0){
+		// The user declined to turn Bluetooth on.
+		if(requestCode==REQUEST_ENABLE_BT&&resultCode==Activity.RESULT_CANCELED){
 			Toast.makeText(getActivity(), R.string.open_bluetooth_device, Toast.LENGTH_SHORT).show();
 		}
 		else
@@ -1404,8 +1399,7 @@ public class TabGoalsActivity extends Fragment {
 	 */
 	private void parseBytesArray(byte[] bytes) {
 		
-		String tmpStr = NumberUtils.bytes2HexString(bytes);
-		Logger.d(TAG, "设置目标要返回解析的命令"+tmpStr);
+		Logger.d(TAG, "设置目标要返回解析的命令"+NumberUtils.bytes2HexString(bytes));
 		
 		// An acknowledgment is six bytes with 0x6e first and 1 in byte 2. Byte 3 echoes the
 		// command: 13, 30 or -94, which are 0x0D, 0x1E and 0xA2 as signed bytes. Byte 4 is the
