@@ -1228,7 +1228,7 @@ public class BluetoothLeService extends Service {
 					.getCharacteristic(UUID_CHARACTERISTIC_2);
 
 			mBluetoothGatt.setCharacteristicNotification(localBluetoothGattCharacteristic, true);
-			BluetoothGattDescriptor localBluetoothGattDescriptor = (BluetoothGattDescriptor) localBluetoothGattCharacteristic
+			BluetoothGattDescriptor localBluetoothGattDescriptor = localBluetoothGattCharacteristic
 					.getDescriptor(UUID_CHARACTERISTIC_2_CONFIG_DESCRIPTOR);
 			localBluetoothGattDescriptor.setValue(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE);
 			mBluetoothGatt.writeDescriptor(localBluetoothGattDescriptor);
