@@ -1224,14 +1224,14 @@ public class BluetoothLeService extends Service {
 			return;
 		}
 		try {
-			BluetoothGattCharacteristic localBluetoothGattCharacteristic = mBluetoothGatt.getService(UUID_SERVICE)
+			BluetoothGattCharacteristic characteristic = mBluetoothGatt.getService(UUID_SERVICE)
 					.getCharacteristic(UUID_CHARACTERISTIC_2);
 
-			mBluetoothGatt.setCharacteristicNotification(localBluetoothGattCharacteristic, true);
-			BluetoothGattDescriptor localBluetoothGattDescriptor = localBluetoothGattCharacteristic
+			mBluetoothGatt.setCharacteristicNotification(characteristic, true);
+			BluetoothGattDescriptor descriptor = characteristic
 					.getDescriptor(UUID_CHARACTERISTIC_2_CONFIG_DESCRIPTOR);
-			localBluetoothGattDescriptor.setValue(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE);
-			mBluetoothGatt.writeDescriptor(localBluetoothGattDescriptor);
+			descriptor.setValue(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE);
+			mBluetoothGatt.writeDescriptor(descriptor);
 		} catch (Exception ex) {
 		}
 	}
@@ -1273,18 +1273,18 @@ public class BluetoothLeService extends Service {
 				Logger.d(TAG, ">>>> write data to characteristic1..." + new Object[0]);
 				final byte[] temp = src;
 				synchronized (this) {
-					BluetoothGattCharacteristic localBluetoothGattCharacteristic = null;
+					BluetoothGattCharacteristic characteristic = null;
 					try {
 						Log.v(TAG, "-writeCharacteristic--->>>1");
-						localBluetoothGattCharacteristic = mBluetoothGatt.getService(UUID_SERVICE)
+						characteristic = mBluetoothGatt.getService(UUID_SERVICE)
 								.getCharacteristic(UUID_CHARACTERISTIC_1);
-						localBluetoothGattCharacteristic.setValue(temp);
+						characteristic.setValue(temp);
 
 					} catch (Exception e) {
 					}
 					try {
 						Log.v(TAG, "-writeCharacteristic--->>>" + "11");
-						boolean flag = mBluetoothGatt.writeCharacteristic(localBluetoothGattCharacteristic);
+						boolean flag = mBluetoothGatt.writeCharacteristic(characteristic);
 						Log.d(TAG, "******************************** write ! succeed ? " + flag);
 					} catch (Exception e) {
 					}
