@@ -1271,14 +1271,13 @@ public class BluetoothLeService extends Service {
 				isEnable_time = true;
 				timeoutCount = 0;
 				Logger.d(TAG, ">>>> write data to characteristic1..." + new Object[0]);
-				final byte[] temp = src;
 				synchronized (this) {
 					BluetoothGattCharacteristic characteristic = null;
 					try {
 						Log.v(TAG, "-writeCharacteristic--->>>1");
 						characteristic = mBluetoothGatt.getService(UUID_SERVICE)
 								.getCharacteristic(UUID_CHARACTERISTIC_1);
-						characteristic.setValue(temp);
+						characteristic.setValue(src);
 
 					} catch (Exception e) {
 					}
