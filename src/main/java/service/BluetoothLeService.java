@@ -314,24 +314,24 @@ public class BluetoothLeService extends Service {
 		}
 
 		@Override
-		public void onConnectionStateChange(BluetoothGatt gatt, int i, int j) {
-			if (i == BluetoothGatt.GATT_SUCCESS)
+		public void onConnectionStateChange(BluetoothGatt gatt, int status, int newState) {
+			if (status == BluetoothGatt.GATT_SUCCESS)
 				Log.w(TAG, "onConnectionStateChange:status ---> success");
 			else
 				Log.w(TAG, "onConnectionStateChange:status ---> failed");
 
-			if (j == BluetoothProfile.STATE_DISCONNECTED)
+			if (newState == BluetoothProfile.STATE_DISCONNECTED)
 				Log.d(TAG, "onConnectionStateChange ---> disconnected");
-			else if (j == BluetoothProfile.STATE_CONNECTED)
+			else if (newState == BluetoothProfile.STATE_CONNECTED)
 				Log.d(TAG, "onConnectionStateChange ---> connected");
 
-			Log.e(TAG, "Current Bluetooth State i:" + i + " j:" + j);
+			Log.e(TAG, "Current Bluetooth State i:" + status + " j:" + newState);
 			Log.i(TAG, "If state j equest 1 disconnected");
 			Log.i(TAG, "If state j equest 2 connected");
-			Log.e(TAG, "Current Bluetooth State i:" + i + " j:" + j);
+			Log.e(TAG, "Current Bluetooth State i:" + status + " j:" + newState);
 
-			// j is the new profile state (0 disconnected, 2 connected) and i is the GATT status.
-			if (j == 0) {
+			// newState is the new profile state (0 disconnected, 2 connected).
+			if (newState == 0) {
 				isConnected = false;
 				isServiceDisvered = false;
 				SendTimeOut = false;
@@ -346,7 +346,7 @@ public class BluetoothLeService extends Service {
 				}
 				broadcastUpdate(ACTION_GATT_DISCONNECTED, null);
 				Logger.w(TAG, "断开Disconnected from GATT server.");
-			} else if (j == 2 && i == 0) {
+			} else if (newState == 2 && status == 0) {
 				// 连接成功, 需要配对时先配对
 				SendTimeOut = false;
 				isConnected = true;
@@ -389,7 +389,7 @@ public class BluetoothLeService extends Service {
 				boolean flag = mBluetoothGatt.discoverServices();
 				Logger.w(TAG, "开始to start service discovery:" + flag);
 			}
-			if (i == 133 && j == 0) {
+			if (status == 133 && newState == 0) {
 				// 连接失败重连 最大支持4次
 				if (connectTimes < 4) {
 					Logger.d(TAG, " repeat connect.." + connectTimes);
@@ -430,17 +430,17 @@ public class BluetoothLeService extends Service {
 		}
 
 		@Override
-		public void onCharacteristicRead(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic, int i) {
-			Log.e(TAG, "-->>BLE onCharacteristicRead------ReadCode:" + i);
+		public void onCharacteristicRead(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic, int status) {
+			Log.e(TAG, "-->>BLE onCharacteristicRead------ReadCode:" + status);
 			if (mBluetoothGatt == null) {
 				return;
 			}
 		}
 
 		@Override
-		public void onCharacteristicWrite(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic, int i) {
+		public void onCharacteristicWrite(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic, int status) {
 			Log.e(TAG, "-->>BLE onCharacteristicWrite------Write    data:"
-					+ NumberUtils.bytes2HexString(characteristic.getValue()) + "Code:" + i);
+					+ NumberUtils.bytes2HexString(characteristic.getValue()) + "Code:" + status);
 			if (mBluetoothGatt == null) {
 				return;
 			}
