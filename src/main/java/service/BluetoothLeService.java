@@ -129,10 +129,10 @@ public class BluetoothLeService extends Service {
 	 */
 	public void sendPackets(byte[] src) {
 		isNeedConfirm = false;
-		cur = new byte[20];
+		cur = new byte[MAX_PACKET_SIZE];
 		cur1 = new byte[9];
-		System.arraycopy(src, 0, cur, 0, 20);
-		System.arraycopy(src, 20, cur1, 0, 9);
+		System.arraycopy(src, 0, cur, 0, MAX_PACKET_SIZE);
+		System.arraycopy(src, MAX_PACKET_SIZE, cur1, 0, 9);
 		writeDataToCharateristic1(cur);
 	}
 
@@ -178,7 +178,7 @@ public class BluetoothLeService extends Service {
 	 */
 	public void sendLargeData(byte[] packetData) {
 		if (packetData != null) {
-			if (packetData.length <= 20) {
+			if (packetData.length <= MAX_PACKET_SIZE) {
 				Log.d(TAG, "--->sendLargeData(): data.length <= MAX_PACKET_SIZE");
 				writeDataToCharateristic1(packetData);
 			} else {
@@ -330,8 +330,7 @@ public class BluetoothLeService extends Service {
 			Log.i(TAG, "If state j equest 2 connected");
 			Log.e(TAG, "Current Bluetooth State i:" + status + " j:" + newState);
 
-			// newState is the new profile state (0 disconnected, 2 connected).
-			if (newState == 0) {
+			if (newState == BluetoothProfile.STATE_DISCONNECTED) {
 				isConnected = false;
 				isServiceDisvered = false;
 				SendTimeOut = false;
@@ -346,7 +345,7 @@ public class BluetoothLeService extends Service {
 				}
 				broadcastUpdate(ACTION_GATT_DISCONNECTED, null);
 				Logger.w(TAG, "断开Disconnected from GATT server.");
-			} else if (newState == 2 && status == 0) {
+			} else if (newState == BluetoothProfile.STATE_CONNECTED && status == BluetoothGatt.GATT_SUCCESS) {
 				// 连接成功, 需要配对时先配对
 				SendTimeOut = false;
 				isConnected = true;
@@ -389,7 +388,7 @@ public class BluetoothLeService extends Service {
 				boolean flag = mBluetoothGatt.discoverServices();
 				Logger.w(TAG, "开始to start service discovery:" + flag);
 			}
-			if (status == 133 && newState == 0) {
+			if (status == 133 && newState == BluetoothProfile.STATE_DISCONNECTED) {
 				// 连接失败重连 最大支持4次
 				if (connectTimes < 4) {
 					Logger.d(TAG, " repeat connect.." + connectTimes);
@@ -774,7 +773,7 @@ public class BluetoothLeService extends Service {
 		Log.d("bluetoothservice", "service create");
 		// Places the last command time 20 s after creation.
 		lastSendCommandTime = System.currentTimeMillis() + 20 * 1000;
-		if (android.os.Build.VERSION.SDK_INT >= 19) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
 			IsOSKikat = true;
 		} else {
 			IsOSKikat = false;
