@@ -671,7 +671,7 @@ public class BluetoothLeService extends Service {
 			return false;
 		}
 		this.updateConnectionParams(address);
-		boolean i = true;
+		boolean result = true;
 		connectTimes = 1;
 		if (isConnected && address.equals(mDeviceAddress)) {
 			if (NEED_BOND_FIRST && !isDevPaird(address)) {
@@ -692,7 +692,7 @@ public class BluetoothLeService extends Service {
 		Logger.i(TAG, "connect(final String address)=" + address);
 
 		if (mBluetoothAdapter == null || address == null) {
-			i = false;
+			result = false;
 		} else {
 			// The old GATT is closed and dropped before a new one opens. The 500 ms pause runs on
 			// the caller's thread.
@@ -760,7 +760,7 @@ public class BluetoothLeService extends Service {
 			}
 
 		}
-		return i;
+		return result;
 	}
 
 	@Override
@@ -860,7 +860,7 @@ public class BluetoothLeService extends Service {
 			scanLeDevice(true);
 			return false;
 		}
-		boolean i = true;
+		boolean result = true;
 		connectTimes = 1;
 		if (isConnected && address.equals(mDeviceAddress)) {
 			if (NEED_BOND_FIRST && !isPaired) {
@@ -881,7 +881,7 @@ public class BluetoothLeService extends Service {
 		Logger.i(TAG, "connect(final String address)=" + address);
 
 		if (mBluetoothAdapter == null || address == null) {
-			i = false;
+			result = false;
 		} else {
 			if (mBluetoothGatt != null) {
 				try {
@@ -944,7 +944,7 @@ public class BluetoothLeService extends Service {
 			}
 
 		}
-		return i;
+		return result;
 	}
 
 	/**
@@ -953,7 +953,7 @@ public class BluetoothLeService extends Service {
 	 */
 	public boolean connect2(String address) {
 		Log.d(TAG, "--connect2(String s)");
-		boolean i = true;
+		boolean result = true;
 		if (isConnected && address.equals(mDeviceAddress)) {
 			if (NEED_BOND_FIRST && !isPaired) {
 				makeBlePair();
@@ -977,7 +977,7 @@ public class BluetoothLeService extends Service {
 		Logger.i(TAG, "connect(final String address)=" + address);
 
 		if (mBluetoothAdapter == null || address == null) {
-			i = false;
+			result = false;
 		} else {
 			if (mBluetoothGatt != null) {
 				try {
@@ -1043,7 +1043,7 @@ public class BluetoothLeService extends Service {
 			}
 
 		}
-		return i;
+		return result;
 	}
 
 	public void onDestroy() {
@@ -1070,8 +1070,8 @@ public class BluetoothLeService extends Service {
 	}
 
 	// 设备已在系统中配对时才需要先配对
-	private void updateConnectionParams(String s) {
-		// NEED_BOND_FIRST is true exactly when s is already in the system bonded list. The
+	private void updateConnectionParams(String address) {
+		// NEED_BOND_FIRST is true exactly when address is already in the system bonded list. The
 		// firmware versions read here do not affect it.
 		int pedometerMajorVer = 2;
 		int pedometerMinorVer = 2;
@@ -1084,7 +1084,7 @@ public class BluetoothLeService extends Service {
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
-		if (isDevPaird(s)) {
+		if (isDevPaird(address)) {
 			NEED_BOND_FIRST = true;
 		} else {
 			NEED_BOND_FIRST = false;
@@ -1096,9 +1096,9 @@ public class BluetoothLeService extends Service {
 	 * Compares addresses ignoring case, and null or empty gives false. Needs mBluetoothAdapter to
 	 * be set.
 	 */
-	private boolean isDevPaird(String s) {
+	private boolean isDevPaird(String address) {
 		boolean flag = false;
-		if (null == s || s.isEmpty())
+		if (null == address || address.isEmpty())
 			return flag;
 		Set<BluetoothDevice> pairedDeviceList = mBluetoothAdapter.getBondedDevices();
 		if (null == pairedDeviceList) {
@@ -1106,7 +1106,7 @@ public class BluetoothLeService extends Service {
 			return flag;
 		}
 		for (BluetoothDevice dev : pairedDeviceList) {
-			if (dev.getAddress().toUpperCase().equals(s.toUpperCase())) {
+			if (dev.getAddress().toUpperCase().equals(address.toUpperCase())) {
 				Log.d(TAG, "isDevaddr Paired : True");
 				flag = true;
 				return flag;
