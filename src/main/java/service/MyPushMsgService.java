@@ -191,8 +191,6 @@ public class MyPushMsgService extends Service {
 					Log.d(TAG, "isBinded:" + isBinded);
 
 					if (isAwaysOn && isBinded) {
-						java.util.TimeZone timeZone = java.util.TimeZone
-								.getDefault();
 						// 重启同步服务
 						Log.d(TAG, "start new SynBlueData Service");
 						Intent sycn_intent = new Intent(
@@ -1214,9 +1212,8 @@ public class MyPushMsgService extends Service {
 			throws Exception {
 		try {
 
-			String number = phoneNumber;
 			Uri uri = Uri.parse("content://com.android.contacts/"
-					+ "data/phones/filter/" + number);
+					+ "data/phones/filter/" + phoneNumber);
 			ContentResolver resolver = context.getContentResolver();
 			Cursor cursor = resolver.query(uri, new String[] { Phone.DISPLAY_NAME }, null, null, null);
 			if (cursor != null) {
