@@ -129,10 +129,10 @@ public class BluetoothLeService extends Service {
 	 */
 	public void sendPackets(byte[] src) {
 		isNeedConfirm = false;
-		cur = new byte[20];
+		cur = new byte[MAX_PACKET_SIZE];
 		cur1 = new byte[9];
-		System.arraycopy(src, 0, cur, 0, 20);
-		System.arraycopy(src, 20, cur1, 0, 9);
+		System.arraycopy(src, 0, cur, 0, MAX_PACKET_SIZE);
+		System.arraycopy(src, MAX_PACKET_SIZE, cur1, 0, 9);
 		writeDataToCharateristic1(cur);
 	}
 
@@ -178,7 +178,7 @@ public class BluetoothLeService extends Service {
 	 */
 	public void sendLargeData(byte[] packetData) {
 		if (packetData != null) {
-			if (packetData.length <= 20) {
+			if (packetData.length <= MAX_PACKET_SIZE) {
 				Log.d(TAG, "--->sendLargeData(): data.length <= MAX_PACKET_SIZE");
 				writeDataToCharateristic1(packetData);
 			} else {
@@ -314,24 +314,23 @@ public class BluetoothLeService extends Service {
 		}
 
 		@Override
-		public void onConnectionStateChange(BluetoothGatt gatt, int i, int j) {
-			if (i == BluetoothGatt.GATT_SUCCESS)
+		public void onConnectionStateChange(BluetoothGatt gatt, int status, int newState) {
+			if (status == BluetoothGatt.GATT_SUCCESS)
 				Log.w(TAG, "onConnectionStateChange:status ---> success");
 			else
 				Log.w(TAG, "onConnectionStateChange:status ---> failed");
 
-			if (j == BluetoothProfile.STATE_DISCONNECTED)
+			if (newState == BluetoothProfile.STATE_DISCONNECTED)
 				Log.d(TAG, "onConnectionStateChange ---> disconnected");
-			else if (j == BluetoothProfile.STATE_CONNECTED)
+			else if (newState == BluetoothProfile.STATE_CONNECTED)
 				Log.d(TAG, "onConnectionStateChange ---> connected");
 
-			Log.e(TAG, "Current Bluetooth State i:" + i + " j:" + j);
+			Log.e(TAG, "Current Bluetooth State i:" + status + " j:" + newState);
 			Log.i(TAG, "If state j equest 1 disconnected");
 			Log.i(TAG, "If state j equest 2 connected");
-			Log.e(TAG, "Current Bluetooth State i:" + i + " j:" + j);
+			Log.e(TAG, "Current Bluetooth State i:" + status + " j:" + newState);
 
-			// j is the new profile state (0 disconnected, 2 connected) and i is the GATT status.
-			if (j == 0) {
+			if (newState == BluetoothProfile.STATE_DISCONNECTED) {
 				isConnected = false;
 				isServiceDisvered = false;
 				SendTimeOut = false;
@@ -346,7 +345,7 @@ public class BluetoothLeService extends Service {
 				}
 				broadcastUpdate(ACTION_GATT_DISCONNECTED, null);
 				Logger.w(TAG, "断开Disconnected from GATT server.");
-			} else if (j == 2 && i == 0) {
+			} else if (newState == BluetoothProfile.STATE_CONNECTED && status == BluetoothGatt.GATT_SUCCESS) {
 				// 连接成功, 需要配对时先配对
 				SendTimeOut = false;
 				isConnected = true;
@@ -389,7 +388,7 @@ public class BluetoothLeService extends Service {
 				boolean flag = mBluetoothGatt.discoverServices();
 				Logger.w(TAG, "开始to start service discovery:" + flag);
 			}
-			if (i == 133 && j == 0) {
+			if (status == 133 && newState == BluetoothProfile.STATE_DISCONNECTED) {
 				// 连接失败重连 最大支持4次
 				if (connectTimes < 4) {
 					Logger.d(TAG, " repeat connect.." + connectTimes);
@@ -430,17 +429,17 @@ public class BluetoothLeService extends Service {
 		}
 
 		@Override
-		public void onCharacteristicRead(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic, int i) {
-			Log.e(TAG, "-->>BLE onCharacteristicRead------ReadCode:" + i);
+		public void onCharacteristicRead(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic, int status) {
+			Log.e(TAG, "-->>BLE onCharacteristicRead------ReadCode:" + status);
 			if (mBluetoothGatt == null) {
 				return;
 			}
 		}
 
 		@Override
-		public void onCharacteristicWrite(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic, int i) {
+		public void onCharacteristicWrite(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic, int status) {
 			Log.e(TAG, "-->>BLE onCharacteristicWrite------Write    data:"
-					+ NumberUtils.bytes2HexString(characteristic.getValue()) + "Code:" + i);
+					+ NumberUtils.bytes2HexString(characteristic.getValue()) + "Code:" + status);
 			if (mBluetoothGatt == null) {
 				return;
 			}
@@ -672,7 +671,7 @@ public class BluetoothLeService extends Service {
 			return false;
 		}
 		this.updateConnectionParams(address);
-		boolean i = true;
+		boolean result = true;
 		connectTimes = 1;
 		if (isConnected && address.equals(mDeviceAddress)) {
 			if (NEED_BOND_FIRST && !isDevPaird(address)) {
@@ -693,7 +692,7 @@ public class BluetoothLeService extends Service {
 		Logger.i(TAG, "connect(final String address)=" + address);
 
 		if (mBluetoothAdapter == null || address == null) {
-			i = false;
+			result = false;
 		} else {
 			// The old GATT is closed and dropped before a new one opens. The 500 ms pause runs on
 			// the caller's thread.
@@ -761,7 +760,7 @@ public class BluetoothLeService extends Service {
 			}
 
 		}
-		return i;
+		return result;
 	}
 
 	@Override
@@ -774,7 +773,7 @@ public class BluetoothLeService extends Service {
 		Log.d("bluetoothservice", "service create");
 		// Places the last command time 20 s after creation.
 		lastSendCommandTime = System.currentTimeMillis() + 20 * 1000;
-		if (android.os.Build.VERSION.SDK_INT >= 19) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
 			IsOSKikat = true;
 		} else {
 			IsOSKikat = false;
@@ -861,7 +860,7 @@ public class BluetoothLeService extends Service {
 			scanLeDevice(true);
 			return false;
 		}
-		boolean i = true;
+		boolean result = true;
 		connectTimes = 1;
 		if (isConnected && address.equals(mDeviceAddress)) {
 			if (NEED_BOND_FIRST && !isPaired) {
@@ -882,7 +881,7 @@ public class BluetoothLeService extends Service {
 		Logger.i(TAG, "connect(final String address)=" + address);
 
 		if (mBluetoothAdapter == null || address == null) {
-			i = false;
+			result = false;
 		} else {
 			if (mBluetoothGatt != null) {
 				try {
@@ -945,7 +944,7 @@ public class BluetoothLeService extends Service {
 			}
 
 		}
-		return i;
+		return result;
 	}
 
 	/**
@@ -954,7 +953,7 @@ public class BluetoothLeService extends Service {
 	 */
 	public boolean connect2(String address) {
 		Log.d(TAG, "--connect2(String s)");
-		boolean i = true;
+		boolean result = true;
 		if (isConnected && address.equals(mDeviceAddress)) {
 			if (NEED_BOND_FIRST && !isPaired) {
 				makeBlePair();
@@ -978,7 +977,7 @@ public class BluetoothLeService extends Service {
 		Logger.i(TAG, "connect(final String address)=" + address);
 
 		if (mBluetoothAdapter == null || address == null) {
-			i = false;
+			result = false;
 		} else {
 			if (mBluetoothGatt != null) {
 				try {
@@ -1044,7 +1043,7 @@ public class BluetoothLeService extends Service {
 			}
 
 		}
-		return i;
+		return result;
 	}
 
 	public void onDestroy() {
@@ -1071,8 +1070,8 @@ public class BluetoothLeService extends Service {
 	}
 
 	// 设备已在系统中配对时才需要先配对
-	private void updateConnectionParams(String s) {
-		// NEED_BOND_FIRST is true exactly when s is already in the system bonded list. The
+	private void updateConnectionParams(String address) {
+		// NEED_BOND_FIRST is true exactly when address is already in the system bonded list. The
 		// firmware versions read here do not affect it.
 		int pedometerMajorVer = 2;
 		int pedometerMinorVer = 2;
@@ -1085,7 +1084,7 @@ public class BluetoothLeService extends Service {
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
-		if (isDevPaird(s)) {
+		if (isDevPaird(address)) {
 			NEED_BOND_FIRST = true;
 		} else {
 			NEED_BOND_FIRST = false;
@@ -1097,9 +1096,9 @@ public class BluetoothLeService extends Service {
 	 * Compares addresses ignoring case, and null or empty gives false. Needs mBluetoothAdapter to
 	 * be set.
 	 */
-	private boolean isDevPaird(String s) {
+	private boolean isDevPaird(String address) {
 		boolean flag = false;
-		if (null == s || s.isEmpty())
+		if (null == address || address.isEmpty())
 			return flag;
 		Set<BluetoothDevice> pairedDeviceList = mBluetoothAdapter.getBondedDevices();
 		if (null == pairedDeviceList) {
@@ -1107,7 +1106,7 @@ public class BluetoothLeService extends Service {
 			return flag;
 		}
 		for (BluetoothDevice dev : pairedDeviceList) {
-			if (dev.getAddress().toUpperCase().equals(s.toUpperCase())) {
+			if (dev.getAddress().toUpperCase().equals(address.toUpperCase())) {
 				Log.d(TAG, "isDevaddr Paired : True");
 				flag = true;
 				return flag;
@@ -1224,14 +1223,14 @@ public class BluetoothLeService extends Service {
 			return;
 		}
 		try {
-			BluetoothGattCharacteristic localBluetoothGattCharacteristic = mBluetoothGatt.getService(UUID_SERVICE)
+			BluetoothGattCharacteristic characteristic = mBluetoothGatt.getService(UUID_SERVICE)
 					.getCharacteristic(UUID_CHARACTERISTIC_2);
 
-			mBluetoothGatt.setCharacteristicNotification(localBluetoothGattCharacteristic, true);
-			BluetoothGattDescriptor localBluetoothGattDescriptor = (BluetoothGattDescriptor) localBluetoothGattCharacteristic
+			mBluetoothGatt.setCharacteristicNotification(characteristic, true);
+			BluetoothGattDescriptor descriptor = characteristic
 					.getDescriptor(UUID_CHARACTERISTIC_2_CONFIG_DESCRIPTOR);
-			localBluetoothGattDescriptor.setValue(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE);
-			mBluetoothGatt.writeDescriptor(localBluetoothGattDescriptor);
+			descriptor.setValue(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE);
+			mBluetoothGatt.writeDescriptor(descriptor);
 		} catch (Exception ex) {
 		}
 	}
@@ -1271,20 +1270,19 @@ public class BluetoothLeService extends Service {
 				isEnable_time = true;
 				timeoutCount = 0;
 				Logger.d(TAG, ">>>> write data to characteristic1..." + new Object[0]);
-				final byte[] temp = src;
 				synchronized (this) {
-					BluetoothGattCharacteristic localBluetoothGattCharacteristic = null;
+					BluetoothGattCharacteristic characteristic = null;
 					try {
 						Log.v(TAG, "-writeCharacteristic--->>>1");
-						localBluetoothGattCharacteristic = mBluetoothGatt.getService(UUID_SERVICE)
+						characteristic = mBluetoothGatt.getService(UUID_SERVICE)
 								.getCharacteristic(UUID_CHARACTERISTIC_1);
-						localBluetoothGattCharacteristic.setValue(temp);
+						characteristic.setValue(src);
 
 					} catch (Exception e) {
 					}
 					try {
 						Log.v(TAG, "-writeCharacteristic--->>>" + "11");
-						boolean flag = mBluetoothGatt.writeCharacteristic(localBluetoothGattCharacteristic);
+						boolean flag = mBluetoothGatt.writeCharacteristic(characteristic);
 						Log.d(TAG, "******************************** write ! succeed ? " + flag);
 					} catch (Exception e) {
 					}
