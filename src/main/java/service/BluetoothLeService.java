@@ -105,22 +105,22 @@ public class BluetoothLeService extends Service {
 	 * the given name against it. Unlisted types give false. A name shorter than the compared
 	 * prefix throws, so callers check its length first.
 	 */
-	public boolean typeIsSample(String mCurDevice) {
+	public boolean isSameType(String deviceName) {
 		Log.e("BluetoothLeService", "当前绑定的10  mBindDeviceType=>"+PublicData.mBindDeviceType
 				+" select=>"+PublicData.mSelectDeviceType);
 		String mCurDeviceType= "";
 		mCurDeviceType = PublicData.mBindDeviceType=="" ? PublicData.mSelectDeviceType : PublicData.mBindDeviceType;
-		boolean typeIsSample=false;
+		boolean typeIsSame=false;
 		if (mCurDeviceType.equals("TX_6")||mCurDeviceType.equals("TX_6")) {
-			typeIsSample = "TX_6".toUpperCase().equals(mCurDevice.toUpperCase().subSequence(0, 4));
+			typeIsSame = "TX_6".toUpperCase().equals(deviceName.toUpperCase().subSequence(0, 4));
 		}
 		else if (mCurDeviceType.equals("TX_5")) {
-			typeIsSample = "TX_5".toUpperCase().equals(mCurDevice.toUpperCase().subSequence(0, 4));
+			typeIsSame = "TX_5".toUpperCase().equals(deviceName.toUpperCase().subSequence(0, 4));
 		}
 		else if(mCurDeviceType.equals("TX-7")){
-			typeIsSample = "TX-7".toUpperCase().equals(mCurDevice.toUpperCase().subSequence(0, 4));
+			typeIsSame = "TX-7".toUpperCase().equals(deviceName.toUpperCase().subSequence(0, 4));
 		}
-		return typeIsSample;
+		return typeIsSame;
 	}
 
 	/**
@@ -258,7 +258,7 @@ public class BluetoothLeService extends Service {
 						}
 
 						if (device.getName() != null && device.getName().length() > 7) {
-							if (typeIsSample(device.getName())) {
+							if (isSameType(device.getName())) {
 								lastpairedble = device;
 							}
 						}
@@ -1332,7 +1332,7 @@ public class BluetoothLeService extends Service {
 
 				if (REG_SN.length() >= 20) {
 					if (devname != null && devname.length() > 8) {
-						if (typeIsSample(devname)) {
+						if (isSameType(devname)) {
 							// Matches the bound serial against the end of the device name. For a
 							// 20-character serial, its last 5 characters are checked against the
 							// name's last 5, or its last 4 against the name's last 4. Serials
